@@ -1,0 +1,905 @@
+/** Touch handling and per-frame updates for the minigame modes. */
+public final class RallyGame implements AreaTable {
+	/**
+	 * Holds -1 while nothing is selected. Mode 5 reuses it as the opponent's point count, and
+	 * modes 9 and 10 reuse it as an index into a sequence.
+	 */
+	public static int selectedIndex = -1;
+	public static int score;
+
+	private static int pendingIndex;
+	protected static boolean falling;
+	private static int mode;
+	private static int fallCounter;
+	public static int baseLevel;
+	private static int activeSlot;
+	private static long lastTime;
+	private static int angle;
+
+	private static int boardLeft;
+	private static int boardTop;
+	private static int boardWidth;
+	private static int boardHeight;
+	private static int speed;
+	private static boolean initialized;
+	private static boolean waiting;
+
+	/**
+	 * Clears the selection state shared by all modes. Mode 5 also resets the ball to its serve
+	 * state: speed 5, angle 0 (ball at rest) and court bounds read again on the next update.
+	 */
+	public static void setMode(int newMode) {
+		mode = newMode;
+		falling = false;
+		pendingIndex = -1;
+		fallCounter = 0;
+		activeSlot = -1;
+		if (mode == 5) {
+			waiting = false;
+			speed = 5;
+			initialized = false;
+			angle = 0;
+		}
+	}
+
+	/**
+	 * Dispatches a tap on pieces[touchIndex] to the current mode. Every branch indexes pieces
+	 * directly, so touchIndex must be a valid index.
+	 */
+	public static void handleTouch(int touchIndex, Piece[] pieces) {
+		int tappedIndex = touchIndex;
+		switch (mode) {
+			case 0:
+				// Piece 0 is never handled here. Only pieces with a partner that are not yet
+				// matched respond.
+				if (tappedIndex != 0 && pieces[tappedIndex].partner >= 0
+						&& !pieces[tappedIndex].matched) {
+					// A second tap on a different piece swaps values. The selected piece's partner
+					// takes the tapped value, and the tapped piece takes the selected one.
+					if (selectedIndex >= 0 && selectedIndex != tappedIndex) {
+						int tempValue = pieces[selectedIndex].value;
+						pieces[selectedIndex].enabled = false;
+						pieces[selectedIndex].highlighted = false;
+						pieces[pieces[selectedIndex].partner].enabled = true;
+						pieces[pieces[selectedIndex].partner].highlighted = true;
+						pieces[pieces[selectedIndex].partner].setValue(pieces[tappedIndex].value);
+						pieces[tappedIndex].setValue(tempValue);
+
+						// A value equal to the one in leftSlots[0] counts as a match. The piece
+						// then shows its rightSlots[0] value and adds one point.
+						if (pieces[tappedIndex].value == pieces[pieces[tappedIndex].leftSlots[0]].value) {
+							pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].rightSlots[0]].value);
+							pieces[tappedIndex].matched = true;
+							score++;
+						}
+						if (pieces[pieces[selectedIndex].partner].value
+								== pieces[pieces[pieces[selectedIndex].partner].leftSlots[0]].value) {
+							pieces[pieces[selectedIndex].partner].setValue(
+									pieces[pieces[pieces[selectedIndex].partner].rightSlots[0]].value);
+							pieces[pieces[selectedIndex].partner].matched = true;
+							score++;
+						}
+						selectedIndex = -1;
+					} else {
+						pieces[tappedIndex].enabled = false;
+						pieces[tappedIndex].highlighted = false;
+						pieces[pieces[tappedIndex].partner].setValue(pieces[tappedIndex].value);
+						pieces[pieces[tappedIndex].partner].enabled = true;
+						pieces[pieces[tappedIndex].partner].highlighted = true;
+						// The first tap stores the partner as the selection. A repeated single tap
+						// clears it, so selections alternate.
+						selectedIndex = selectedIndex < 0 ? pieces[tappedIndex].partner : -1;
+					}
+				}
+				break;
+			case 1:
+				if (!falling) {
+					// Reaches the placement branch when the tapped piece is disabled, or when a
+					// selection exists that is not this piece, its pairIndex or its partner.
+					if (!pieces[tappedIndex].enabled
+							|| (selectedIndex != -1 && selectedIndex != tappedIndex
+							&& pieces[tappedIndex].pairIndex != selectedIndex
+							&& pieces[tappedIndex].partner != selectedIndex)) {
+						if (pieces[tappedIndex].enabled
+								&& pieces[tappedIndex].pairIndex < 255) {
+							// Moving the selection away from an occupied right slot takes back the
+							// point earned there.
+							if (pieces[pieces[selectedIndex].rightSlots[0]].occupant != null) {
+								score--;
+							}
+							pieces[pieces[selectedIndex].rightSlots[0]].occupant = null;
+							pieces[selectedIndex].occupant = null;
+
+							int placeIndex = pieces[tappedIndex].partner;
+							// Fills the partner first and falls back to pairIndex when the partner
+							// is occupied.
+							if (pieces[placeIndex].occupant != null) {
+								placeIndex = pieces[tappedIndex].pairIndex;
+							}
+							pieces[placeIndex].setValue(pieces[pieces[selectedIndex].targets[0]].value);
+							pieces[placeIndex].targets = pieces[selectedIndex].targets;
+							pieces[placeIndex].leftSlots = pieces[selectedIndex].leftSlots;
+							pieces[placeIndex].setValue(pieces[pieces[placeIndex].targets[0]].value);
+
+							selectedIndex = -1;
+							// Restores the idle state: the leftSlots of piece 0 become tappable
+							// again and its targets do not.
+							for (int i = 0; i < pieces[0].leftSlots.length; i++) {
+								pieces[pieces[0].leftSlots[i]].enabled = true;
+							}
+							for (int j = 0; j < pieces[0].targets.length; j++) {
+								pieces[pieces[0].targets[j]].enabled = false;
+							}
+							if (pieces[placeIndex].value
+									== pieces[pieces[placeIndex].alternates[0]].value) {
+								pieces[pieces[placeIndex].rightSlots[0]].setValue(
+										pieces[pieces[pieces[placeIndex].rightSlots[0]].partner].value);
+								score++;
+							}
+						}
+					} else {
+						// A tap on the selection's pair or partner acts on the selection itself.
+						if (pieces[tappedIndex].pairIndex == selectedIndex
+								|| pieces[tappedIndex].partner == selectedIndex) {
+							tappedIndex = selectedIndex;
+						}
+						if (pieces[tappedIndex].occupant != null) {
+							if (pieces[tappedIndex].value != pieces[pieces[tappedIndex].leftSlots[0]].value) {
+								pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].leftSlots[0]].value);
+								selectedIndex = tappedIndex;
+								for (int a = 0; a < pieces[0].leftSlots.length; a++) {
+									pieces[pieces[0].leftSlots[a]].enabled = false;
+								}
+								for (int b = 0; b < pieces[0].targets.length; b++) {
+									pieces[pieces[0].targets[b]].enabled = true;
+								}
+								pieces[tappedIndex].enabled = true;
+								// When both slots below are already occupied, the piece stays put
+								// and nothing falls.
+								if (pieces[pieces[pieces[tappedIndex].partner].pairIndex].occupant != null
+										&& pieces[pieces[pieces[tappedIndex].partner].partner].occupant != null) {
+									break;
+								}
+								// Starts the fall animated in update(). pendingIndex is the piece
+								// that drops.
+								falling = true;
+								pendingIndex = pieces[tappedIndex].partner;
+							} else {
+								pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].targets[0]].value);
+								selectedIndex = -1;
+								for (int c = 0; c < pieces[0].leftSlots.length; c++) {
+									pieces[pieces[0].leftSlots[c]].enabled = true;
+								}
+								for (int d = 0; d < pieces[0].targets.length; d++) {
+									pieces[pieces[0].targets[d]].enabled = false;
+								}
+							}
+						}
+					}
+				}
+				break;
+			case 2:
+				if (pieces[tappedIndex].enabled) {
+					if (selectedIndex == -1 && pieces[tappedIndex].occupant != null) {
+						pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].leftSlots[0]].value);
+						pieces[tappedIndex].setSelected(true);
+						pieces[tappedIndex].setHighlighted(true);
+						selectedIndex = tappedIndex;
+					} else if (selectedIndex == tappedIndex) {
+						// Indices up to 12 revert through targets[0]; higher indices revert
+						// through rightSlots[0].
+						if (tappedIndex <= 12) {
+							pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].targets[0]].value);
+						} else {
+							pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].rightSlots[0]].value);
+						}
+						pieces[tappedIndex].setSelected(false);
+						pieces[tappedIndex].setHighlighted(false);
+						selectedIndex = -1;
+					} else if (pieces[tappedIndex].occupant == null && selectedIndex >= 0) {
+						// The receiving slot takes over all four index arrays, so it then displays
+						// the moved piece's images.
+						pieces[tappedIndex].targets = pieces[selectedIndex].targets;
+						pieces[tappedIndex].leftSlots = pieces[selectedIndex].leftSlots;
+						pieces[tappedIndex].alternates = pieces[selectedIndex].alternates;
+						pieces[tappedIndex].rightSlots = pieces[selectedIndex].rightSlots;
+						// Only slots above 12 score, and only when their partner matches the moved
+						// piece.
+						if (tappedIndex > 12) {
+							if (pieces[pieces[tappedIndex].partner].value
+									== pieces[pieces[selectedIndex].targets[0]].value) {
+								pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].alternates[0]].value);
+								pieces[tappedIndex].enabled = false;
+								score++;
+							} else {
+								pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].rightSlots[0]].value);
+							}
+						} else {
+							pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].targets[0]].value);
+						}
+						pieces[tappedIndex].setSelected(true);
+						pieces[selectedIndex].occupant = null;
+						selectedIndex = -1;
+					}
+				}
+				break;
+			case 3:
+				if (pieces[tappedIndex].enabled) {
+					if (selectedIndex == -1 && pieces[tappedIndex].occupant != null) {
+						pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].rightSlots[0]].value);
+						pieces[tappedIndex].setSelected(true);
+						pieces[tappedIndex].setHighlighted(true);
+						selectedIndex = tappedIndex;
+					} else if (selectedIndex >= 0 && selectedIndex == tappedIndex
+							&& pieces[tappedIndex].occupant != null) {
+						pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].targets[0]].value);
+						pieces[tappedIndex].setSelected(false);
+						pieces[tappedIndex].setHighlighted(false);
+						selectedIndex = -1;
+					} else if (selectedIndex >= 0 && pieces[tappedIndex].occupant == null
+							&& pieces[selectedIndex].partner == tappedIndex) {
+						pieces[tappedIndex].setValue(pieces[pieces[selectedIndex].alternates[0]].value);
+						pieces[selectedIndex].occupant = null;
+						pieces[tappedIndex].setSelected(true);
+						pieces[tappedIndex].enabled = false;
+						pieces[selectedIndex].enabled = false;
+						selectedIndex = -1;
+						score++;
+					}
+				}
+				break;
+			case 4:
+				if (pieces[tappedIndex].enabled) {
+					if (selectedIndex == -1) {
+						// The first tap shows the alternate image. Any second tap ends the
+						// selection in every case (see the reset below).
+						pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].alternates[0]].value);
+						selectedIndex = tappedIndex;
+					} else if (selectedIndex != tappedIndex) {
+						// Swaps image arrays between two pieces. Each piece whose targets[0] now
+						// points at its own partner is locked and scores.
+						int[] swapTargets = pieces[selectedIndex].targets;
+						pieces[selectedIndex].targets = pieces[tappedIndex].targets;
+						pieces[tappedIndex].targets = swapTargets;
+						int[] swapAlternates = pieces[selectedIndex].alternates;
+						pieces[selectedIndex].alternates = pieces[tappedIndex].alternates;
+						pieces[tappedIndex].alternates = swapAlternates;
+						if (pieces[selectedIndex].targets[0] == pieces[selectedIndex].partner) {
+							pieces[selectedIndex].setValue(pieces[pieces[selectedIndex].rightSlots[0]].value);
+							pieces[selectedIndex].enabled = false;
+							score++;
+						} else {
+							pieces[selectedIndex].setValue(pieces[pieces[selectedIndex].targets[0]].value);
+						}
+						if (pieces[tappedIndex].targets[0] == pieces[tappedIndex].partner) {
+							pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].rightSlots[0]].value);
+							pieces[tappedIndex].enabled = false;
+							score++;
+						} else {
+							pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].targets[0]].value);
+						}
+					} else {
+						pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].targets[0]].value);
+					}
+					selectedIndex = -1;
+				}
+				break;
+			case 5:
+				// A tap on piece 0 or 1 serves once. The launch angle is ±45°, and pieces[1] is
+				// disabled until the next rally.
+				if ((tappedIndex == 1 || tappedIndex == 0) && pieces[1].enabled) {
+					angle = GameScreen.random.nextInt(2) == 0 ? -45 : 45;
+					pieces[1].enabled = false;
+					activeSlot = 0;
+				}
+				break;
+			case 6:
+				handleStack(tappedIndex, pieces);
+				break;
+			case 7:
+				if (!Autoplay.enabled && pieces[tappedIndex].enabled) {
+					if (selectedIndex >= 0) {
+						pieces[selectedIndex].setValue(pieces[pieces[selectedIndex].targets[0]].value);
+					}
+					if (selectedIndex != tappedIndex) {
+						pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].alternates[0]].value);
+						selectedIndex = tappedIndex;
+					} else {
+						selectedIndex = -1;
+					}
+				}
+				break;
+			case 8:
+				handleLift(tappedIndex, pieces);
+				break;
+			case 9:
+				handleTimedPick(tappedIndex, pieces);
+				break;
+			case 10:
+				handleCycle(tappedIndex, pieces);
+		}
+		// Every mode except 5 and 10 turns sound back on after a tap.
+		if (!GameScreen.soundOn && mode != 10 && mode != 5) {
+			GameScreen.soundOn = true;
+		}
+	}
+
+	private static void handleStack(int tappedIndex, Piece[] pieces) {
+		if (pieces[tappedIndex].enabled) {
+			// Indices below 13 are the pickup slots. Higher ones are drop slots whose pairIndex
+			// holds the displayed item.
+			if (tappedIndex < 13) {
+				if (selectedIndex >= 0) {
+					pieces[selectedIndex].setValue(pieces[pieces[selectedIndex].targets[0]].value);
+					pieces[selectedIndex].setHighlighted(false);
+					selectedIndex = -1;
+				} else if (pieces[tappedIndex].occupant != null) {
+					pieces[tappedIndex].setValue(pieces[pieces[tappedIndex].leftSlots[0]].value);
+					pieces[tappedIndex].setHighlighted(true);
+					selectedIndex = tappedIndex;
+				}
+			} else if (selectedIndex == -1) {
+				if (pieces[pieces[tappedIndex].pairIndex].occupant != null) {
+					// The image depends on how the levels compare. Equal levels counted a point
+					// when placed, so removing the item takes it back.
+					if (pieces[pieces[tappedIndex].partner].level
+							<= pieces[tappedIndex].level) {
+						pieces[pieces[tappedIndex].pairIndex].setValue(pieces[pieces[pieces[tappedIndex].pairIndex].neighborsEnd[0]].value);
+					} else {
+						pieces[pieces[tappedIndex].pairIndex].setValue(pieces[pieces[pieces[tappedIndex].pairIndex].neighborsStart[0]].value);
+					}
+					if (pieces[pieces[tappedIndex].partner].level
+							== pieces[tappedIndex].level) {
+						score--;
+					}
+					// Clearing done lets update() finish the removal once the animation ends.
+					pieces[tappedIndex].done = false;
+					selectedIndex = -1;
+				}
+			} else if (pieces[pieces[tappedIndex].pairIndex].occupant == null) {
+				if (pieces[selectedIndex].level <= pieces[tappedIndex].level) {
+					pieces[pieces[tappedIndex].pairIndex].setValue(pieces[pieces[pieces[tappedIndex].pairIndex].leftSlots[0]].value);
+				} else {
+					pieces[pieces[tappedIndex].pairIndex].setValue(pieces[pieces[pieces[tappedIndex].pairIndex].targets[0]].value);
+				}
+				// A point is earned only for an exact level match. partner records which pickup
+				// slot filled this drop slot.
+				if (pieces[selectedIndex].level == pieces[tappedIndex].level) {
+					score++;
+				}
+				pieces[tappedIndex].partner = selectedIndex;
+				pieces[selectedIndex].occupant = null;
+				selectedIndex = -1;
+			}
+		}
+	}
+
+	private static void handleLift(int tappedIndex, Piece[] pieces) {
+		if (pieces[tappedIndex].enabled) {
+			if (selectedIndex == -1 && pieces[tappedIndex].occupant != null) {
+				// Lifts the piece by a tenth of its height. The code below adds the same amount
+				// back to return it. For example, a height of 50 lifts it 5 px.
+				pieces[tappedIndex].setY(pieces[tappedIndex].speed - pieces[tappedIndex].fallHeight / 10);
+				selectedIndex = tappedIndex;
+				for (int l = 0; l < pieces[tappedIndex].leftSlots.length; l++) {
+					// Per column, only the first empty target is enabled and the occupied ones
+					// before it are disabled. Targets after it keep their state.
+					for (int t = 0; t < pieces[pieces[tappedIndex].leftSlots[l]].targets.length; t++) {
+						if (pieces[pieces[pieces[tappedIndex].leftSlots[l]].targets[t]].occupant == null) {
+							pieces[pieces[pieces[tappedIndex].leftSlots[l]].targets[t]].enabled = true;
+							break;
+						}
+						pieces[pieces[pieces[tappedIndex].leftSlots[l]].targets[t]].enabled = false;
+					}
+				}
+			} else if (selectedIndex == tappedIndex && pieces[tappedIndex].occupant != null) {
+				pieces[tappedIndex].setY(pieces[tappedIndex].speed + pieces[tappedIndex].fallHeight / 10);
+				refreshGroups(pieces);
+				selectedIndex = -1;
+			} else if (selectedIndex >= 0 && pieces[tappedIndex].occupant == null) {
+				pieces[selectedIndex].setY(pieces[selectedIndex].speed + pieces[selectedIndex].fallHeight / 10);
+				pieces[tappedIndex].setValue(pieces[selectedIndex].value);
+				pieces[selectedIndex].occupant = null;
+				// The level moves with the item. refreshGroups reads the levels to decide the
+				// score.
+				pieces[tappedIndex].level = pieces[selectedIndex].level;
+				refreshGroups(pieces);
+				selectedIndex = -1;
+			}
+		}
+	}
+
+	/** Enables the topmost free slot of each column; score is 1 only when every column holds one level. */
+	private static void refreshGroups(Piece[] pieces) {
+		// Examines columns pieces[1..3]. The top slot is the last one, or the first whose
+		// successor is empty. For example, with 4 slots and the first two occupied, slot 1 is
+		// enabled.
+		score = 1;
+		for (int i = 1; i < 4; i++) {
+			boolean topFound = false;
+			byte firstLevel = pieces[pieces[i].targets[0]].level;
+			for (int j = 0; j < pieces[i].targets.length; j++) {
+				if (!topFound && (j == pieces[i].targets.length - 1
+						|| pieces[pieces[i].targets[j + 1]].occupant == null)) {
+					pieces[pieces[i].targets[j]].enabled = true;
+					topFound = true;
+				} else {
+					pieces[pieces[i].targets[j]].enabled = false;
+				}
+				if (pieces[pieces[i].targets[j]].occupant != null
+						&& pieces[pieces[i].targets[j]].level != firstLevel) {
+					score = 0;
+				}
+			}
+		}
+	}
+
+	private static void handleTimedPick(int tappedIndex, Piece[] pieces) {
+		// Taps are ignored while a reveal is running (activeSlot >= 0).
+		if (pieces[tappedIndex].enabled && activeSlot < 0) {
+			if (selectedIndex == -1) {
+				if (tappedIndex == 1) {
+					// pick a random slot that has not been removed yet
+					while ((selectedIndex = pieces[tappedIndex].targets[GameScreen.random.nextInt(8)]) == -1) {
+					}
+					// The chosen entry of pieces[1].targets is shown in pieces[2] and marked
+					// empty.
+					Piece picked = pieces[selectedIndex];
+					pieces[2].setValue(pieces[picked.leftSlots[0]].value);
+					picked.occupant = null;
+				}
+			} else {
+				Piece picked = pieces[selectedIndex];
+				Piece tapped = pieces[tappedIndex];
+				// Tapping pieces[1] again puts the pick back.
+				if (tappedIndex == 1) {
+					picked.setValue(pieces[picked.targets[0]].value);
+					pieces[2].occupant = null;
+					selectedIndex = -1;
+					return;
+				}
+				tapped.setValue(pieces[tapped.neighborsStart[0]].value);
+				// update() compares this piece with the pick after 1.5 s.
+				lastTime = System.currentTimeMillis();
+				activeSlot = tappedIndex;
+				tapped.done = false;
+			}
+		}
+	}
+
+	private static void handleCycle(int tappedIndex, Piece[] pieces) {
+		// Only taken while no sequence is playing (activeSlot -1). The value -2 means waiting for
+		// the next round.
+		if (pieces[tappedIndex].enabled && activeSlot == -1) {
+			if (tappedIndex == 2) {
+				pieces[tappedIndex].highlighted = false;
+				pieces[tappedIndex].enabled = false;
+				activeSlot = -2;
+				for (int i = 0; i < pieces[1].leftSlots.length; i++) {
+					pieces[pieces[1].leftSlots[i]].enabled = true;
+				}
+				// pieces[3].targets is indexed by score, so it needs at least goalCounts[mode] + 1
+				// entries.
+				pieces[3].setValue(pieces[pieces[3].targets[score]].value);
+				pieces[3].setHighlighted(true);
+				return;
+			}
+			Piece board = pieces[1];
+			Piece tapped = pieces[tappedIndex];
+			tapped.setValue(pieces[tapped.alternates[0]].value);
+			pieces[board.targets[selectedIndex]].setValue(pieces[tapped.partner].value);
+			// A wrong tap ends the round with no point. The bonus drops by 20 only while it is
+			// above 100.
+			if (board.alternates[selectedIndex] != tappedIndex) {
+				if (GameScreen.bonus > 100) {
+					GameScreen.bonus -= 20;
+				}
+				activeSlot = -2;
+				lastTime = System.currentTimeMillis();
+				return;
+			}
+			// A correct tap advances through the sequence. Finishing every entry scores a point
+			// and starts the 1.5 s pause.
+			if (++selectedIndex == board.alternates.length) {
+				activeSlot = -2;
+				score++;
+				pieces[3].setValue(pieces[pieces[3].targets[score]].value);
+				pieces[3].setHighlighted(true);
+				lastTime = System.currentTimeMillis();
+			}
+		}
+	}
+
+	public static void update(Piece[] pieces) {
+		switch (mode) {
+			case 1:
+				if (falling) {
+					if (pendingIndex >= 0) {
+						Piece fallingPiece = pieces[pendingIndex];
+						// Drops half the piece's height each frame. If the piece is still falling
+						// after more than 10 frames, the game is over.
+						fallingPiece.setY(fallingPiece.speed + (fallingPiece.fallHeight >> 1));
+						fallCounter++;
+					}
+					if (fallCounter > 10) {
+						Stage.gameOver();
+					}
+				}
+				return;
+			case 5:
+				// paddle game: pieces[5] is the player paddle, pieces[6] the opponent, pieces[7] the ball
+				if (activeSlot != 5) {
+					if (waiting) {
+						// A scored point pauses play for 2 s before the next serve.
+						if (lastTime + 2000L < System.currentTimeMillis()) {
+							waiting = false;
+							// Reaching goal - 1 here wins, because the point was already counted
+							// at the right wall. The opponent's count at goal - 1 loses instead.
+							if (score == AreaTable.goalCounts[mode] - 1) {
+								score++;
+								activeSlot = 5;
+								falling = false;
+								break;
+							}
+							if (selectedIndex == AreaTable.goalCounts[mode] - 1) {
+								falling = true;
+								activeSlot = 5;
+								Stage.gameOver();
+								break;
+							}
+							falling = false;
+							pieces[5].setY(pieces[1].speed);
+							pieces[6].setY(pieces[1].speed);
+							pieces[7].setY(pieces[1].speed);
+							// activeSlot 1 means the ball left on the player's side, so it is
+							// placed at the court's x. Otherwise it sits beside the opponent's
+							// paddle.
+							if (activeSlot == 1) {
+								pieces[7].setX(pieces[1].x);
+							} else {
+								pieces[7].setX(pieces[1].x + pieces[6].left - pieces[5].right - pieces[7].width);
+							}
+							pieces[1].enabled = true;
+							pieces[9].occupant = null;
+							speed = 5;
+						}
+						break;
+					}
+					if (!initialized) {
+						Piece court = pieces[1];
+						boardLeft = court.left;
+						boardTop = court.top;
+						boardWidth = court.width;
+						boardHeight = court.fallHeight;
+						// Court bounds are read once per setMode(5). selectedIndex starts counting
+						// opponent points from 0.
+						selectedIndex = 0;
+						initialized = true;
+					}
+					if (angle != 0) {
+						Piece ball = pieces[7];
+						// The step is truncated to int. With speed 5 at 45°, 5 × 0.707 = 3.5 gives
+						// (3, 3) px per frame.
+						int dx = (int) (speed * Math.cos(Math.toRadians(angle)));
+						int dy = (int) (speed * Math.sin(Math.toRadians(angle)));
+						ball.setX(ball.x + dx);
+						ball.setY(ball.speed + dy);
+						boolean bounced = false;
+						if (!falling) {
+							// Paddle contact requires vertical overlap. A miss sets falling, and
+							// the ball then runs on to the wall.
+							if (ball.left <= boardLeft + pieces[5].width) {
+								if (ball.bottom >= pieces[5].top && pieces[5].bottom >= ball.top) {
+									ball.setX(ball.x + boardLeft - ball.left + pieces[5].width);
+									// Mirrors horizontally with a jitter of -10..+9°. For example,
+									// 45° becomes 135° ± jitter.
+									angle = 180 - angle + GameScreen.random.nextInt(20) - 10;
+									bounced = true;
+								} else {
+									falling = true;
+									if (GameScreen.bonus > 100) {
+										GameScreen.bonus -= 20;
+									}
+								}
+							}
+						} else if (ball.left <= boardLeft) {
+							ball.setX(ball.x + boardLeft - ball.left);
+							angle = 0;
+							speed = 0;
+							waiting = true;
+							pieces[9].setValue(pieces[pieces[9].targets[0]].value);
+							pieces[9].setHighlighted(true);
+							lastTime = System.currentTimeMillis();
+							activeSlot = 1;
+							// The opponent's point updates its digit image, which is indexed by
+							// that count.
+							selectedIndex++;
+							pieces[11].setValue(pieces[pieces[11].targets[selectedIndex]].value);
+						}
+						if (!falling) {
+							if (ball.right >= boardLeft + boardWidth - pieces[6].width) {
+								if (ball.bottom >= pieces[6].top && pieces[6].bottom >= ball.top) {
+									ball.setX(ball.x + boardLeft + boardWidth - ball.right - pieces[6].width);
+									angle = 180 - angle + GameScreen.random.nextInt(20) - 10;
+									bounced = true;
+								} else {
+									falling = true;
+								}
+							}
+						} else if (ball.right >= boardLeft + boardWidth) {
+							ball.setX(ball.x + boardLeft + boardWidth - ball.right);
+							angle = 0;
+							speed = 0;
+							waiting = true;
+							pieces[9].setValue(pieces[pieces[9].targets[0]].value);
+							pieces[9].setHighlighted(true);
+							lastTime = System.currentTimeMillis();
+							activeSlot = 2;
+							score++;
+							pieces[10].setValue(pieces[pieces[10].targets[score]].value);
+						}
+						if (ball.top <= boardTop) {
+							ball.setY(ball.speed + boardTop - ball.top);
+							// Top and bottom walls reflect vertically by negating the angle.
+							angle = -angle;
+							bounced = true;
+						}
+						if (ball.bottom >= boardTop + boardHeight) {
+							ball.setY(ball.speed + boardTop + boardHeight - ball.bottom);
+							angle = -angle;
+							bounced = true;
+						}
+						// Each bounce speeds the ball up by 1, up to 80.
+						if (bounced && speed < 80) {
+							speed++;
+						}
+					}
+					if ((Pointer.dragging || Keys.up || Keys.down) && !falling) {
+						Piece paddle = pieces[5];
+						int dy = 0;
+						if (Autoplay.enabled) {
+							dy = Pointer.deltaY;
+						} else {
+							if (Keys.up) {
+								// Keys move half the height of pieces[2] per frame. Autoplay uses
+								// the pointer delta instead.
+								dy = -pieces[2].fallHeight >> 1;
+							}
+							if (Keys.down) {
+								dy = pieces[2].fallHeight >> 1;
+							}
+						}
+						paddle.setY(paddle.speed + dy);
+						// Before the serve (angle 0), the ball rides along with the paddle unless
+						// it rests on the opponent's side.
+						if (angle == 0 && activeSlot != 2) {
+							pieces[7].setY(pieces[7].speed + dy);
+						}
+						Pointer.deltaY = 0;
+						if (paddle.top < boardTop) {
+							paddle.setY(paddle.speed + boardTop - paddle.top);
+							if (angle == 0 && activeSlot != 2) {
+								pieces[7].setY(pieces[7].speed + boardTop - pieces[7].top);
+							}
+						}
+						if (paddle.bottom > boardTop + boardHeight) {
+							paddle.setY(paddle.speed + boardTop + boardHeight - paddle.bottom);
+							if (angle == 0 && activeSlot != 2) {
+								pieces[7].setY(pieces[7].speed + boardTop + boardHeight - pieces[7].bottom);
+							}
+						}
+					}
+					if (!falling) {
+						int step;
+						// The opponent tracks the ball's top at the ball's vertical speed, capped
+						// at 7 px. For example, speed 20 at 45° gives 14, capped to 7.
+						if ((step = Math.abs((int) (speed * Math.sin(Math.toRadians(angle))))) > 7) {
+							step = 7;
+						}
+						if (pieces[6].top < pieces[7].top) {
+							pieces[6].setY(pieces[6].speed + step);
+						}
+						if (pieces[6].top > pieces[7].top) {
+							pieces[6].setY(pieces[6].speed - step);
+						}
+					}
+				}
+				return;
+			case 6:
+				for (int i = 0; i < pieces.length; i++) {
+					// Finishes each pending removal only once, after the animation of its
+					// pairIndex ends.
+					if (!pieces[i].done && pieces[pieces[i].pairIndex].animationFinished) {
+						pieces[pieces[i].pairIndex].occupant = null;
+						pieces[pieces[i].partner].setValue(pieces[pieces[pieces[i].partner].targets[0]].value);
+						pieces[i].done = true;
+					}
+				}
+				return;
+			case 7:
+				updateDrag(pieces);
+				return;
+			case 9:
+				// Results are shown 1.5 s after the tap.
+				if (activeSlot >= 0 && System.currentTimeMillis() - lastTime >= 1500L) {
+					if (!pieces[activeSlot].done) {
+						// A mismatch flips both back and allows a new pick. A match keeps both
+						// shown and reveals on the next pass.
+						if (pieces[selectedIndex].partner != activeSlot) {
+							pieces[activeSlot].setValue(pieces[pieces[activeSlot].targets[0]].value);
+							pieces[selectedIndex].setValue(pieces[pieces[selectedIndex].targets[0]].value);
+							pieces[activeSlot].done = true;
+							selectedIndex = -1;
+							activeSlot = -1;
+						} else {
+							pieces[activeSlot].done = true;
+							pieces[pieces[activeSlot].partner].setValue(
+									pieces[pieces[pieces[activeSlot].partner].targets[0]].value);
+							lastTime = System.currentTimeMillis();
+							pieces[activeSlot].revealed = false;
+						}
+						pieces[2].occupant = null;
+						break;
+					}
+					if (!pieces[activeSlot].revealed) {
+						pieces[activeSlot].setValue(pieces[pieces[activeSlot].leftSlots[0]].value);
+						pieces[activeSlot].revealed = true;
+						pieces[activeSlot].enabled = false;
+						for (int i = 0; i < pieces[1].targets.length; i++) {
+							if (pieces[1].targets[i] == selectedIndex) {
+								// Marks the matched slot as removed so the random pick loop skips
+								// it. That loop retries until it finds an entry other than -1.
+								pieces[1].targets[i] = -1;
+							}
+						}
+						selectedIndex = -1;
+						activeSlot = -1;
+						score++;
+					}
+				}
+				return;
+			case 10:
+				updateSequence(pieces);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void updateDrag(Piece[] pieces) {
+		if (Pointer.pressed) {
+			Screen.cursor.x = Pointer.x;
+			Screen.cursor.y = Pointer.y;
+			int hitIndex;
+			if ((hitIndex = Stage.hitTest(false)) >= 0 && pieces[hitIndex].enabled) {
+				Piece hit = pieces[hitIndex];
+				if (selectedIndex >= 0) {
+					Piece previous = pieces[selectedIndex];
+					previous.setValue(pieces[previous.targets[0]].value);
+				}
+				if (selectedIndex != hitIndex) {
+					hit.setValue(pieces[hit.alternates[0]].value);
+					selectedIndex = hitIndex;
+				} else {
+					selectedIndex = -1;
+				}
+			}
+			Pointer.reset();
+		}
+		// Keys drive the drag when autoplay is off. Otherwise only an active pointer drag does.
+		if ((Pointer.dragging || !Autoplay.enabled) && selectedIndex >= 0) {
+			int dx = 0;
+			int dy = 0;
+			if (Autoplay.enabled) {
+				dx = Pointer.deltaX;
+				dy = Pointer.deltaY;
+			} else {
+				if (Keys.left) {
+					dx = -Stage.moveStep;
+				}
+				if (Keys.right) {
+					dx = Stage.moveStep;
+				}
+				if (Keys.up) {
+					dy = -Stage.moveStep;
+				}
+				if (Keys.down) {
+					dy = Stage.moveStep;
+				}
+			}
+			// keep the dragged piece 10 pixels inside the frame of pieces[0]
+			Piece dragged = pieces[selectedIndex];
+			dragged.setX(dragged.x + dx);
+			// Clamps the piece 10 px inside the frame. For example, frame right 300 and piece
+			// right 295 move the piece back by 5.
+			if (dragged.right > pieces[0].right - 10) {
+				dragged.setX(dragged.x + pieces[0].right - dragged.right - 10);
+			}
+			if (dragged.left < pieces[0].left + 10) {
+				dragged.setX(dragged.x - dragged.left + 10 + pieces[0].left);
+			}
+			Pointer.deltaX = 0;
+			dragged.setY(dragged.speed + dy);
+			if (dragged.bottom > pieces[0].bottom - 10) {
+				dragged.setY(dragged.speed + pieces[0].bottom - dragged.bottom - 10);
+			}
+			if (dragged.top < pieces[0].top + 10) {
+				dragged.setY(dragged.speed - dragged.top + 10 + pieces[0].top);
+			}
+			Pointer.deltaY = 0;
+		}
+		if (Pointer.released || !Autoplay.enabled && Keys.fire) {
+			if (selectedIndex >= 0) {
+				Piece dragged = pieces[selectedIndex];
+				Piece target = pieces[dragged.partner];
+				// The drop counts if the top-left corner lies within 20% of the target's size. For
+				// example, width 100 allows ±20 px.
+				if (dragged.left > target.left - target.width * 0.2 && dragged.left < target.left + target.width * 0.2
+						&& dragged.top > target.top - target.fallHeight * 0.2
+						&& dragged.top < target.top + target.fallHeight * 0.2) {
+					target.setValue(pieces[dragged.leftSlots[0]].value);
+					target.highlighted = true;
+					dragged.highlighted = false;
+					dragged.enabled = false;
+					score++;
+				} else {
+					dragged.setValue(pieces[dragged.targets[0]].value);
+				}
+				selectedIndex = -1;
+				Keys.clear();
+			}
+			Pointer.reset();
+		}
+	}
+
+	private static void updateSequence(Piece[] pieces) {
+		if (activeSlot != -1) {
+			if (activeSlot == -2) {
+				// Plays no more rounds once the score reaches goalCounts[mode].
+				if (lastTime + 1500L < System.currentTimeMillis() && score < AreaTable.goalCounts[mode]) {
+					for (int i = 0; i < pieces[1].targets.length; i++) {
+						pieces[pieces[1].targets[i]].occupant = null;
+					}
+					// build a new sequence of distinct slots, one longer each round
+					int pick = 0;
+					// The sequence length is score + 3, drawn from the first 10 leftSlots. Score 0
+					// gives 3 steps and score 4 gives 7, so score + 3 must not exceed 10 or the
+					// loop never ends.
+					pieces[1].alternates = new int[score + 3];
+					for (int i = 0; i < pieces[1].alternates.length; i++) {
+						boolean repeated = true;
+						while (repeated) {
+							repeated = false;
+							pick = pieces[1].leftSlots[GameScreen.random.nextInt(10)];
+							for (int j = 0; j < i; j++) {
+								if (pieces[1].alternates[j] == pick) {
+									repeated = true;
+									break;
+								}
+							}
+						}
+						pieces[1].alternates[i] = pick;
+					}
+					activeSlot = pieces[1].alternates[0];
+					selectedIndex = 0;
+					pieces[activeSlot].setValue(pieces[pieces[activeSlot].leftSlots[0]].value);
+					pieces[activeSlot].setHighlighted(true);
+					lastTime = System.currentTimeMillis();
+				}
+			} else if (lastTime + 2000L <= System.currentTimeMillis() && pieces[activeSlot].animationFinished) {
+				pieces[activeSlot].setValue(pieces[pieces[activeSlot].targets[0]].value);
+				if (++selectedIndex < pieces[1].alternates.length) {
+					activeSlot = pieces[1].alternates[selectedIndex];
+					pieces[activeSlot].setValue(pieces[pieces[activeSlot].leftSlots[0]].value);
+					pieces[activeSlot].setHighlighted(true);
+					lastTime = System.currentTimeMillis();
+					return;
+				}
+				// After playback ends, taps are accepted and selectedIndex counts correct taps
+				// from 0.
+				activeSlot = -1;
+				selectedIndex = 0;
+			}
+		}
+	}
+}
