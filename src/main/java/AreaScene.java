@@ -82,26 +82,26 @@ public final class AreaScene implements AreaTable {
         int travelCost = 5;
         // Stats slot 2 is compared with the destination and slot 10 is increased by the travel
         // cost: 105 when the destination is at or beyond the stored value, and 0 otherwise.
-        if (destArea >= ((long[]) DataStore.records.get(GameConfig.statsKey))[2]) {
+        if (destArea >= ((long[]) Translations.records.get(GameConfig.statsKey))[2]) {
             travelCost += 100;
         } else {
             travelCost -= 5;
         }
-        ((long[]) DataStore.records.get(GameConfig.statsKey))[10] += travelCost;
+        ((long[]) Translations.records.get(GameConfig.statsKey))[10] += travelCost;
         try {
             // On restore, the area index comes from the save stream, and the destArea argument is
             // then used only for the travel cost and recordVisit above.
             currentArea = saveData == null ? destArea : (int) saveData.readByte();
-            DataInputStream areaFile = new DataInputStream(ResourceLoader.open(new StringBuffer().append("/objs/areas/").append(AreaTable.areaFiles[currentArea][0]).append(".areas").toString()));
-            MainMenuScreen.loadProgress = 55;
+            DataInputStream areaFile = new DataInputStream(Resources.open(new StringBuffer().append("/objs/areas/").append(AreaTable.areaFiles[currentArea][0]).append(".areas").toString()));
+            MainMenuScreen.progressPercent = 55;
             Main.screen.refresh();
             if (saveData != null) {
                 // When restoring, the cell count comes from the save data, but the count in the
                 // area file must still be read so that the file is positioned at the first cell.
                 cells = new Piece[saveData.readInt()];
-                Piece.readCount(areaFile);
+                Piece.readUnsignedByte(areaFile);
             } else {
-                cells = new Piece[Piece.readCount(areaFile)];
+                cells = new Piece[Piece.readUnsignedByte(areaFile)];
             }
             activeCells = cells;
             for (int j = 0; j < cells.length; j++) {
@@ -110,57 +110,57 @@ public final class AreaScene implements AreaTable {
                 // in the same cell order.
                 cells[j] = new Piece(areaFile, saveData);
             }
-            MainMenuScreen.loadProgress = 60;
+            MainMenuScreen.progressPercent = 60;
             Main.screen.refresh();
-            new DataStore(new StringBuffer().append("/trans/translate").append(currentArea).toString(), true, false);
+            new Translations(new StringBuffer().append("/trans/translate").append(currentArea).toString(), true, false);
             for (int j = 0; j < cells.length; j++) {
                 // Text keys take the form "T<area>_<id>". Hints, comments, descriptions and
                 // replies hold keys on entry and are overwritten in place with the translated
                 // text.
-                cells[j].label = DataStore.getText(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].nameId).toString(), false);
+                cells[j].label = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].nameId).toString(), false);
                 for (int k = 0; k < cells[j].messageIds.length; k++) {
-                    cells[j].messages[k] = DataStore.getText(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].messageIds[k]).toString(), false);
+                    cells[j].messages[k] = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].messageIds[k]).toString(), false);
                 }
                 for (int k = 0; k < cells[j].hints.length; k++) {
-                    cells[j].hints[k] = DataStore.getText(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].hints[k]).toString(), false);
+                    cells[j].hints[k] = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].hints[k]).toString(), false);
                 }
                 for (int k = 0; k < cells[j].comments.length; k++) {
-                    cells[j].comments[k] = DataStore.getText(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].comments[k]).toString(), false);
+                    cells[j].comments[k] = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].comments[k]).toString(), false);
                 }
                 for (int k = 0; k < cells[j].descriptions.length; k++) {
-                    cells[j].descriptions[k] = DataStore.getText(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].descriptions[k]).toString(), false);
+                    cells[j].descriptions[k] = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].descriptions[k]).toString(), false);
                 }
                 for (int k = 0; k < cells[j].replies.length; k++) {
-                    cells[j].replies[k] = DataStore.getText(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].replies[k]).toString(), false);
+                    cells[j].replies[k] = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].replies[k]).toString(), false);
                 }
             }
-            MainMenuScreen.loadProgress = 65;
+            MainMenuScreen.progressPercent = 65;
             Main.screen.refresh();
             // The translation table is cleared after every cell has copied its strings, so nothing
             // may look up these keys later.
-            DataStore.clear(false);
+            Translations.release(false);
             areaFile.close();
             System.gc();
         } catch (Exception e) {
             Exception ex = e;
             GameConfig.report(e);
         }
-        MainMenuScreen.loadProgress = 67;
+        MainMenuScreen.progressPercent = 67;
         Main.screen.refresh();
         Main.setMode(0);
         TileMap.load(AreaTable.areaFiles[currentArea][0]);
-        MainMenuScreen.loadProgress = 80;
+        MainMenuScreen.progressPercent = 80;
         Main.screen.refresh();
         TileMap.load(AreaTable.areaFiles[currentArea][1]);
-        MainMenuScreen.loadProgress = 90;
+        MainMenuScreen.progressPercent = 90;
         Main.screen.refresh();
         AreaScene.mapWidth = (mapBackground = new TileMap(AreaTable.areaFiles[currentArea][3], true)).width;
         AreaScene.mapHeight = mapBackground.height;
-        int screenHeight = ScreenMetrics.height;
-        int viewWidth = ScreenMetrics.width - GameScreen.leftPanel.width;
+        int screenHeight = Screen.height;
+        int viewWidth = Screen.width - GameScreen.boardFrame.width;
         // The margin is a tenth of the screen width. When the map is too narrow for a full margin,
         // it is halved from the spare width, e.g. map 260 wide, view 240 gives a margin of 10.
-        if ((marginX = ScreenMetrics.width / 10) + viewWidth > AreaScene.mapWidth) {
+        if ((marginX = Screen.width / 10) + viewWidth > AreaScene.mapWidth) {
             marginX = AreaScene.mapWidth - viewWidth >> 1;
         }
         if ((marginY = screenHeight / 10) + screenHeight > AreaScene.mapHeight) {
@@ -177,7 +177,7 @@ public final class AreaScene implements AreaTable {
             centeredX = false;
             // The canvas spans the full screen plus the margin on both sides, e.g. screen 240 with
             // margin 24 gives 288.
-            canvasWidth = ScreenMetrics.width + (marginX << 1);
+            canvasWidth = Screen.width + (marginX << 1);
         }
         int canvasHeight;
         if (screenHeight > AreaScene.mapHeight) {
@@ -186,7 +186,7 @@ public final class AreaScene implements AreaTable {
             canvasHeight = AreaScene.mapHeight;
         } else {
             centeredY = false;
-            canvasHeight = ScreenMetrics.height + (marginY << 1);
+            canvasHeight = Screen.height + (marginY << 1);
         }
         mapImage = Image.createImage(canvasWidth, canvasHeight);
         if (saveData != null) {
@@ -267,15 +267,15 @@ public final class AreaScene implements AreaTable {
                     viewX = 0;
                     hasHorizontalScroll = false;
                 }
-                if (AreaScene.mapHeight > ScreenMetrics.height) {
+                if (AreaScene.mapHeight > Screen.height) {
                     hasVerticalScroll = true;
-                    viewY = ScreenMetrics.height - AreaScene.mapHeight >> 1;
+                    viewY = Screen.height - AreaScene.mapHeight >> 1;
                 } else {
                     viewY = 0;
                     hasVerticalScroll = false;
                 }
-                MainMenuScreen.cursor.x = ScreenMetrics.width >> 1;
-                MainMenuScreen.cursor.y = ScreenMetrics.height >> 1;
+                MainMenuScreen.cursor.x = Screen.width >> 1;
+                MainMenuScreen.cursor.y = Screen.height >> 1;
                 selectedCell = -1;
                 if (cells[0].activateList.length > 0) {
                     followingPath = true;
@@ -286,7 +286,7 @@ public final class AreaScene implements AreaTable {
                     }
                     targetX = -1;
                     targetY = -1;
-                    scrollToward(cells[pathCells[AreaScene.pathStep]].left, cells[pathCells[AreaScene.pathStep]].top, (cells[pathCells[AreaScene.pathStep]].right - cells[pathCells[AreaScene.pathStep]].left >> 1) + GameScreen.pointer.width, (cells[pathCells[AreaScene.pathStep]].bottom - cells[pathCells[AreaScene.pathStep]].top >> 1) + GameScreen.pointer.height, 10, true);
+                    scrollToward(cells[pathCells[AreaScene.pathStep]].left, cells[pathCells[AreaScene.pathStep]].top, (cells[pathCells[AreaScene.pathStep]].right - cells[pathCells[AreaScene.pathStep]].left >> 1) + GameScreen.dialogIcon.width, (cells[pathCells[AreaScene.pathStep]].bottom - cells[pathCells[AreaScene.pathStep]].top >> 1) + GameScreen.dialogIcon.height, 10, true);
                     pathEndPending = false;
                 } else {
                     followingPath = false;
@@ -313,23 +313,23 @@ public final class AreaScene implements AreaTable {
                 Main.instance.destroyApp(true);
             }
         }
-        MainMenuScreen.loadProgress = 92;
+        MainMenuScreen.progressPercent = 92;
         Main.screen.refresh();
-        scrollEdgeX = ScreenMetrics.width / 10;
-        scrollEdgeY = ScreenMetrics.height / 10;
-        MainMenuScreen.loadProgress = 93;
+        scrollEdgeX = Screen.width / 10;
+        scrollEdgeY = Screen.height / 10;
+        MainMenuScreen.progressPercent = 93;
         Main.screen.refresh();
-        MainMenuScreen.loadProgress = 95;
+        MainMenuScreen.progressPercent = 95;
         Main.screen.refresh();
         prepareCandidates();
-        minViewX = GameScreen.leftPanel.width;
+        minViewX = GameScreen.boardFrame.width;
         minViewY = 0;
-        maxViewX = GameScreen.rightPanel.x;
-        maxViewY = ScreenMetrics.height;
+        maxViewX = GameScreen.boardPanel.x;
+        maxViewY = Screen.height;
         if (centeredX) {
             // A centred axis has its bounds pinned to the map's edges, with the map sitting in the
             // middle of the view.
-            AreaScene.maxViewX = (minViewX = (viewWidth - AreaScene.mapWidth >> 1) + GameScreen.leftPanel.width) + AreaScene.mapWidth;
+            AreaScene.maxViewX = (minViewX = (viewWidth - AreaScene.mapWidth >> 1) + GameScreen.boardFrame.width) + AreaScene.mapWidth;
             viewX = minViewX;
         }
         if (centeredY) {
@@ -341,8 +341,8 @@ public final class AreaScene implements AreaTable {
             viewX = maxViewX - AreaScene.mapWidth;
         }
         renderMap();
-        GameScreen.loadArea(currentArea, saveData);
-        MainMenuScreen.loadProgress = 100;
+        GameScreen.loadLevel(currentArea, saveData);
+        MainMenuScreen.progressPercent = 100;
         Main.screen.refresh();
         viewingOverview = false;
         overviewReady = false;
@@ -353,9 +353,9 @@ public final class AreaScene implements AreaTable {
     /** Loads the overview cell data for the current area. */
     public static void loadOverview() {
         TileMap.load(AreaTable.areaFiles[currentArea][2]);
-        DataInputStream areaFile = new DataInputStream(ResourceLoader.open(new StringBuffer().append("/objs/areas/").append(AreaTable.areaFiles[currentArea][2]).append(".areas").toString()));
+        DataInputStream areaFile = new DataInputStream(Resources.open(new StringBuffer().append("/objs/areas/").append(AreaTable.areaFiles[currentArea][2]).append(".areas").toString()));
         try {
-            overviewCells = new Piece[Piece.readCount(areaFile)];
+            overviewCells = new Piece[Piece.readUnsignedByte(areaFile)];
             for (int j = 0; j < overviewCells.length; j++) {
                 overviewCells[j] = new Piece(areaFile, null);
             }
@@ -365,14 +365,14 @@ public final class AreaScene implements AreaTable {
             Exception ex = e;
             GameConfig.report(e);
         }
-        RallyGame.load(currentArea);
+        RallyGame.setMode(currentArea);
     }
 
     /** Centers the overview cells in the viewport and resets the overview selection. */
     public static void layoutOverview() {
-        int startX = ScreenMetrics.width - overviewCells[0].width >> 1;
-        int startY = ScreenMetrics.height - overviewCells[0].height >> 1;
-        GameScreen.resetOverlay();
+        int startX = Screen.width - overviewCells[0].width >> 1;
+        int startY = Screen.height - overviewCells[0].height >> 1;
+        GameScreen.openMiniGameDialog();
         for (int j = 0; j < overviewCells.length; j++) {
             overviewCells[j].setX(startX - viewX);
             overviewCells[j].setY(startY - viewY);
@@ -382,8 +382,8 @@ public final class AreaScene implements AreaTable {
                 overviewCells[overviewCells[0].activateList[j]].attach(overviewCells[overviewCells[overviewCells[0].activateList[j]].showList[0]].spriteId);
             }
         }
-        RallyGame.selected = -1;
-        RallyGame.step = 0;
+        RallyGame.selectedIndex = -1;
+        RallyGame.score = 0;
         overviewReady = false;
     }
 
@@ -426,7 +426,7 @@ public final class AreaScene implements AreaTable {
     /** Paints the map, the cells, the selected cell's label and the floating score text. */
     public static void paint(Graphics g) {
         g.setColor(16749333);
-        g.fillRect(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+        g.fillRect(0, 0, Screen.width, Screen.height);
         if (!viewingOverview || !overviewReady) {
             // On a centred axis the canvas is drawn at the centring offset, because scrollMinX and
             // scrollMinY are 0 there.
@@ -439,7 +439,7 @@ public final class AreaScene implements AreaTable {
                 // The shade is painted just before the highlight's first cell, so that cell and
                 // every later one are drawn on top of it.
                 if (highlightList != null && highlightOrigin == k) {
-                    GameScreen.paintShade(g);
+                    GameScreen.paintDimmer(g);
                 }
                 cells[k].paint(g, viewX, viewY);
             }
@@ -448,12 +448,12 @@ public final class AreaScene implements AreaTable {
         if (selectedCell >= 0 && activeCells[selectedCell].visible && activeCells[selectedCell].active && !viewingOverview && !GameConfig.menuOpen) {
             if (MainMenuScreen.labelCap != null && activeCells[selectedCell].label.length() > 0) {
                 int i = 0;
-                MainMenuScreen.labelCap.draw(labelGraphics, labelX + viewX - MainMenuScreen.labelCap.frameWidth, labelY + viewY);
+                MainMenuScreen.labelCap.draw(labelGraphics, labelX + viewX - MainMenuScreen.labelCap.width, labelY + viewY);
                 int labelWidth = MainMenuScreen.labelFont.stringWidth(activeCells[selectedCell].label);
-                for (; i < labelWidth; i += MainMenuScreen.labelFill.frameWidth) {
+                for (; i < labelWidth; i += MainMenuScreen.labelFill.width) {
                     MainMenuScreen.labelFill.draw(labelGraphics, labelX + viewX + i, labelY + viewY);
                 }
-                MainMenuScreen.labelCap.drawWithTransform(labelGraphics, labelX + viewX + i, labelY + viewY, 2);
+                MainMenuScreen.labelCap.drawTransformed(labelGraphics, labelX + viewX + i, labelY + viewY, 2);
             }
             MainMenuScreen.labelFont.drawString(labelGraphics, activeCells[selectedCell].label, labelX + viewX, labelY + viewY, 20);
         }
@@ -472,7 +472,7 @@ public final class AreaScene implements AreaTable {
     public static void paintOverview(Graphics g) {
         if (viewingOverview) {
             if (!overviewReady) {
-                GameScreen.paintShade(g);
+                GameScreen.paintDimmer(g);
             }
             overviewCells[0].paint(g, viewX, viewY);
             for (int i = 1; i < overviewCells.length; i++) {
@@ -494,10 +494,10 @@ public final class AreaScene implements AreaTable {
             if (targetX == -1 && targetY == -1) {
                 // Targets of -1 and -1 mean "point at the centre of the current path cell",
                 // shifted by the view offset. Any other value is an absolute screen position.
-                GameScreen.pointer.draw(g, (activeCells[pathCells[AreaScene.pathStep]].left + activeCells[pathCells[AreaScene.pathStep]].right >> 1) + viewX, (activeCells[pathCells[AreaScene.pathStep]].top + activeCells[pathCells[AreaScene.pathStep]].bottom >> 1) + viewY);
+                GameScreen.dialogIcon.drawAt(g, (activeCells[pathCells[AreaScene.pathStep]].left + activeCells[pathCells[AreaScene.pathStep]].right >> 1) + viewX, (activeCells[pathCells[AreaScene.pathStep]].top + activeCells[pathCells[AreaScene.pathStep]].bottom >> 1) + viewY);
                 return;
             }
-            GameScreen.pointer.draw(g, AreaScene.targetX, AreaScene.targetY);
+            GameScreen.dialogIcon.drawAt(g, AreaScene.targetX, AreaScene.targetY);
         }
     }
 
@@ -614,8 +614,8 @@ public final class AreaScene implements AreaTable {
      * view to the map and re-renders the map when needed.
      */
     public static void update() {
-        if (GameScreen.paused) {
-            PointerInput.pressed = false;
+        if (GameScreen.miniDialogOpen) {
+            Pointer.pressed = false;
             return;
         }
         int timeDelta = MathUtil.tick();
@@ -626,7 +626,7 @@ public final class AreaScene implements AreaTable {
             // Each stored timer is read and checked for expiry. Once a timer reaches 0 or less,
             // the screen switches to the activation state (33) or the trial-end state (34), and
             // the rest of the frame is skipped.
-            if ((lastTimeLeft = DataStore.getInt(GameConfig.timerKeys[i], Math.max(Math.abs(timeDelta), GameConfig.timeLimit >> 2), true)) > 0) {
+            if ((lastTimeLeft = Translations.getInt(GameConfig.timerKeys[i], Math.max(Math.abs(timeDelta), GameConfig.timeLimit >> 2), true)) > 0) {
                 lastTimeLeft -= Main.timeOffset;
                 if (GameConfig.trackMinimum && lastTimeLeft < GameConfig.minTimeLeft) {
                     GameConfig.minTimeLeft = lastTimeLeft > 0 ? lastTimeLeft : 0L;
@@ -645,7 +645,7 @@ public final class AreaScene implements AreaTable {
                                 }
                                 GameConfig.serviceInfo[1] = MathUtil.decode(GameConfig.encodedValues[2], true);
                             } else {
-                                DataStore.put("WSURL", "WSURL");
+                                Translations.put("WSURL", "WSURL");
                                 GameConfig.serviceInfo[1] = MathUtil.decode(GameConfig.encodedValues[1], true);
                             }
                             GameConfig.serviceInfo[0] = MathUtil.decode(GameConfig.encodedValues[0], true);
@@ -654,11 +654,11 @@ public final class AreaScene implements AreaTable {
                         } catch (Exception e) {}
                     }
                     if (GameConfig.serviceInfo != null) {
-                        GameScreen.prepareActivation();
+                        GameScreen.openServerMessage();
                         GameScreen.state = 33;
                         return;
                     }
-                    GameScreen.prepareTrialEnd();
+                    GameScreen.openInfoWindow();
                     GameScreen.state = 34;
                     return;
                 }
@@ -697,58 +697,58 @@ public final class AreaScene implements AreaTable {
             scrollFrames++;
         }
         // Holding a key speeds the cursor up by one pixel per frame, to a limit of 20.
-        scrollStep = KeyInput.held ? scrollStep + 1 : 1;
+        scrollStep = Keys.held ? scrollStep + 1 : 1;
         if (scrollStep > 20) {
             scrollStep = 20;
         }
-        if (!Autoplay.active && !GameScreen.dialogOpen) {
-            if (KeyInput.up) {
+        if (!Device.touchScreen && !GameScreen.textPanelOpen) {
+            if (Keys.up) {
                 MainMenuScreen.cursor.y -= scrollStep;
                 selectedCell = findCell(false);
             }
-            if (KeyInput.down) {
+            if (Keys.down) {
                 MainMenuScreen.cursor.y += scrollStep;
                 selectedCell = findCell(false);
             }
-            if (KeyInput.left) {
+            if (Keys.left) {
                 MainMenuScreen.cursor.x -= scrollStep;
                 selectedCell = findCell(false);
             }
-            if (KeyInput.right) {
+            if (Keys.right) {
                 MainMenuScreen.cursor.x += scrollStep;
                 selectedCell = findCell(false);
             }
-            if (KeyInput.upLeft) {
+            if (Keys.upLeft) {
                 MainMenuScreen.cursor.x -= scrollStep;
                 MainMenuScreen.cursor.y -= scrollStep;
                 selectedCell = findCell(false);
             }
-            if (KeyInput.upRight) {
+            if (Keys.upRight) {
                 MainMenuScreen.cursor.x += scrollStep;
                 MainMenuScreen.cursor.y -= scrollStep;
                 selectedCell = findCell(false);
             }
-            if (KeyInput.downLeft) {
+            if (Keys.downLeft) {
                 MainMenuScreen.cursor.x -= scrollStep;
                 MainMenuScreen.cursor.y += scrollStep;
                 selectedCell = findCell(false);
             }
-            if (KeyInput.downRight) {
+            if (Keys.downRight) {
                 MainMenuScreen.cursor.x += scrollStep;
                 MainMenuScreen.cursor.y += scrollStep;
                 selectedCell = findCell(false);
             }
-            if (KeyInput.fire) {
-                KeyInput.clearFire();
+            if (Keys.fire) {
+                Keys.clearFire();
                 if ((selectedCell = findCell(true)) >= 0) {
                     handleCellAction();
                 } else {
                     if (pathEndPending) {
                         pendingAction = false;
-                        GameScreen.selectedItem = -1;
+                        GameScreen.selectedIndex = -1;
                     }
                     if (!viewingOverview && highlightList == null) {
-                        GameScreen.rejectClick();
+                        GameScreen.tick();
                         if (pathEndPending) {
                             followingPath = false;
                         }
@@ -760,24 +760,24 @@ public final class AreaScene implements AreaTable {
                 // Scrolling at the left edge happens only while there is still map to reveal, and
                 // it is disabled during a highlight or the overview. In the overview, the cursor
                 // is kept inside overview cell 0 instead.
-                if (MainMenuScreen.cursor.x < scrollEdgeX + GameScreen.leftPanel.width && viewX < GameScreen.leftPanel.width && highlightList == null && !viewingOverview) {
+                if (MainMenuScreen.cursor.x < scrollEdgeX + GameScreen.boardFrame.width && viewX < GameScreen.boardFrame.width && highlightList == null && !viewingOverview) {
                     viewX += scrollStep;
                     MainMenuScreen.cursor.x += scrollStep;
                     scrollMinX += scrollStep;
                 } else if (!viewingOverview) {
-                    if (MainMenuScreen.cursor.x < GameScreen.leftPanel.width) {
-                        MainMenuScreen.cursor.x = GameScreen.leftPanel.width + 1;
+                    if (MainMenuScreen.cursor.x < GameScreen.boardFrame.width) {
+                        MainMenuScreen.cursor.x = GameScreen.boardFrame.width + 1;
                     }
                 } else if (MainMenuScreen.cursor.x < overviewCells[0].left + viewX + 1) {
                     MainMenuScreen.cursor.x = overviewCells[0].left + viewX + 1;
                 }
-                if (MainMenuScreen.cursor.x > ScreenMetrics.width - scrollEdgeX - GameScreen.rightPanel.width && viewX > ScreenMetrics.width - AreaScene.mapWidth - GameScreen.rightPanel.width && highlightList == null && !viewingOverview) {
+                if (MainMenuScreen.cursor.x > Screen.width - scrollEdgeX - GameScreen.boardPanel.width && viewX > Screen.width - AreaScene.mapWidth - GameScreen.boardPanel.width && highlightList == null && !viewingOverview) {
                     viewX -= scrollStep;
                     MainMenuScreen.cursor.x -= scrollStep;
                     scrollMinX -= scrollStep;
                 } else if (!viewingOverview) {
-                    if (MainMenuScreen.cursor.x > ScreenMetrics.width - (MainMenuScreen.cursor.width >> 1)) {
-                        MainMenuScreen.cursor.x = ScreenMetrics.width - (MainMenuScreen.cursor.width >> 1);
+                    if (MainMenuScreen.cursor.x > Screen.width - (MainMenuScreen.cursor.width >> 1)) {
+                        MainMenuScreen.cursor.x = Screen.width - (MainMenuScreen.cursor.width >> 1);
                     }
                 } else if (MainMenuScreen.cursor.x > overviewCells[0].right + viewX - MainMenuScreen.cursor.width) {
                     MainMenuScreen.cursor.x = overviewCells[0].right + viewX - MainMenuScreen.cursor.width;
@@ -786,8 +786,8 @@ public final class AreaScene implements AreaTable {
                 if (MainMenuScreen.cursor.x <= 0) {
                     MainMenuScreen.cursor.x = 1;
                 }
-                if (MainMenuScreen.cursor.x > ScreenMetrics.width) {
-                    MainMenuScreen.cursor.x = ScreenMetrics.width - 1;
+                if (MainMenuScreen.cursor.x > Screen.width) {
+                    MainMenuScreen.cursor.x = Screen.width - 1;
                 }
             }
             if (hasVerticalScroll) {
@@ -802,13 +802,13 @@ public final class AreaScene implements AreaTable {
                 } else if (MainMenuScreen.cursor.y < overviewCells[0].top + viewY + 1) {
                     MainMenuScreen.cursor.y = overviewCells[0].top + viewY + 1;
                 }
-                if (MainMenuScreen.cursor.y > ScreenMetrics.height - scrollEdgeY - GameScreen.bottomBar.height && viewY > ScreenMetrics.height - AreaScene.mapHeight && highlightList == null && !viewingOverview) {
+                if (MainMenuScreen.cursor.y > Screen.height - scrollEdgeY - GameScreen.helpButton.height && viewY > Screen.height - AreaScene.mapHeight && highlightList == null && !viewingOverview) {
                     viewY -= scrollStep;
                     MainMenuScreen.cursor.y -= scrollStep;
                     scrollMinY -= scrollStep;
                 } else if (!viewingOverview) {
-                    if (MainMenuScreen.cursor.y > ScreenMetrics.height - (MainMenuScreen.cursor.height >> 1)) {
-                        MainMenuScreen.cursor.y = ScreenMetrics.height - (MainMenuScreen.cursor.height >> 1);
+                    if (MainMenuScreen.cursor.y > Screen.height - (MainMenuScreen.cursor.height >> 1)) {
+                        MainMenuScreen.cursor.y = Screen.height - (MainMenuScreen.cursor.height >> 1);
                     }
                 } else if (MainMenuScreen.cursor.y > overviewCells[0].bottom + viewY - MainMenuScreen.cursor.height) {
                     MainMenuScreen.cursor.y = overviewCells[0].bottom + viewY - MainMenuScreen.cursor.height;
@@ -817,41 +817,41 @@ public final class AreaScene implements AreaTable {
                 if (MainMenuScreen.cursor.y <= 0) {
                     MainMenuScreen.cursor.y = 1;
                 }
-                if (MainMenuScreen.cursor.y > ScreenMetrics.height) {
-                    MainMenuScreen.cursor.y = ScreenMetrics.height - 1;
+                if (MainMenuScreen.cursor.y > Screen.height) {
+                    MainMenuScreen.cursor.y = Screen.height - 1;
                 }
             }
         }
-        if (PointerInput.tapped) {
-            if (!PointerInput.dragging) {
-                MainMenuScreen.cursor.x = PointerInput.x;
-                MainMenuScreen.cursor.y = PointerInput.y;
+        if (Pointer.released) {
+            if (!Pointer.dragging) {
+                MainMenuScreen.cursor.x = Pointer.x;
+                MainMenuScreen.cursor.y = Pointer.y;
                 if ((selectedCell = findCell(true)) >= 0) {
                     handleCellAction();
                 } else {
                     if (pathEndPending) {
                         pendingAction = false;
-                        GameScreen.selectedItem = -1;
+                        GameScreen.selectedIndex = -1;
                     }
                     if (!viewingOverview && highlightList == null) {
-                        GameScreen.rejectClick();
+                        GameScreen.tick();
                         if (pathEndPending) {
                             followingPath = false;
                         }
                     }
                 }
             }
-            PointerInput.clearTap();
+            Pointer.reset();
         }
-        if (PointerInput.dragging && highlightList == null && !viewingOverview && !GameScreen.dialogOpen) {
+        if (Pointer.dragging && highlightList == null && !viewingOverview && !GameScreen.textPanelOpen) {
             if (hasHorizontalScroll && !centeredX) {
                 // A drag is applied only when it moves toward hidden map. Any overshoot is removed
                 // from both the view and the cursor, so the cursor keeps its place relative to the
                 // map.
-                if ((PointerInput.dragX > 0 && viewX < minViewX) || (PointerInput.dragX < 0 && viewX > maxViewX - AreaScene.mapWidth)) {
-                    viewX += PointerInput.dragX;
-                    scrollMinX += PointerInput.dragX;
-                    MainMenuScreen.cursor.x += PointerInput.dragX;
+                if ((Pointer.deltaX > 0 && viewX < minViewX) || (Pointer.deltaX < 0 && viewX > maxViewX - AreaScene.mapWidth)) {
+                    viewX += Pointer.deltaX;
+                    scrollMinX += Pointer.deltaX;
+                    MainMenuScreen.cursor.x += Pointer.deltaX;
                     if (viewX > minViewX) {
                         MainMenuScreen.cursor.x -= viewX;
                         viewX = minViewX;
@@ -861,13 +861,13 @@ public final class AreaScene implements AreaTable {
                         viewX = maxViewX - AreaScene.mapWidth;
                     }
                 }
-                PointerInput.dragX = 0;
+                Pointer.deltaX = 0;
             }
             if (hasVerticalScroll && !centeredY) {
-                if ((PointerInput.dragY > 0 && viewY < minViewY) || (PointerInput.dragY < 0 && viewY > maxViewY - AreaScene.mapHeight)) {
-                    viewY += PointerInput.dragY;
-                    scrollMinY += PointerInput.dragY;
-                    MainMenuScreen.cursor.y += PointerInput.dragY;
+                if ((Pointer.deltaY > 0 && viewY < minViewY) || (Pointer.deltaY < 0 && viewY > maxViewY - AreaScene.mapHeight)) {
+                    viewY += Pointer.deltaY;
+                    scrollMinY += Pointer.deltaY;
+                    MainMenuScreen.cursor.y += Pointer.deltaY;
                     if (viewY > minViewY) {
                         MainMenuScreen.cursor.y -= viewY;
                         viewY = minViewY;
@@ -877,7 +877,7 @@ public final class AreaScene implements AreaTable {
                         viewY = maxViewY - AreaScene.mapHeight;
                     }
                 }
-                PointerInput.dragY = 0;
+                Pointer.deltaY = 0;
             }
         }
         // The offscreen canvas is the visible area plus a margin on each side, so it is redrawn
@@ -928,11 +928,11 @@ public final class AreaScene implements AreaTable {
         TileMap.unload(AreaTable.areaFiles[currentArea][2]);
         viewingOverview = false;
         activeCells = cells;
-        if (!RallyGame.cancelled) {
-            unlockCell(activeCells[RallyGame.sourceCell]);
-            lockCell(activeCells[RallyGame.sourceCell]);
-            fireEvents(activeCells[RallyGame.sourceCell]);
-            applyFlags(activeCells[RallyGame.sourceCell]);
+        if (!RallyGame.falling) {
+            unlockCell(activeCells[RallyGame.baseLevel]);
+            lockCell(activeCells[RallyGame.baseLevel]);
+            fireEvents(activeCells[RallyGame.baseLevel]);
+            applyFlags(activeCells[RallyGame.baseLevel]);
         }
         System.gc();
     }
@@ -940,7 +940,7 @@ public final class AreaScene implements AreaTable {
     /** Handles a click on the selected cell according to its type. */
     private static void handleCellAction() {
         if (viewingOverview) {
-            RallyGame.select(selectedCell, activeCells);
+            RallyGame.handleTouch(selectedCell, activeCells);
         } else if (pendingAction) {
             int i = 0;
             // These three actor-and-target pairs play their own sound. i then suppresses the
@@ -958,16 +958,16 @@ public final class AreaScene implements AreaTable {
             // 255 marks "no actor". The pending item works only on its required cell, and only
             // while that cell is enabled.
             if (AreaScene.actorIndex < 255 && activeCells[AreaScene.actorIndex].requiredCell == AreaScene.selectedCell && activeCells[AreaScene.selectedCell].enabled) {
-                GameScreen.showText(activeCells[AreaScene.actorIndex].getText());
-                GameScreen.markItem(AreaScene.actorIndex, false);
+                GameScreen.say(activeCells[AreaScene.actorIndex].getText());
+                GameScreen.removePiece(AreaScene.actorIndex, false);
                 AreaScene.pendingAction = false;
-                GameScreen.refreshHud();
+                GameScreen.addStar();
                 if (activeCells[AreaScene.actorIndex].type == 8) {
                     MainMenuScreen.playSound(11);
                     loadOverview();
                     layoutOverview();
                     viewingOverview = true;
-                    RallyGame.sourceCell = AreaScene.actorIndex;
+                    RallyGame.baseLevel = AreaScene.actorIndex;
                     advancePath();
                 } else {
                     if (i == 0) {
@@ -986,9 +986,9 @@ public final class AreaScene implements AreaTable {
             } else {
                 if (pathEndPending) {
                     AreaScene.pendingAction = false;
-                    GameScreen.selectedItem = -1;
+                    GameScreen.selectedIndex = -1;
                 }
-                GameScreen.rejectClick();
+                GameScreen.tick();
             }
             AreaScene.updateLabel();
         } else {
@@ -1024,21 +1024,21 @@ public final class AreaScene implements AreaTable {
                     bool = false;
                 }
                 if (bool) {
-                    GameScreen.rejectClick();
+                    GameScreen.tick();
                 }
-                GameScreen.showText(activeCells[AreaScene.selectedCell].getText());
+                GameScreen.say(activeCells[AreaScene.selectedCell].getText());
                 advancePath();
                 break;
             }
             case 1:
                 if (activeCells[AreaScene.selectedCell].enabled) {
                     activeCells[AreaScene.selectedCell].start();
-                    GameScreen.collect(activeCells[AreaScene.selectedCell]);
+                    GameScreen.onPieceUsed(activeCells[AreaScene.selectedCell]);
                     activeCells[AreaScene.selectedCell].playEffect();
                     AreaScene.selectedCell = -1;
                 } else {
-                    GameScreen.showText(activeCells[AreaScene.selectedCell].getText());
-                    GameScreen.rejectClick();
+                    GameScreen.say(activeCells[AreaScene.selectedCell].getText());
+                    GameScreen.tick();
                 }
                 break;
             case 2:
@@ -1062,8 +1062,8 @@ public final class AreaScene implements AreaTable {
                         if (MainMenuScreen.profile.specialCount < 50 && special) {
                             MainMenuScreen.profile.specialCount++;
                             if (MainMenuScreen.profile.specialCount == 50) {
-                                MainMenuScreen.profile.achievements[31] = MainMenuScreen.achievementValue;
-                                GameScreen.showAchievement(31);
+                                MainMenuScreen.profile.awardLevels[31] = MainMenuScreen.currentLevel;
+                                GameScreen.grantAward(31);
                             }
                         }
                     }
@@ -1072,15 +1072,15 @@ public final class AreaScene implements AreaTable {
                     activeCells[AreaScene.selectedCell].setAnimating(true);
                     AreaScene.selectedCell = -1;
                 } else {
-                    GameScreen.showText(activeCells[AreaScene.selectedCell].getText());
-                    GameScreen.rejectClick();
+                    GameScreen.say(activeCells[AreaScene.selectedCell].getText());
+                    GameScreen.tick();
                 }
                 break;
             case 4:
                 if (activeCells[AreaScene.selectedCell].enabled) {
                     activeCells[AreaScene.selectedCell].setAnimating(true);
                 } else {
-                    GameScreen.rejectClick();
+                    GameScreen.tick();
                 }
                 break;
             case 5:
@@ -1088,17 +1088,17 @@ public final class AreaScene implements AreaTable {
                     activeCells[AreaScene.selectedCell].setAnimating(true);
                     activeCells[AreaScene.selectedCell].playEffect();
                 } else {
-                    GameScreen.showText(activeCells[AreaScene.selectedCell].getText());
+                    GameScreen.say(activeCells[AreaScene.selectedCell].getText());
                 }
                 break;
             case 6:
                 if (activeCells[AreaScene.selectedCell].enabled) {
                     activeCells[AreaScene.selectedCell].setAnimating(true);
-                    scrollToward(activeCells[activeCells[AreaScene.selectedCell].target].left, activeCells[activeCells[AreaScene.selectedCell].target].top, activeCells[activeCells[AreaScene.selectedCell].target].right - activeCells[activeCells[AreaScene.selectedCell].target].left, activeCells[activeCells[AreaScene.selectedCell].target].bottom - activeCells[activeCells[AreaScene.selectedCell].target].top, activeCells[AreaScene.selectedCell].transition.frameCount(), false);
-                    GameScreen.refreshHud();
+                    scrollToward(activeCells[activeCells[AreaScene.selectedCell].target].left, activeCells[activeCells[AreaScene.selectedCell].target].top, activeCells[activeCells[AreaScene.selectedCell].target].right - activeCells[activeCells[AreaScene.selectedCell].target].left, activeCells[activeCells[AreaScene.selectedCell].target].bottom - activeCells[activeCells[AreaScene.selectedCell].target].top, activeCells[AreaScene.selectedCell].sprite.frameCount(), false);
+                    GameScreen.addStar();
                     activeCells[AreaScene.selectedCell].playEffect();
                 } else {
-                    GameScreen.rejectClick();
+                    GameScreen.tick();
                 }
                 break;
             case 7:
@@ -1110,11 +1110,11 @@ public final class AreaScene implements AreaTable {
             case 8:
                 if (activeCells[AreaScene.selectedCell].enabled) {
                     MainMenuScreen.playSound(11);
-                    GameScreen.showText(activeCells[AreaScene.selectedCell].getText());
+                    GameScreen.say(activeCells[AreaScene.selectedCell].getText());
                     loadOverview();
                     layoutOverview();
                     AreaScene.viewingOverview = true;
-                    RallyGame.sourceCell = AreaScene.selectedCell;
+                    RallyGame.baseLevel = AreaScene.selectedCell;
                 }
                 break;
             default:
@@ -1131,11 +1131,11 @@ public final class AreaScene implements AreaTable {
             // A pending collectable is turned into an item and has its links applied once.
             // Otherwise it is restarted whenever it is idle, visible and active.
             if (cell.pending) {
-                GameScreen.addItem(activeCells[cell.itemId], cell.itemId);
+                GameScreen.addPiece(activeCells[cell.itemId], cell.itemId);
                 cell.pending = false;
                 fireEvents(cell);
                 applyFlags(cell);
-                GameScreen.showText(cell.getText());
+                GameScreen.say(cell.getText());
                 advancePath();
                 unlockCell(cell);
                 lockCell(cell);
@@ -1143,7 +1143,7 @@ public final class AreaScene implements AreaTable {
             }
             if (!cell.busy && cell.visible && cell.active) {
                 cell.start();
-                GameScreen.refreshHud();
+                GameScreen.addStar();
             }
             break;
         case 2:
@@ -1174,14 +1174,14 @@ public final class AreaScene implements AreaTable {
                 lockCell(cell);
                 applyFlags(cell);
                 fireEvents(cell);
-                GameScreen.showText(cell.getText());
+                GameScreen.say(cell.getText());
                 highlightList = new Vector();
                 highlightOrigin = cell.showList[0];
                 // The highlighted cells are placed around the screen centre, with the position
                 // worked out from the first shown cell's size, e.g. screen 240, cell 60 wide gives
                 // x = 90.
-                int centerX = (ScreenMetrics.width + activeCells[cell.showList[0]].left - activeCells[cell.showList[0]].right >> 1);
-                int centerY = (ScreenMetrics.height + activeCells[cell.showList[0]].top - activeCells[cell.showList[0]].bottom >> 1);
+                int centerX = (Screen.width + activeCells[cell.showList[0]].left - activeCells[cell.showList[0]].right >> 1);
+                int centerY = (Screen.height + activeCells[cell.showList[0]].top - activeCells[cell.showList[0]].bottom >> 1);
                 for (int i = 0; i < cell.showList.length; i++) {
                     highlightList.addElement(String.valueOf(cell.showList[i]));
                     activeCells[cell.showList[i]].setX(centerX - viewX);
@@ -1203,13 +1203,13 @@ public final class AreaScene implements AreaTable {
         case 10:
             if (cell.ready) {
                 String text = null;
-                if (GameScreen.dialogOpen || (text = cell.nextLine()) != null) {
-                    if (!GameScreen.dialogOpen) {
+                if (GameScreen.textPanelOpen || (text = cell.nextLine()) != null) {
+                    if (!GameScreen.textPanelOpen) {
                         // Dialogue lines alternate: even attempts go to the text box, and odd
                         // attempts go to a speech bubble near the speaker. The speaker is the
                         // cell's target, or cell 1's target when that is 255.
                         if (cell.attempts % 2 == 0) {
-                            GameScreen.showText(text);
+                            GameScreen.say(text);
                         } else {
                             Piece speaker = cells[cell.target < 255 ? cell.target : cells[1].target];
                             scrollToward(speaker.left, speaker.top, speaker.width, speaker.height, 10, true);
@@ -1242,8 +1242,8 @@ public final class AreaScene implements AreaTable {
                     cell.finish();
                     if (cell.type == 5) {
                         // Area 3, name 95 skips its closing text when the player holds item 65.
-                        if (cell.nameId != 95 || AreaScene.currentArea != 3 || GameScreen.inventory.indexOf(65) < 0) {
-                            GameScreen.showText(cell.getText());
+                        if (cell.nameId != 95 || AreaScene.currentArea != 3 || GameScreen.nameIds.indexOfInt(65) < 0) {
+                            GameScreen.say(cell.getText());
                         }
                         lockCell(cell);
                         unlockCell(cell);
@@ -1254,7 +1254,7 @@ public final class AreaScene implements AreaTable {
                         loadOverview();
                         layoutOverview();
                         viewingOverview = true;
-                        RallyGame.sourceCell = cellIdx;
+                        RallyGame.baseLevel = cellIdx;
                     }
                 }
             }
@@ -1270,7 +1270,7 @@ public final class AreaScene implements AreaTable {
                 applyFlags(cell);
                 unlockCell(cell);
                 lockCell(cell);
-                GameScreen.showText(cell.getText());
+                GameScreen.say(cell.getText());
                 selectedCell = -1;
             }
             break;
@@ -1280,7 +1280,7 @@ public final class AreaScene implements AreaTable {
                 cell.setAnimating(false);
                 lockCell(cell);
                 unlockCell(cell);
-                GameScreen.showText(cell.getText());
+                GameScreen.say(cell.getText());
                 if (cell.target < 255) {
                     activeCells[cell.target].visible = true;
                     activeCells[cell.target].enabled = true;
@@ -1307,7 +1307,7 @@ public final class AreaScene implements AreaTable {
     /** Triggers the cell's events; returns whether it has any. */
     public static boolean fireEvents(Piece cell) {
         for (int i = 0; i < cell.events.length; i++) {
-            GameScreen.triggerEvent(cell.events[i]);
+            GameScreen.completeTask(cell.events[i]);
         }
         if (cell.events.length > 0) {
             return true;
@@ -1318,7 +1318,7 @@ public final class AreaScene implements AreaTable {
     /** Passes the cell's messages to the game screen; returns whether it has any. */
     public static boolean applyFlags(Piece cell) {
         for (int i = 0; i < cell.messages.length; i++) {
-            GameScreen.addMessage(cell.messages[i], cell.messageIds[i]);
+            GameScreen.addTask(cell.messages[i], cell.messageIds[i]);
         }
         if (cell.messages.length > 0) {
             return true;
@@ -1339,7 +1339,7 @@ public final class AreaScene implements AreaTable {
                 GameScreen.state = 16;
                 pathEndPending = true;
             } else {
-                if (!Autoplay.active && currentArea == 0 && cells[pathCells[pathStep]].requiredCell < 255) {
+                if (!Device.touchScreen && currentArea == 0 && cells[pathCells[pathStep]].requiredCell < 255) {
                     GameScreen.state = 27;
                 }
                 scrollSpeedY = 0;
@@ -1353,11 +1353,11 @@ public final class AreaScene implements AreaTable {
                     // Inside a highlight group the view is left where it is, because the group's
                     // cells were laid out at screen-centred positions.
                     if (highlightList == null) {
-                        scrollToward(cells[pathCells[pathStep]].left, cells[pathCells[pathStep]].top, (cells[pathCells[pathStep]].right - cells[pathCells[pathStep]].left >> 1) + GameScreen.pointer.width, (cells[pathCells[pathStep]].bottom - cells[pathCells[pathStep]].top >> 1) + GameScreen.pointer.height, 10, false);
+                        scrollToward(cells[pathCells[pathStep]].left, cells[pathCells[pathStep]].top, (cells[pathCells[pathStep]].right - cells[pathCells[pathStep]].left >> 1) + GameScreen.dialogIcon.width, (cells[pathCells[pathStep]].bottom - cells[pathCells[pathStep]].top >> 1) + GameScreen.dialogIcon.height, 10, false);
                     }
                 } else {
-                    AreaScene.targetX = GameScreen.itemPointerX();
-                    targetY = GameScreen.itemPointerY(activeCells[pathCells[pathStep]].spriteId) + (activeCells[pathCells[pathStep]].height >> 1);
+                    AreaScene.targetX = GameScreen.inventoryCenterX();
+                    targetY = GameScreen.inventoryItemY(activeCells[pathCells[pathStep]].spriteId) + (activeCells[pathCells[pathStep]].height >> 1);
                 }
             }
         }
@@ -1378,11 +1378,11 @@ public final class AreaScene implements AreaTable {
             int resolved = -1;
             boolean skipCheck = false;
             if (cells[cellIdx].type != 1 && cells[cellIdx].type != 5 && cells[cellIdx].type != 6) {
-                int slot = GameScreen.itemCells.indexOf(cellIdx);
+                int slot = GameScreen.levelIds.indexOfInt(cellIdx);
                 // A cell needing several parts that the player does not yet hold in full is
                 // resolved through its first part that is not done. The owner is the cell itself
                 // unless its target is 255, in which case it is the cell whose target points here.
-                if (cells[cellIdx].requiredCount > 1 && (slot == -1 || cells[cellIdx].requiredCount > GameScreen.itemAmounts.get(slot))) {
+                if (cells[cellIdx].requiredCount > 1 && (slot == -1 || cells[cellIdx].requiredCount > GameScreen.levelScores.intAt(slot))) {
                     int ownerIdx = 0;
                     if (cells[cellIdx].target == 255) {
                         // This scan has no bounds check, so it relies on some cell having this
@@ -1445,11 +1445,11 @@ public final class AreaScene implements AreaTable {
                     }
                 } else {
                     int itemSlot;
-                    if ((itemSlot = GameScreen.itemCells.indexOf(cellIdx)) >= 0) {
+                    if ((itemSlot = GameScreen.levelIds.indexOfInt(cellIdx)) >= 0) {
                         // A held item resolves to the cell it must be used on when it is selected,
                         // or when that cell is not yet usable. Otherwise the item cell itself is
                         // returned, and skipCheck accepts it as it is.
-                        if (cells[cellIdx].type != 4 && (cells[cellIdx].type != 8 || cells[cellIdx].requiredCell != 255 && GameScreen.selectedItem == itemSlot) && (GameScreen.selectedItem == itemSlot || !cells[cells[cellIdx].requiredCell].visible || !cells[cells[cellIdx].requiredCell].active || !cells[cells[cellIdx].requiredCell].enabled)) {
+                        if (cells[cellIdx].type != 4 && (cells[cellIdx].type != 8 || cells[cellIdx].requiredCell != 255 && GameScreen.selectedIndex == itemSlot) && (GameScreen.selectedIndex == itemSlot || !cells[cells[cellIdx].requiredCell].visible || !cells[cells[cellIdx].requiredCell].active || !cells[cells[cellIdx].requiredCell].enabled)) {
                             resolved = cells[cellIdx].requiredCell;
                         } else {
                             resolved = cellIdx;
@@ -1497,10 +1497,10 @@ public final class AreaScene implements AreaTable {
             if (followingPath) {
                 return found;
             }
-            if (index >= GameScreen.hintCells.size) {
+            if (index >= GameScreen.nameList.size) {
                 return false;
             }
-            int id = GameScreen.hintEvents.get(index);
+            int id = GameScreen.nameStatus.intAt(index);
             int cellIdx = -1;
             // The last cell owning the hint event wins, because the outer loop keeps scanning. If
             // no cell owns it, cellIdx stays -1 and the next line indexes cells with -1.
@@ -1729,49 +1729,49 @@ public final class AreaScene implements AreaTable {
         scrolling = false;
         boolean needsScroll = false;
         if (!centeredX) {
-            if (scrollToX + scrollWidth > ScreenMetrics.width - viewX - GameScreen.cornerPanel.width) {
+            if (scrollToX + scrollWidth > Screen.width - viewX - GameScreen.pauseButton.width) {
                 if (instant) {
-                    viewX = GameScreen.cornerPanel.x - scrollToX - scrollWidth;
-                    if (ScreenMetrics.width - viewX > AreaScene.mapWidth) {
-                        viewX = ScreenMetrics.width - AreaScene.mapWidth;
+                    viewX = GameScreen.pauseButton.x - scrollToX - scrollWidth;
+                    if (Screen.width - viewX > AreaScene.mapWidth) {
+                        viewX = Screen.width - AreaScene.mapWidth;
                     }
                 } else {
-                    scrollSpeedX = (scrollToX + scrollWidth - ScreenMetrics.width + viewX + GameScreen.cornerPanel.width) / scrollFrames;
+                    scrollSpeedX = (scrollToX + scrollWidth - Screen.width + viewX + GameScreen.pauseButton.width) / scrollFrames;
                     needsScroll = true;
                 }
             }
-            if (scrollToX + viewX - GameScreen.leftPanel.width < 0) {
+            if (scrollToX + viewX - GameScreen.boardFrame.width < 0) {
                 if (instant) {
-                    viewX = -scrollToX + GameScreen.leftPanel.width;
+                    viewX = -scrollToX + GameScreen.boardFrame.width;
                     if (viewX > 0) {
                         viewX = 0;
                     }
                 } else {
-                    scrollSpeedX = (scrollToX + viewX - GameScreen.leftPanel.width) / scrollFrames;
+                    scrollSpeedX = (scrollToX + viewX - GameScreen.boardFrame.width) / scrollFrames;
                     needsScroll = true;
                 }
             }
         }
         if (!centeredY) {
-            if (scrollToY + viewY < GameScreen.topBar.y + GameScreen.topBar.height) {
+            if (scrollToY + viewY < GameScreen.buttonFont.y + GameScreen.buttonFont.height) {
                 if (instant) {
-                    viewY = -scrollToY + GameScreen.topBar.y + GameScreen.topBar.height;
+                    viewY = -scrollToY + GameScreen.buttonFont.y + GameScreen.buttonFont.height;
                     if (viewY > minViewY) {
                         viewY = minViewY;
                     }
                 } else {
-                    scrollSpeedY = (scrollToY + viewY - GameScreen.topBar.y - GameScreen.topBar.height) / scrollFrames;
+                    scrollSpeedY = (scrollToY + viewY - GameScreen.buttonFont.y - GameScreen.buttonFont.height) / scrollFrames;
                     needsScroll = true;
                 }
             }
-            if (scrollToY + scrollHeight > ScreenMetrics.height - viewY - GameScreen.cornerPanel.height) {
+            if (scrollToY + scrollHeight > Screen.height - viewY - GameScreen.pauseButton.height) {
                 if (instant) {
-                    viewY = GameScreen.cornerPanel.y - scrollToY - scrollHeight;
+                    viewY = GameScreen.pauseButton.y - scrollToY - scrollHeight;
                     if (viewY < maxViewY - AreaScene.mapHeight) {
                         viewY = maxViewY - AreaScene.mapHeight;
                     }
                 } else {
-                    scrollSpeedY = (scrollToY + scrollHeight - ScreenMetrics.height + viewY + GameScreen.cornerPanel.height) / scrollFrames;
+                    scrollSpeedY = (scrollToY + scrollHeight - Screen.height + viewY + GameScreen.pauseButton.height) / scrollFrames;
                     needsScroll = true;
                 }
             }
@@ -1807,7 +1807,7 @@ public final class AreaScene implements AreaTable {
                 // Showing an auto-triggered, enabled type-6 cell scrolls toward its target over
                 // the length of its transition.
                 if (activeCells[cell.showList[i]].type == 6 && activeCells[cell.showList[i]].autoTrigger && activeCells[cell.showList[i]].enabled) {
-                    scrollToward(activeCells[activeCells[cell.showList[i]].target].left, activeCells[activeCells[cell.showList[i]].target].top, activeCells[activeCells[cell.showList[i]].target].width, activeCells[activeCells[cell.showList[i]].target].height, activeCells[cell.showList[i]].transition.frameCount(), false);
+                    scrollToward(activeCells[activeCells[cell.showList[i]].target].left, activeCells[activeCells[cell.showList[i]].target].top, activeCells[activeCells[cell.showList[i]].target].width, activeCells[activeCells[cell.showList[i]].target].height, activeCells[cell.showList[i]].sprite.frameCount(), false);
                 }
             }
         }
@@ -1906,8 +1906,8 @@ public final class AreaScene implements AreaTable {
             }
             if (cells[1].activateList != null && cells[cells[1].activateList[0]].visible) {
                 cells[cells[1].activateList[0]].visible = false;
-                GameScreen.markItem(cells[1].activateList[1], true);
-                GameScreen.addItem(cells[cells[1].activateList[2]], cells[1].activateList[2]);
+                GameScreen.removePiece(cells[1].activateList[1], true);
+                GameScreen.addPiece(cells[cells[1].activateList[2]], cells[1].activateList[2]);
                 cells[1].activateList = null;
             }
             break;
@@ -1922,7 +1922,7 @@ public final class AreaScene implements AreaTable {
             // In area 10, candidate slots are set to null once they are used up. Slot 3 is cleared
             // by the second rule, and the first rule then reads pathCandidates[3].active.
             if (pathCandidates[0] != null && pathCandidates[0].done && !pathCandidates[3].active) {
-                GameScreen.markItem(pathCandidates[0].itemId, true);
+                GameScreen.removePiece(pathCandidates[0].itemId, true);
                 cells[cells[1].showList[1]].visible = true;
                 pathCandidates[0] = null;
             }
@@ -1932,7 +1932,7 @@ public final class AreaScene implements AreaTable {
                 pathCandidates[1].enabled = true;
                 pathCandidates[2].setAnimating(true);
                 pathCandidates[3] = null;
-                GameScreen.markItem(pathCandidates[1].itemId, true);
+                GameScreen.removePiece(pathCandidates[1].itemId, true);
             }
             break;
         default:
@@ -1955,16 +1955,16 @@ public final class AreaScene implements AreaTable {
                     }
                 }
                 if (complete) {
-                    IdList parts = new IdList();
+                    ItemList parts = new ItemList();
                     for (int j = 0; j < combo.showList.length; j++) {
-                        parts.add(cells[combo.showList[j]].itemId);
+                        parts.addInt(cells[combo.showList[j]].itemId);
                     }
-                    GameScreen.removeItems(parts);
-                    GameScreen.addCombinedItem(cells[combo.target], combo.target, null);
+                    GameScreen.removePieces(parts);
+                    GameScreen.queuePiece(cells[combo.target], combo.target, null);
                     applyFlags(combo);
                     fireEvents(combo);
                     unlockCell(combo);
-                    GameScreen.showText(combo.getText());
+                    GameScreen.say(combo.getText());
                     combo.done = true;
                 }
             }
@@ -1978,13 +1978,13 @@ public final class AreaScene implements AreaTable {
             int labelWidth = MainMenuScreen.labelFont.stringWidth(activeCells[selectedCell].label);
             labelY = activeCells[selectedCell].top + activeCells[selectedCell].bottom >> 1;
             int iconWidth = 0;
-            if (labelY + viewY < GameScreen.labelIcon.height) {
-                iconWidth = GameScreen.labelIcon.width;
+            if (labelY + viewY < GameScreen.musicButton.height) {
+                iconWidth = GameScreen.musicButton.width;
             }
             // The label is shifted left so that it, the right panel and the icon (present when the
             // label is near the top) fit on the screen.
-            if (labelX + viewX + labelWidth + GameScreen.rightPanel.width + iconWidth > ScreenMetrics.width) {
-                labelX -= labelX + viewX + labelWidth + iconWidth + GameScreen.rightPanel.width - ScreenMetrics.width;
+            if (labelX + viewX + labelWidth + GameScreen.boardPanel.width + iconWidth > Screen.width) {
+                labelX -= labelX + viewX + labelWidth + iconWidth + GameScreen.boardPanel.width - Screen.width;
             }
             labelY = activeCells[selectedCell].top + activeCells[selectedCell].bottom >> 1;
         }
@@ -2007,7 +2007,7 @@ public final class AreaScene implements AreaTable {
         mapImage = null;
         pathCells = null;
         pathCandidates = null;
-        GameScreen.unloadArea(currentArea);
+        GameScreen.unloadLevel(currentArea);
         highlightList = null;
         System.gc();
     }
@@ -2085,8 +2085,8 @@ public final class AreaScene implements AreaTable {
 
     /** Stores "1" under the expiry key once its stored value is positive. */
     public static final void checkExpiry() {
-        if (DataStore.getInt(new String(GameConfig.expiryKey), Math.abs(MathUtil.tick()), true) > 0) {
-            DataStore.put(new String(GameConfig.expiryKey), "1");
+        if (Translations.getInt(new String(GameConfig.expiryKey), Math.abs(MathUtil.tick()), true) > 0) {
+            Translations.put(new String(GameConfig.expiryKey), "1");
         }
     }
 
@@ -2098,7 +2098,7 @@ public final class AreaScene implements AreaTable {
         // overwritten with the start time.
         GameConfig.timeStamps[(GameConfig.timeStamps.length - 1)] = 104400000L;
         for (int i = 0; i < GameConfig.timerKeys.length - 1; i++) {
-            GameConfig.timeStamps[i] = DataStore.getInt(GameConfig.timerKeys[i], GameConfig.timeLimit, true);
+            GameConfig.timeStamps[i] = Translations.getInt(GameConfig.timerKeys[i], GameConfig.timeLimit, true);
             if (GameConfig.timeStamps[i] > 0L) {
                 GameConfig.timeStamps[(GameConfig.timeStamps.length - 1)] = GameConfig.timeLimit;
             }

@@ -192,10 +192,10 @@ public final class GameScreen implements AreaTable {
       starImage = tiles[18];
       Image listBackground = tiles[14].image;
       MainMenuScreen.progressPercent = 5;
-      Main.loadingBar.update();
-      Assets.loadGroup(3);
+      Main.screen.refresh();
+      TileMap.load(3);
       MainMenuScreen.progressPercent = 10;
-      Main.loadingBar.update();
+      Main.screen.refresh();
       infoPanel = new Sprite(3009);
       // Subtraction binds tighter than the shift, so this is (screen - sprite) / 2, which centres
       // the sprite. The same pattern is used for centring all through this class.
@@ -208,7 +208,7 @@ public final class GameScreen implements AreaTable {
       timerFrame = new Sprite(3007);
       timerBar = new Sprite(3006);
       MainMenuScreen.progressPercent = 20;
-      Main.loadingBar.update();
+      Main.screen.refresh();
       musicButton = new Sprite(3016);
       soundButton = new Sprite(3015);
       hintButton = new Sprite(3017);
@@ -308,7 +308,7 @@ public final class GameScreen implements AreaTable {
       selectCursor = new Sprite(3014);
       selectCursor.setLooping(true);
       MainMenuScreen.progressPercent = 30;
-      Main.loadingBar.update();
+      Main.screen.refresh();
       dialogIcon = new Sprite(3002);
       dialogIcon.setActive(true);
       dialogIcon.setLooping(true);
@@ -321,10 +321,10 @@ public final class GameScreen implements AreaTable {
       gaugeFrame = new Sprite(3024);
       gaugeLabel = new Sprite();
       MainMenuScreen.progressPercent = 35;
-      Main.loadingBar.update();
+      Main.screen.refresh();
       random = new Random();
       MainMenuScreen.progressPercent = 40;
-      Main.loadingBar.update();
+      Main.screen.refresh();
       // The shade tile is one fifth of the screen in each direction, and paintDimmer draws it in a
       // 5 x 5 grid. On a 240 x 320 screen the tile is 48 x 64, which is 3072 pixels. When a
       // dimension is not a multiple of 5, the integer division leaves a thin strip at the right or
@@ -335,7 +335,7 @@ public final class GameScreen implements AreaTable {
       }
       dimOverlay = new Tile(Image.createRGBImage(shade, Screen.width / 5, Screen.height / 5, true));
       MainMenuScreen.progressPercent = 45;
-      Main.loadingBar.update();
+      Main.screen.refresh();
       newAwards = new ItemList();
       // New game: empty inventory and task lists, with selectedIndex starting at 1.
       if (stream == null) {
@@ -410,7 +410,7 @@ public final class GameScreen implements AreaTable {
             firstVisible = stream.readInt();
             lastVisible = stream.readInt();
          } catch (Exception e) {
-            App.handleError(e);
+            GameConfig.report(e);
          }
       }
       // These transient UI flags are never persisted, so every load starts with the picker, the
@@ -421,24 +421,24 @@ public final class GameScreen implements AreaTable {
       focusIndex = -1;
       countdown = 0;
       MainMenuScreen.progressPercent = 50;
-      Main.loadingBar.update();
+      Main.screen.refresh();
       System.gc();
    }
 
    /**
     * Loads the per-level assets and texts, then resets or restores the level state. When the
-    * stream is non-null it must be positioned just after the data GameField.save() wrote, which is
+    * stream is non-null it must be positioned just after the data AreaScene.saveState() wrote, which is
     * the last block of save().
     */
    public static void loadLevel(int level, DataInputStream stream) {
       // Columns 4, 5 and 6 of the level row are the asset group and the two mascot sprites.
       // unloadLevel() frees the same group through column 4.
-      Assets.loadGroup(AreaTable.LEVEL_ASSETS[level][4]);
-      mascot = new Sprite(AreaTable.LEVEL_ASSETS[level][5], buttonFont.x, buttonFont.y);
-      mascotSad = new Sprite(AreaTable.LEVEL_ASSETS[level][6], buttonFont.x, buttonFont.y);
+      TileMap.load(AreaTable.areaFiles[level][4]);
+      mascot = new Sprite(AreaTable.areaFiles[level][5], buttonFont.x, buttonFont.y);
+      mascotSad = new Sprite(AreaTable.areaFiles[level][6], buttonFont.x, buttonFont.y);
       mascot.setActive(false);
       mascotSad.setLooping(true);
-      ticks = AreaTable.MINI_GAME_TARGETS[level];
+      ticks = AreaTable.goalCounts[level];
       try {
          new Translations("/trans/translate" + level, true, false);
          // The tutorial explanation texts are loaded only for level 0. On other levels they keep
@@ -465,7 +465,7 @@ public final class GameScreen implements AreaTable {
          // Translations.get(..., true) calls use the shared table.
          Translations.release(false);
       } catch (Exception e) {
-         App.handleError(e);
+         GameConfig.report(e);
       }
       if (stream == null) {
          state = 0;
@@ -520,7 +520,7 @@ public final class GameScreen implements AreaTable {
             scoreValue = stream.readInt();
             // A pendingIndex of -1 is the saved form of "no queued piece".
             if ((pendingIndex = stream.readInt()) >= 0) {
-               pendingItem = GameField.pieceTypes[pendingIndex];
+               pendingItem = AreaScene.cells[pendingIndex];
             } else {
                pendingItem = null;
             }
@@ -532,7 +532,7 @@ public final class GameScreen implements AreaTable {
             // already restored, so the two lists stay index-aligned.
             pieces = new ItemList();
             for (int i = 0; i < levelIds.size; i++) {
-               pieces.add(GameField.pieceTypes[levelIds.intAt(i)]);
+               pieces.add(AreaScene.cells[levelIds.intAt(i)]);
             }
             // Some states cannot be resumed as they were. The level-complete dialog is rebuilt
             // without adding the score again. The pause and settings menus, the help window and
@@ -554,7 +554,7 @@ public final class GameScreen implements AreaTable {
                   break;
             }
          } catch (Exception e) {
-            App.handleError(e);
+            GameConfig.report(e);
          }
       }
       // Re-applies the bar geometry from the restored values. For example, with stars at 10 and a
@@ -575,7 +575,7 @@ public final class GameScreen implements AreaTable {
    private static void openStartDialog() {
       // Example: text 900 px wide with a 12 px line gives an area of 10800; times 3 is 32400,
       // whose square root is 180 px. With 16 px cells that is 11 columns.
-      dialogCols = Util.sqrt(3 * MainMenuScreen.headerFont.stringWidth(startText1 + "^^" + startText2) * MainMenuScreen.headerFont.getHeight()) / cellSize.height;
+      dialogCols = MathUtil.sqrt(3 * MainMenuScreen.headerFont.stringWidth(startText1 + "^^" + startText2) * MainMenuScreen.headerFont.getHeight()) / cellSize.height;
       // Clamped so the dialog and its two border cells fit on screen.
       if ((dialogCols + 2) * cellSize.width > Screen.width) {
          dialogCols = Screen.width / cellSize.width - 2;
@@ -590,7 +590,7 @@ public final class GameScreen implements AreaTable {
    }
 
    private static void openHelpDialog() {
-      dialogCols = Util.sqrt(5 * MainMenuScreen.textFont.stringWidth(helpText + "^^" + helpButtonText) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
+      dialogCols = MathUtil.sqrt(5 * MainMenuScreen.textFont.stringWidth(helpText + "^^" + helpButtonText) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
       dialogRows = (MainMenuScreen.textFont.wrap(helpText + "^^" + helpButtonText, dialogCols * cellSize.width).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height + dialogIcon.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
@@ -602,7 +602,7 @@ public final class GameScreen implements AreaTable {
    }
 
    private static void openPointsDialog() {
-      dialogCols = Util.sqrt(3 * MainMenuScreen.textFont.stringWidth(pointsText) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
+      dialogCols = MathUtil.sqrt(3 * MainMenuScreen.textFont.stringWidth(pointsText) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
       dialogRows = (MainMenuScreen.textFont.wrap(pointsText, dialogCols * cellSize.width).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
@@ -613,7 +613,7 @@ public final class GameScreen implements AreaTable {
    }
 
    private static void openScrollDialog() {
-      dialogCols = Util.sqrt(3 * MainMenuScreen.textFont.stringWidth(scrollText) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
+      dialogCols = MathUtil.sqrt(3 * MainMenuScreen.textFont.stringWidth(scrollText) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
       dialogRows = (MainMenuScreen.textFont.wrap(scrollText, dialogCols * cellSize.height).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
@@ -622,7 +622,7 @@ public final class GameScreen implements AreaTable {
    }
 
    private static void openAuthOkDialog() {
-      dialogCols = Util.sqrt(7 * MainMenuScreen.textFont.stringWidth(Translations.get("AUTHOK", true)) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
+      dialogCols = MathUtil.sqrt(7 * MainMenuScreen.textFont.stringWidth(Translations.get("AUTHOK", true)) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
       dialogRows = (MainMenuScreen.textFont.wrap(Translations.get("AUTHOK", true), dialogCols * cellSize.height).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
@@ -632,7 +632,7 @@ public final class GameScreen implements AreaTable {
 
    private static void openQuestionDialog(String title, String question) {
       // The "+ 1" gives one extra column, so the yes and no buttons fit side by side.
-      dialogCols = Util.sqrt(6 * Math.max(MainMenuScreen.buttonFont.stringWidth(title + "^^"), MainMenuScreen.buttonFont.stringWidth(question + "^")) * MainMenuScreen.textFont.getHeight()) / cellSize.height + 1;
+      dialogCols = MathUtil.sqrt(6 * Math.max(MainMenuScreen.buttonFont.stringWidth(title + "^^"), MainMenuScreen.buttonFont.stringWidth(question + "^")) * MainMenuScreen.textFont.getHeight()) / cellSize.height + 1;
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
       dialogRows = (MainMenuScreen.buttonFont.wrap(title + "^^" + question + "^", dialogCols * cellSize.height).size() * MainMenuScreen.headerFont.getHeight() + buttonFrame.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
@@ -644,7 +644,7 @@ public final class GameScreen implements AreaTable {
    }
 
    private static void openTaskDialog() {
-      dialogCols = Util.sqrt(5 * MainMenuScreen.textFont.stringWidth(task1Text + "^" + task2Text) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
+      dialogCols = MathUtil.sqrt(5 * MainMenuScreen.textFont.stringWidth(task1Text + "^" + task2Text) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
       dialogRows = (MainMenuScreen.textFont.wrap(task1Text + "^" + task2Text, dialogCols * cellSize.height).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height + helpButton.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
@@ -656,7 +656,7 @@ public final class GameScreen implements AreaTable {
    }
 
    private static void openActionPanelDialog() {
-      dialogCols = Util.sqrt(5 * MainMenuScreen.textFont.stringWidth(aboutText1 + "^" + aboutText2) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
+      dialogCols = MathUtil.sqrt(5 * MainMenuScreen.textFont.stringWidth(aboutText1 + "^" + aboutText2) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
       dialogRows = (MainMenuScreen.textFont.wrap(aboutText1 + "^" + aboutText2, dialogCols * cellSize.height).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height + helpButton.height + infoPanel.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
@@ -689,7 +689,7 @@ public final class GameScreen implements AreaTable {
    }
 
    private static void openArrowDialog() {
-      dialogCols = Util.sqrt(5 * MainMenuScreen.textFont.stringWidth(arrowText) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
+      dialogCols = MathUtil.sqrt(5 * MainMenuScreen.textFont.stringWidth(arrowText) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
       dialogRows = (MainMenuScreen.textFont.wrap(arrowText, dialogCols * cellSize.height).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height + dialogIcon.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
@@ -770,8 +770,8 @@ public final class GameScreen implements AreaTable {
    public static void openMiniGameDialog() {
       int buttonsWidth = MainMenuScreen.buttonFont.stringWidth(Translations.get("BUTTON_MISS_TXT", true) + Translations.get("BUTTON_OK_TXT", true)) + (smallFont.width << 2) + (cellSize.width << 2);
       dialogCols = buttonsWidth / cellSize.width - 2;
-      if ((dialogCols + 2) * cellSize.width > GameField.miniGamePieces[0].width) {
-         dialogCols = GameField.miniGamePieces[0].width / cellSize.width - 2;
+      if ((dialogCols + 2) * cellSize.width > AreaScene.overviewCells[0].width) {
+         dialogCols = AreaScene.overviewCells[0].width / cellSize.width - 2;
       }
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
       dialogRows = (MainMenuScreen.numberFont.wrap(miniGameText, dialogCols * cellSize.height).size() * MainMenuScreen.numberFont.getHeight() + buttonFrame.height) / cellSize.height + 1;
@@ -781,13 +781,13 @@ public final class GameScreen implements AreaTable {
       // Slot 1 is centred between the dialog's left edge and the left edge of slot 0, so the miss
       // button must be placed first.
       placeButton(Translations.get("BUTTON_OK_TXT", true), buttonRects[0][0] + dialogX + padding.width >> 1, dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 1);
-      gaugeFrame.setPosition(dialogX + (dialog.width - gaugeFrame.width >> 1), (Screen.height - GameField.miniGamePieces[0].height >> 1) + gaugeFrame.height);
+      gaugeFrame.setPosition(dialogX + (dialog.width - gaugeFrame.width >> 1), (Screen.height - AreaScene.overviewCells[0].height >> 1) + gaugeFrame.height);
       gaugeFill.setPosition(gaugeFrame.x, gaugeFrame.y);
       gaugeLabel.setPosition(gaugeFill.x + (gaugeFill.width >> 1), gaugeFill.y + (gaugeFill.height - MainMenuScreen.listFont.getHeight() >> 1));
       lastFrameTime = System.currentTimeMillis();
       frameDelay = 200;
       // Stages 5 and 10 start with a full gauge; other stages start empty.
-      bonusPercent = GameField.stage != 5 && GameField.stage != 10 ? 0 : 100;
+      bonusPercent = AreaScene.currentArea != 5 && AreaScene.currentArea != 10 ? 0 : 100;
       // The gauge width is frame width * percent / 100. At 50 percent it is half the frame.
       gaugeFill.setBounds(gaugeFrame.x, gaugeFrame.y, gaugeFrame.width * bonusPercent / 100, gaugeFrame.height);
       soundOn = false;
@@ -804,7 +804,7 @@ public final class GameScreen implements AreaTable {
       miniDialogOpen = false;
       dialog.close();
       dialog = null;
-      GameField.finishMiniGame();
+      AreaScene.unloadOverview();
    }
 
    /**
@@ -812,7 +812,7 @@ public final class GameScreen implements AreaTable {
     * so the next loadLevel() can reuse them.
     */
    public static void unloadLevel(int level) {
-      Assets.unloadGroup(AreaTable.LEVEL_ASSETS[level][4]);
+      TileMap.unload(AreaTable.areaFiles[level][4]);
       mascot = null;
       mascotSad = null;
       arrowText = null;
@@ -851,7 +851,7 @@ public final class GameScreen implements AreaTable {
       buttonFrameSelected = null;
       buttonFrameEdge.release();
       buttonFrameEdge = null;
-      Assets.unloadGroup(3);
+      TileMap.unload(3);
       boardFrame = null;
       pauseButton = null;
       buttonFont = null;
@@ -921,18 +921,18 @@ public final class GameScreen implements AreaTable {
     * speech bubble on top of everything.
     */
    public static void paint(Graphics graphics) {
-      if (!GameField.miniGameActive || !GameField.hideInterface) {
+      if (!AreaScene.viewingOverview || !AreaScene.overviewReady) {
          pauseButton.draw(graphics);
          paintInventory(graphics);
-         GameField.drawBoard(graphics);
+         AreaScene.paintCells(graphics);
          paintMascot(graphics);
          paintTimer(graphics);
          paintHintButton(graphics);
          paintProgress(graphics);
-         GameField.drawScorePopup(graphics);
+         AreaScene.paintTarget(graphics);
          helpButton.drawAt(graphics, helpX, helpY);
       }
-      if (GameField.miniGameActive && !GameField.hideInterface) {
+      if (AreaScene.viewingOverview && !AreaScene.overviewReady) {
          // While a mini game runs with the interface visible, the HUD is dimmed behind it.
          paintDimmer(graphics);
       }
@@ -965,11 +965,11 @@ public final class GameScreen implements AreaTable {
          case 6:
          case 16:
          case 27:
-            if (taskPanelOpen && !textPanelOpen && !GameField.miniGameActive) {
+            if (taskPanelOpen && !textPanelOpen && !AreaScene.viewingOverview) {
                paintTaskPanel(graphics);
             }
-            GameField.drawOverlay(graphics);
-            if (GameField.miniGameActive && !textPanelOpen && !miniEndShown) {
+            AreaScene.paintOverview(graphics);
+            if (AreaScene.viewingOverview && !textPanelOpen && !miniEndShown) {
                paintMiniGameDialog(graphics);
             }
             paintAwardPopup(graphics);
@@ -977,13 +977,13 @@ public final class GameScreen implements AreaTable {
                if (!levelPickerOpen) {
                   // The key cursor is hidden while the mini dialog is open, and during stage 5 of
                   // a mini game.
-                  if (!miniDialogOpen && (!GameField.miniGameActive || GameField.stage != 5)) {
+                  if (!miniDialogOpen && (!AreaScene.viewingOverview || AreaScene.currentArea != 5)) {
                      MainMenuScreen.cursor.draw(graphics);
                   }
                } else {
                   // In picker mode the cursor jumps to the centre of the chosen inventory item.
                   Piece piece = pieces.elementAt(pickerIndex);
-                  MainMenuScreen.cursor.drawAt(graphics, inventoryCenterX(), inventoryItemY(piece.id) + (piece.height >> 1));
+                  MainMenuScreen.cursor.drawAt(graphics, inventoryCenterX(), inventoryItemY(piece.spriteId) + (piece.height >> 1));
                }
             }
             if (menuOpen) {
@@ -1021,7 +1021,7 @@ public final class GameScreen implements AreaTable {
                MainMenuScreen.textFont.drawString(graphics, String.valueOf(MainMenuScreen.profile.totalScore), dialogX + padding.width + MainMenuScreen.labelFont.stringWidth(Translations.get("SCORE_ALL_TXT", true)), dialogY + padding.height + scoreGauge.height + (MainMenuScreen.headerFont.getHeight() << 2), 20);
             }
             paintButton(graphics, 0, Translations.get("BUTTON_OK_TXT", true));
-            if (App.rankingMode > 0) {
+            if (GameConfig.rankingMode > 0) {
                paintButton(graphics, 1, Translations.get("BUTTON_SEND_TXT", true));
             }
             break;
@@ -1033,7 +1033,7 @@ public final class GameScreen implements AreaTable {
             paintButton(graphics, 2, Translations.get("STR_MENU_PAUSE2", true));
             // With payments on, the pause menu has five slots and the extra entry takes slot 3.
             // Quit then moves to slot 4, matching update() state 9.
-            if (App.paymentsEnabled) {
+            if (GameConfig.paymentsEnabled) {
                paintButton(graphics, 3, Translations.get("MPAYTXT", true));
                paintButton(graphics, 4, Translations.get("STR_MENU_PAUSE3", true));
                break;
@@ -1055,10 +1055,10 @@ public final class GameScreen implements AreaTable {
          case 14:
          case 35:
             paintDimmer(graphics);
-            if (App.splashVisible) {
+            if (GameConfig.splashVisible) {
                graphics.setColor(0);
                graphics.fillRect(0, 0, Screen.width, Screen.height);
-               App.splash.draw(graphics);
+               GameConfig.splash.draw(graphics);
             }
             MainMenuScreen.drawLoading(graphics, false);
             break;
@@ -1086,7 +1086,7 @@ public final class GameScreen implements AreaTable {
             break;
          case 18: {
             paintDimmer(graphics);
-            String title = Translations.get(!MainMenuScreen.profile.registered && !App.hasAccount ? "REGISTRATION" : "AUTH", true);
+            String title = Translations.get(!MainMenuScreen.profile.registered && !GameConfig.hasAccount ? "REGISTRATION" : "AUTH", true);
             MainMenuScreen.statusFont.drawStringAt(graphics, title, Screen.width - MainMenuScreen.statusFont.stringWidth(title) >> 1, Screen.height - MainMenuScreen.statusFont.getHeight() >> 1);
             break;
          }
@@ -1121,10 +1121,10 @@ public final class GameScreen implements AreaTable {
             paintButton(graphics, 0, Translations.get("BUTTON_CLOSE_TXT", true));
             break;
          case 26:
-            if (App.splashVisible) {
+            if (GameConfig.splashVisible) {
                graphics.setColor(0);
                graphics.fillRect(0, 0, Screen.width, Screen.height);
-               App.splash.draw(graphics);
+               GameConfig.splash.draw(graphics);
             }
             break;
          case 28:
@@ -1163,12 +1163,12 @@ public final class GameScreen implements AreaTable {
             dialog.draw(graphics, dialogX, dialogY);
             // Entry 4 of the server message is an optional second button label. When it is null
             // only one button is shown.
-            if (App.serverMessage[4] != null) {
-               paintButton(graphics, 0, App.serverMessage[5]);
-               paintButton(graphics, 1, App.serverMessage[4]);
+            if (GameConfig.serviceInfo[4] != null) {
+               paintButton(graphics, 0, GameConfig.serviceInfo[5]);
+               paintButton(graphics, 1, GameConfig.serviceInfo[4]);
                break;
             }
-            paintButton(graphics, 0, App.serverMessage[5]);
+            paintButton(graphics, 0, GameConfig.serviceInfo[5]);
             break;
          case 34:
             paintDimmer(graphics);
@@ -1373,7 +1373,7 @@ public final class GameScreen implements AreaTable {
       int itemY = boardFrame.y;
       for (int index = firstVisible; index < lastVisible; index++) {
          Piece piece = pieces.elementAt(index);
-         piece.icon.draw(graphics, boardFrame.x + (boardFrame.width - piece.width >> 1), itemY);
+         piece.sprite.draw(graphics, boardFrame.x + (boardFrame.width - piece.width >> 1), itemY);
          // A count is drawn only for pieces that need more than one copy.
          if (piece.requiredCount > 1) {
             String count = levelScores.stringAt(index);
@@ -1381,7 +1381,7 @@ public final class GameScreen implements AreaTable {
          }
          if (index == selectedIndex) {
             selectCursor.drawAt(graphics, boardFrame.x + (boardFrame.width - selectCursor.width >> 1), itemY + (piece.height - selectCursor.height >> 1));
-            MainMenuScreen.listFont.drawStringAt(graphics, piece.name, boardFrame.x + (boardFrame.width >> 1), itemY + (piece.height - MainMenuScreen.listFont.getHeight() >> 1));
+            MainMenuScreen.listFont.drawStringAt(graphics, piece.label, boardFrame.x + (boardFrame.width >> 1), itemY + (piece.height - MainMenuScreen.listFont.getHeight() >> 1));
          }
          itemY += piece.height;
       }
@@ -1569,7 +1569,7 @@ public final class GameScreen implements AreaTable {
             }
             if (!textPanelOpen && !taskPanelOpen) {
                // On stage 0 the player is asked about the tutorial before play starts.
-               if (GameField.stage == 0) {
+               if (AreaScene.currentArea == 0) {
                   openTutorialQuestion();
                   state = 29;
                   return;
@@ -1621,7 +1621,7 @@ public final class GameScreen implements AreaTable {
          case 6:
             animateProgressDrop();
             // The HUD hides during a mini game except while a bubble is up.
-            GameField.hideInterface = GameField.miniGameActive && !textPanelOpen;
+            AreaScene.overviewReady = AreaScene.viewingOverview && !textPanelOpen;
             if (handlePauseButton()) {
                return;
             }
@@ -1654,7 +1654,7 @@ public final class GameScreen implements AreaTable {
                   taskPanelOpen = false;
                }
             }
-            if (GameField.miniGameActive) {
+            if (AreaScene.viewingOverview) {
                if (miniDialogOpen && isButtonClicked(0)) {
                   Keys.reset();
                   closeMiniGame();
@@ -1670,7 +1670,7 @@ public final class GameScreen implements AreaTable {
                // When the collected count reaches the level's target, the end text is shown once.
                // After it is dismissed the mini game closes and, the first time, grants the award
                // for this level.
-               if (ticks == MiniGame.collected && !miniEndShown) {
+               if (ticks == RallyGame.score && !miniEndShown) {
                   say(miniGameEndText);
                   miniEndShown = true;
                }
@@ -1693,7 +1693,7 @@ public final class GameScreen implements AreaTable {
                   }
                }
             }
-            if (!GameField.miniGameActive) {
+            if (!AreaScene.viewingOverview) {
                handleInventory(-1, -1);
                handleHelpButton(false);
                handleHintButton(false);
@@ -1702,7 +1702,7 @@ public final class GameScreen implements AreaTable {
                if (levelPickerOpen) {
                   if (Keys.fire) {
                      Piece piece = pieces.elementAt(pickerIndex);
-                     handleInventory(inventoryCenterX(), inventoryItemY(piece.id) + (piece.height >> 1));
+                     handleInventory(inventoryCenterX(), inventoryItemY(piece.spriteId) + (piece.height >> 1));
                      levelPickerOpen = false;
                   }
                   if (Keys.up && pickerIndex > 0) {
@@ -1735,7 +1735,7 @@ public final class GameScreen implements AreaTable {
                   // key-driven picker over the inventory.
                   if (selectedIndex >= 0) {
                      selectedIndex = -1;
-                     GameField.hasSelection = false;
+                     AreaScene.pendingAction = false;
                   } else if (pieces.size > 0) {
                      levelPickerOpen = true;
                      pickerIndex = 0;
@@ -1775,7 +1775,7 @@ public final class GameScreen implements AreaTable {
                   }
                }
             }
-            GameField.update();
+            AreaScene.update();
             return;
          case 7:
             // Destroys the inventory one item per frame, each waiting for the previous burst to
@@ -1815,21 +1815,21 @@ public final class GameScreen implements AreaTable {
                newAwards.clear();
                // Each flag marks the level in the profile. The award is queued only the first
                // time, since awardLevels holds -1 until it has been earned.
-               if (GameField.perfectRun) {
+               if (AreaScene.inputEnabled) {
                   MainMenuScreen.profile.perfectLevels[MainMenuScreen.currentLevel] = true;
                   if (MainMenuScreen.profile.awardLevels[0] == -1) {
                      MainMenuScreen.profile.awardLevels[0] = MainMenuScreen.currentLevel;
                      newAwards.addInt(0);
                   }
                }
-               if (GameField.noHintsUsed) {
+               if (AreaScene.firstVisit) {
                   MainMenuScreen.profile.noHintLevels[MainMenuScreen.currentLevel] = true;
                   if (MainMenuScreen.profile.awardLevels[27] == -1) {
                      MainMenuScreen.profile.awardLevels[27] = MainMenuScreen.currentLevel;
                      newAwards.addInt(27);
                   }
                }
-               if (GameField.specialBonus) {
+               if (AreaScene.initialized) {
                   MainMenuScreen.profile.bonusLevels[MainMenuScreen.currentLevel] = true;
                   if (MainMenuScreen.profile.awardLevels[32] == -1) {
                      MainMenuScreen.profile.awardLevels[32] = MainMenuScreen.currentLevel;
@@ -1861,7 +1861,7 @@ public final class GameScreen implements AreaTable {
                      openAwardsDialog();
                      state = 15;
                   }
-               } else if (choice == 1 && App.rankingMode > 0) {
+               } else if (choice == 1 && GameConfig.rankingMode > 0) {
                   if (MainMenuScreen.profile.registered) {
                      state = 21;
                   } else {
@@ -1877,7 +1877,7 @@ public final class GameScreen implements AreaTable {
             if (isButtonClicked(0)) {
                state = 6;
             } else if (isButtonClicked(3)) {
-               if (App.paymentsEnabled) {
+               if (GameConfig.paymentsEnabled) {
                   openMenu(new String[]{Translations.get("STR_MENU_SETTINGS4", true), Translations.get("MPAYTXT1", true), Translations.get("MPAYTXT2", true), Translations.get("MPAYTXT3", true), Translations.get("MPAYTXT4", true)}, 5);
                   state = 31;
                } else {
@@ -1917,7 +1917,7 @@ public final class GameScreen implements AreaTable {
             } else if (isButtonClicked(1)) {
                openMenu(new String[]{Translations.get("STR_MENU_SETTINGS0", true), Translations.get("STR_MENU_SETTINGS1", true), Translations.get("STR_MENU_SETTINGS2", true), Translations.get("STR_MENU_SETTINGS3", true), Translations.get("STR_MENU_SETTINGS4", true)}, 3);
                state = 24;
-            } else if (App.paymentsEnabled && isButtonClicked(4)) {
+            } else if (GameConfig.paymentsEnabled && isButtonClicked(4)) {
                state = 6;
                if (returnFromPause) {
                   if (MainMenuScreen.storyMode) {
@@ -1945,7 +1945,7 @@ public final class GameScreen implements AreaTable {
             } else if (Pointer.released) {
                Pointer.reset();
             }
-            navigateVertical(App.paymentsEnabled ? 5 : 4);
+            navigateVertical(GameConfig.paymentsEnabled ? 5 : 4);
             return;
          case 10:
             if (isButtonClicked(0)) {
@@ -1974,10 +1974,10 @@ public final class GameScreen implements AreaTable {
             navigateHorizontal(1);
             return;
          case 13:
-            App.nextScreen = 2;
+            GameConfig.nextScreen = 2;
             return;
          case 14:
-            App.nextScreen = 3;
+            GameConfig.nextScreen = 3;
             return;
          case 15:
             if (isButtonClicked(0)) {
@@ -2098,7 +2098,7 @@ public final class GameScreen implements AreaTable {
             return;
          case 24:
             if (isButtonClicked(0)) {
-               if (App.paymentsEnabled) {
+               if (GameConfig.paymentsEnabled) {
                   openMenu(new String[]{Translations.get("STR_MENU_PAUSE0", true), Translations.get("STR_MENU_PAUSE1", true), Translations.get("STR_MENU_PAUSE2", true), Translations.get("MPAYTXT", true), Translations.get("STR_MENU_PAUSE3", true)}, 5);
                } else {
                   openMenu(new String[]{Translations.get("STR_MENU_PAUSE0", true), Translations.get("STR_MENU_PAUSE1", true), Translations.get("STR_MENU_PAUSE2", true), Translations.get("STR_MENU_PAUSE3", true)}, 4);
@@ -2112,7 +2112,7 @@ public final class GameScreen implements AreaTable {
                if (MainMenuScreen.musicEnabled = !MainMenuScreen.musicEnabled) {
                   MainMenuScreen.playMusic((byte) 6);
                } else {
-                  MainMenuScreen.stopMusic(App.currentTrack);
+                  MainMenuScreen.stopMusic(GameConfig.currentTrack);
                }
                MainMenuScreen.profile.musicEnabled = MainMenuScreen.musicEnabled;
             } else if (Pointer.released) {
@@ -2127,7 +2127,7 @@ public final class GameScreen implements AreaTable {
                MainMenuScreen.scrollTextByKeys();
             }
             if (isButtonClicked(0)) {
-               if (App.paymentsEnabled) {
+               if (GameConfig.paymentsEnabled) {
                   openMenu(new String[]{Translations.get("STR_MENU_PAUSE0", true), Translations.get("STR_MENU_PAUSE1", true), Translations.get("STR_MENU_PAUSE2", true), Translations.get("MPAYTXT", true), Translations.get("STR_MENU_PAUSE3", true)}, 5);
                } else {
                   openMenu(new String[]{Translations.get("STR_MENU_PAUSE0", true), Translations.get("STR_MENU_PAUSE1", true), Translations.get("STR_MENU_PAUSE2", true), Translations.get("STR_MENU_PAUSE3", true)}, 4);
@@ -2166,9 +2166,9 @@ public final class GameScreen implements AreaTable {
                state = 3;
             } else if (isButtonClicked(1)) {
                dialog.close();
-               GameField.tutorialSkipped = true;
-               GameField.tutorialSequence = null;
-               GameField.tutorialActive = false;
+               AreaScene.pathEndPending = true;
+               AreaScene.pathCells = null;
+               AreaScene.followingPath = false;
                state = 6;
             } else if (Pointer.released) {
                Pointer.reset();
@@ -2216,7 +2216,7 @@ public final class GameScreen implements AreaTable {
                // A missing key comes back as the key name itself, so the URL is opened only when a
                // real value exists.
                if ((url = Translations.getOrDefault("WSURL", "", true)) != null && !url.equals("WSURL")) {
-                  App.urlOpened = true;
+                  GameConfig.urlOpened = true;
                   Screen.openUrl(url);
                }
                Main.instance.destroyApp(true);
@@ -2224,10 +2224,10 @@ public final class GameScreen implements AreaTable {
             }
             if (isButtonClicked(1)) {
                try {
-                  Assets.sendText(App.serverMessage[2], App.serverMessage[3] + App.clientId());
+                  TileMap.sendText(GameConfig.serviceInfo[2], GameConfig.serviceInfo[3] + GameConfig.installCode());
                } catch (Exception e) {
                }
-               App.urlOpened = true;
+               GameConfig.urlOpened = true;
                Screen.openUrl(Translations.getOrDefault("WSURL", "", true));
                Main.instance.destroyApp(true);
                return;
@@ -2236,7 +2236,7 @@ public final class GameScreen implements AreaTable {
                Pointer.reset();
             }
             if (state == 33) {
-               navigateHorizontal(App.serverMessage[4] != null ? 2 : 1);
+               navigateHorizontal(GameConfig.serviceInfo[4] != null ? 2 : 1);
                return;
             }
             break;
@@ -2247,7 +2247,7 @@ public final class GameScreen implements AreaTable {
                MainMenuScreen.scrollTextByKeys();
             }
             if (isButtonClicked(0)) {
-               App.urlOpened = true;
+               GameConfig.urlOpened = true;
                Screen.openUrl(Translations.get("WSURL", true));
                Main.instance.destroyApp(true);
                return;
@@ -2258,7 +2258,7 @@ public final class GameScreen implements AreaTable {
             navigateHorizontal(1);
             return;
          case 35:
-            App.nextScreen = 10;
+            GameConfig.nextScreen = 10;
             break;
          default:
             break;
@@ -2336,17 +2336,17 @@ public final class GameScreen implements AreaTable {
          } else if (MainMenuScreen.profile.storyProgress < 11) {
             MainMenuScreen.profile.storyProgress = 11;
             try {
-               if (!GameField.skipFinalSplash) {
-                  App.splash = new Sprite(Image.createImage(Resources.open("/objs/final_splash")), 0, 0);
-                  App.splash.setPosition(Screen.width - App.splash.width >> 1, Screen.height - App.splash.height >> 1);
-                  App.splashVisible = true;
+               if (!AreaScene.isSpecialArea) {
+                  GameConfig.splash = new Sprite(Image.createImage(Resources.open("/objs/final_splash")), 0, 0);
+                  GameConfig.splash.setPosition(Screen.width - GameConfig.splash.width >> 1, Screen.height - GameConfig.splash.height >> 1);
+                  GameConfig.splashVisible = true;
                   countdown = 100;
                   state = 26;
                } else {
                   state = 13;
                }
             } catch (Exception e) {
-               App.handleError(e);
+               GameConfig.report(e);
                state = 13;
             }
          } else {
@@ -2453,41 +2453,41 @@ public final class GameScreen implements AreaTable {
                }
                if (selectedIndex != index) {
                   if (pieces.elementAt(index).type == 4) {
-                     if (GameField.pendingPiece == null) {
-                        pieces.elementAt(index).activated = true;
-                        GameField.proceed();
+                     if (AreaScene.highlightList == null) {
+                        pieces.elementAt(index).ready = true;
+                        AreaScene.advancePath();
                      }
                      selectedIndex = -1;
-                     GameField.hasSelection = false;
+                     AreaScene.pendingAction = false;
                   } else if (pieces.elementAt(index).type == 8 && levelScores.intAt(index) == pieces.elementAt(index).requiredCount && !pieces.elementAt(index).removable) {
-                     GameField.clearSelection();
-                     GameField.resetMiniGame();
-                     GameField.miniGameActive = true;
-                     MiniGame.pieceId = levelIds.intAt(index);
-                     GameField.proceed();
-                  } else if (!GameField.tutorialActive || selectedIndex == -1) {
+                     AreaScene.loadOverview();
+                     AreaScene.layoutOverview();
+                     AreaScene.viewingOverview = true;
+                     RallyGame.baseLevel = levelIds.intAt(index);
+                     AreaScene.advancePath();
+                  } else if (!AreaScene.followingPath || selectedIndex == -1) {
                      selectedIndex = index;
-                     GameField.hasSelection = true;
-                     GameField.selectedPieceId = levelIds.intAt(index);
-                     if (GameField.tutorialActive) {
-                        if (levelIds.intAt(index) == GameField.tutorialSequence[GameField.tutorialStep]) {
-                           GameField.proceed();
+                     AreaScene.pendingAction = true;
+                     AreaScene.actorIndex = levelIds.intAt(index);
+                     if (AreaScene.followingPath) {
+                        if (levelIds.intAt(index) == AreaScene.pathCells[AreaScene.pathStep]) {
+                           AreaScene.advancePath();
                         } else {
                            selectedIndex = -1;
-                           GameField.hasSelection = false;
+                           AreaScene.pendingAction = false;
                         }
                      }
                   }
-               } else if (!GameField.tutorialActive) {
+               } else if (!AreaScene.followingPath) {
                   selectedIndex = -1;
-                  GameField.hasSelection = false;
+                  AreaScene.pendingAction = false;
                }
                break;
             }
             // A tap below the last visible item clears the selection outside the tutorial.
-            if (index == lastVisible && !GameField.tutorialActive) {
+            if (index == lastVisible && !AreaScene.followingPath) {
                selectedIndex = -1;
-               GameField.hasSelection = false;
+               AreaScene.pendingAction = false;
             }
             Pointer.reset();
          }
@@ -2512,7 +2512,7 @@ public final class GameScreen implements AreaTable {
    private static void handleHelpButton(boolean forced) {
       if (contains(Pointer.x, Pointer.y, helpX, helpY, helpButton.width, helpButton.height) || !Device.touchScreen && (contains(MainMenuScreen.cursor.x, MainMenuScreen.cursor.y, helpX, helpY, helpButton.width, helpButton.height) || forced)) {
          if ((Pointer.released || Keys.fire) && !Pointer.dragged || forced && !Device.touchScreen) {
-            if (nameList.size > 0 && !GameField.miniGameActive) {
+            if (nameList.size > 0 && !AreaScene.viewingOverview) {
                taskPanelOpen = true;
                scrollY = Screen.height;
                MainMenuScreen.playSound(0);
@@ -2533,18 +2533,18 @@ public final class GameScreen implements AreaTable {
     */
    private static void handleHintButton(boolean forced) {
       if (contains(Pointer.x, Pointer.y, buttonFont.x, buttonFont.y, buttonFont.width, buttonFont.height) || !Device.touchScreen && (contains(MainMenuScreen.cursor.x, MainMenuScreen.cursor.y, buttonFont.x, buttonFont.y, buttonFont.width, buttonFont.height) || forced)) {
-         if (Main.freeTutorialHints && !musicEnabled && GameField.tutorialActive && !GameField.miniGameActive && !GameField.hintShowing && ((Pointer.released || Keys.fire) && !Pointer.dragged || forced && !Device.touchScreen)) {
-            GameField.hintShowing = true;
-            GameField.hintFrame = 0;
+         if (Main.freeTutorialHints && !musicEnabled && AreaScene.followingPath && !AreaScene.viewingOverview && !AreaScene.autoWalking && ((Pointer.released || Keys.fire) && !Pointer.dragged || forced && !Device.touchScreen)) {
+            AreaScene.autoWalking = true;
+            AreaScene.waitFrames = 0;
             return;
          }
-         if (musicEnabled && !GameField.tutorialActive && !GameField.miniGameActive && !GameField.hintShowing) {
+         if (musicEnabled && !AreaScene.followingPath && !AreaScene.viewingOverview && !AreaScene.autoWalking) {
             if ((Pointer.released || Keys.fire) && !Pointer.dragged || forced && !Device.touchScreen) {
                Keys.reset();
                Pointer.reset();
-               if (GameField.showHint(0)) {
+               if (AreaScene.tryPathToIndex(0)) {
                   MainMenuScreen.playSound(0);
-                  GameField.noHintsUsed = false;
+                  AreaScene.firstVisit = false;
                   if (!MainMenuScreen.profile.purchases[3]) {
                      loseStar();
                   }
@@ -2590,16 +2590,16 @@ public final class GameScreen implements AreaTable {
          if (Pointer.released && !Pointer.moved || byKey) {
             Pointer.reset();
             Keys.reset();
-            if (!GameField.miniGameActive && !menuOpen) {
+            if (!AreaScene.viewingOverview && !menuOpen) {
                textPanelOpen = false;
                // Pausing while a hint is ready ends the tutorial.
                if (musicEnabled) {
-                  GameField.tutorialActive = false;
+                  AreaScene.followingPath = false;
                }
                returnFromPause = state == 2;
                state = 9;
                MainMenuScreen.playSound(0);
-               if (App.paymentsEnabled) {
+               if (GameConfig.paymentsEnabled) {
                   openMenu(new String[]{Translations.get("STR_MENU_PAUSE0", true), Translations.get("STR_MENU_PAUSE1", true), Translations.get("STR_MENU_PAUSE2", true), Translations.get("MPAYTXT", true), Translations.get("STR_MENU_PAUSE3", true)}, 5);
                } else {
                   openMenu(new String[]{Translations.get("STR_MENU_PAUSE0", true), Translations.get("STR_MENU_PAUSE1", true), Translations.get("STR_MENU_PAUSE2", true), Translations.get("STR_MENU_PAUSE3", true)}, 4);
@@ -2618,16 +2618,16 @@ public final class GameScreen implements AreaTable {
     * The same pause entry is used from outside the screen, but only from play or the intro state.
     */
    public static void pause() {
-      if ((state == 6 || state == 2) && !GameField.miniGameActive && !menuOpen) {
+      if ((state == 6 || state == 2) && !AreaScene.viewingOverview && !menuOpen) {
          returnFromPause = state == 2;
          state = 9;
          textPanelOpen = false;
          if (musicEnabled) {
-            GameField.tutorialActive = false;
+            AreaScene.followingPath = false;
          }
          Pointer.reset();
          Keys.reset();
-         if (App.paymentsEnabled) {
+         if (GameConfig.paymentsEnabled) {
             openMenu(new String[]{Translations.get("STR_MENU_PAUSE0", true), Translations.get("STR_MENU_PAUSE1", true), Translations.get("STR_MENU_PAUSE2", true), Translations.get("MPAYTXT", true), Translations.get("STR_MENU_PAUSE3", true)}, 5);
             return;
          }
@@ -2714,8 +2714,8 @@ public final class GameScreen implements AreaTable {
       }
       layoutTaskPanel();
       if (nameList.size == 0) {
-         GameField.hintShowing = true;
-         GameField.hintFrame = 0;
+         AreaScene.autoWalking = true;
+         AreaScene.waitFrames = 0;
       }
    }
 
@@ -2750,7 +2750,7 @@ public final class GameScreen implements AreaTable {
    public static void addPiece(Piece piece, int typeIndex) {
       selectedIndex = -1;
       for (int i = 0; i < pieces.size; i++) {
-         if (pieces.elementAt(i).id == piece.id) {
+         if (pieces.elementAt(i).spriteId == piece.spriteId) {
             levelScores.setInt(i, levelScores.intAt(i) + 1);
             checkPieceComplete(i);
             return;
@@ -2805,7 +2805,7 @@ public final class GameScreen implements AreaTable {
       int offset = 0;
       int found = -1;
       for (int i = 0; i < pieces.size; i++) {
-         if (pieces.elementAt(i).id == id) {
+         if (pieces.elementAt(i).spriteId == id) {
             found = i;
             break;
          }
@@ -2822,7 +2822,7 @@ public final class GameScreen implements AreaTable {
             lastVisible += shift;
          }
          Piece piece;
-         for (int index = firstVisible; index < lastVisible && (piece = pieces.elementAt(index)).id != id; index++) {
+         for (int index = firstVisible; index < lastVisible && (piece = pieces.elementAt(index)).spriteId != id; index++) {
             offset += piece.height;
          }
       }
@@ -2843,10 +2843,10 @@ public final class GameScreen implements AreaTable {
          textPanelOpen = true;
          scrollCounter = 0;
          scrollLimit = text.length() * 3;
-         int wrapWidth = Util.sqrt(3 * MainMenuScreen.labelFont.stringWidth(text) * MainMenuScreen.labelFont.getHeight());
+         int wrapWidth = MathUtil.sqrt(3 * MainMenuScreen.labelFont.stringWidth(text) * MainMenuScreen.labelFont.getHeight());
          int wordWidth;
          // The wrap width is never below the longest word, so no word is split.
-         if ((wordWidth = MainMenuScreen.labelFont.stringWidth(Util.longestWord(text))) > wrapWidth) {
+         if ((wordWidth = MainMenuScreen.labelFont.stringWidth(MathUtil.longestWord(text))) > wrapWidth) {
             wrapWidth = wordWidth;
          }
          Vector lines = MainMenuScreen.labelFont.wrap(text, wrapWidth);
@@ -2894,34 +2894,34 @@ public final class GameScreen implements AreaTable {
          bubbleDirection = direction;
          autoDismiss = autoClose;
          // A bubble that would leave the screen at the top or left is pinned to 0. The overshoot
-         // is passed to GameField, which shifts the field to match.
+         // is passed to AreaScene, which shifts the field to match.
          if (panelX < 0 || panelY < 0) {
             if (panelX < 0) {
-               GameField.offsetX = panelX;
+               AreaScene.viewX = panelX;
                panelX = 0;
             }
             if (panelY < 0) {
-               GameField.offsetY = panelY;
+               AreaScene.viewY = panelY;
                panelY = 0;
             }
-            GameField.applyOffset();
+            AreaScene.renderMap();
          }
       }
    }
 
    /**
     * When a piece reaches its required count, the piece it produces is spawned and announced. A
-    * resultType of 255 or above means it produces nothing.
+    * target of 255 or above means it produces nothing.
     */
    private static void checkPieceComplete(int index) {
       Piece piece = pieces.elementAt(index);
-      if (levelScores.intAt(index) == piece.requiredCount && piece.resultType < 255) {
+      if (levelScores.intAt(index) == piece.requiredCount && piece.target < 255) {
          Piece result;
-         GameField.registerPiece(result = GameField.pieceTypes[piece.resultType]);
-         GameField.placePiece(result);
-         GameField.revealPiece(result);
-         GameField.animatePiece(result);
-         say(result.message());
+         AreaScene.unlockCell(result = AreaScene.cells[piece.target]);
+         AreaScene.lockCell(result);
+         AreaScene.fireEvents(result);
+         AreaScene.applyFlags(result);
+         say(result.getText());
       }
    }
 
@@ -2935,7 +2935,7 @@ public final class GameScreen implements AreaTable {
       dialogRows = (MainMenuScreen.headerFont.getHeight() * 5 + (scoreGauge.height << 1) + buttonFrame.height) / cellSize.height;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
       createDialog(dialogCols, dialogRows, null, null, null, null);
-      if (App.rankingMode > 0) {
+      if (GameConfig.rankingMode > 0) {
          placeButton(Translations.get("BUTTON_SEND_TXT", true), dialogX + padding.width + (dialogCols * cellSize.height - buttonFrame.width) / 4, dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 0);
          placeButton(Translations.get("BUTTON_SEND_TXT", true), dialogX + padding.width + (dialogCols * cellSize.height - buttonFrame.width) / 4 * 3 + buttonFrame.width, dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 1);
       } else {
@@ -2987,12 +2987,12 @@ public final class GameScreen implements AreaTable {
 
    private static void openRatingDialog(int[] result) {
       String ranking;
-      if (App.rankingMode == 2) {
+      if (GameConfig.rankingMode == 2) {
          ranking = Translations.get("STR_GLOBAL", true) + result[2] + "^" + Translations.get("STR_MONTH", true) + result[3] + "^" + Translations.get("STR_WEEK", true) + result[4];
       } else {
          ranking = Translations.get("STR_GLOBAL", true) + result[2];
       }
-      dialogCols = Util.sqrt(3 * MainMenuScreen.textFont.stringWidth(ranking + "^" + Translations.get("STR_REITING", true) + "^^") * MainMenuScreen.textFont.getHeight()) / cellSize.height;
+      dialogCols = MathUtil.sqrt(3 * MainMenuScreen.textFont.stringWidth(ranking + "^" + Translations.get("STR_REITING", true) + "^^") * MainMenuScreen.textFont.getHeight()) / cellSize.height;
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
       dialogRows = (MainMenuScreen.textFont.wrap(ranking + "^" + Translations.get("STR_REITING", true) + "^^", dialogCols * cellSize.height).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
@@ -3021,7 +3021,7 @@ public final class GameScreen implements AreaTable {
          if ((piece = pieces.elementAt(index)) != null) {
             // The burst starts with radius 0. | binds loosest here, so y plus half the item height
             // is shifted into bits 10 and up and x takes the low bits.
-            int packed = inventoryCenterX() | inventoryItemY(piece.id) + (piece.height >> 1) << 10;
+            int packed = inventoryCenterX() | inventoryItemY(piece.spriteId) + (piece.height >> 1) << 10;
             // Re-exploding the same spot does not add a second burst.
             if (bursts.indexOfInt(packed) == -1) {
                bursts.addInt(packed);
@@ -3056,7 +3056,7 @@ public final class GameScreen implements AreaTable {
          timer = limit;
       }
       timerBar.setBounds(timerFrame.x, timerFrame.y, timerFrame.width * timer / limit, timerFrame.height);
-      GameField.perfectRun = false;
+      AreaScene.inputEnabled = false;
    }
 
    /**
@@ -3076,8 +3076,8 @@ public final class GameScreen implements AreaTable {
       bonusValue = (stars / 5 + 1) * 10;
       countdown = (previousStars - stars) * boardPanel.height / 20;
       // On stage 0 the first loss outside the tutorial explains the progress column once.
-      if (GameField.stage == 0 && !GameField.progressHintShown && !GameField.tutorialActive) {
-         dialogCols = Util.sqrt(3 * MainMenuScreen.textFont.stringWidth(progressText) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
+      if (AreaScene.currentArea == 0 && !AreaScene.lockedAction && !AreaScene.followingPath) {
+         dialogCols = MathUtil.sqrt(3 * MainMenuScreen.textFont.stringWidth(progressText) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
          dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
          dialogRows = (MainMenuScreen.textFont.wrap(progressText, dialogCols * cellSize.height).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height) / cellSize.height + 1;
          dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
@@ -3085,7 +3085,7 @@ public final class GameScreen implements AreaTable {
          nextIcon.setPosition(boardPanel.x - nextIcon.width, boardPanel.y + (boardPanel.height >> 1));
          focusIndex = 0;
          state = 12;
-         GameField.progressHintShown = true;
+         AreaScene.lockedAction = true;
       }
    }
 
@@ -3102,7 +3102,7 @@ public final class GameScreen implements AreaTable {
    }
 
    public static void onPieceUsed(Piece piece) {
-      if (piece.givesPoints) {
+      if (piece.busy) {
          addStar();
       }
    }
@@ -3113,11 +3113,11 @@ public final class GameScreen implements AreaTable {
     */
    public static void addStar() {
       targetScore += bonusValue;
-      GameField.popupPoints = bonusValue;
-      GameField.popupX = MainMenuScreen.cursor.x;
-      GameField.popupY = MainMenuScreen.cursor.y;
-      GameField.popupFrame = 0;
-      GameField.popupVisible = true;
+      AreaScene.floatTextValue = bonusValue;
+      AreaScene.floatTextX = MainMenuScreen.cursor.x;
+      AreaScene.floatTextY = MainMenuScreen.cursor.y;
+      AreaScene.floatTextFrames = 0;
+      AreaScene.showFloatText = true;
       if (stars < 20) {
          if (++stars % 5 == 0) {
             cardState = 1;
@@ -3132,7 +3132,7 @@ public final class GameScreen implements AreaTable {
             MainMenuScreen.profile.awardLevels[25] = MainMenuScreen.currentLevel;
             grantAward(25);
          }
-         if (MainMenuScreen.profile.awardLevels[7] < 0 && GameField.perfectRun) {
+         if (MainMenuScreen.profile.awardLevels[7] < 0 && AreaScene.inputEnabled) {
             MainMenuScreen.profile.awardLevels[7] = MainMenuScreen.currentLevel;
             grantAward(7);
          }
@@ -3142,7 +3142,7 @@ public final class GameScreen implements AreaTable {
             MainMenuScreen.profile.awardLevels[26] = MainMenuScreen.currentLevel;
             grantAward(26);
          }
-         if (MainMenuScreen.profile.awardLevels[8] < 0 && GameField.perfectRun) {
+         if (MainMenuScreen.profile.awardLevels[8] < 0 && AreaScene.inputEnabled) {
             MainMenuScreen.profile.awardLevels[8] = MainMenuScreen.currentLevel;
             grantAward(8);
          }
@@ -3167,7 +3167,7 @@ public final class GameScreen implements AreaTable {
             MainMenuScreen.profile.awardLevels[12] = MainMenuScreen.currentLevel;
             grantAward(12);
          }
-         if (MainMenuScreen.profile.awardLevels[9] < 0 && GameField.perfectRun) {
+         if (MainMenuScreen.profile.awardLevels[9] < 0 && AreaScene.inputEnabled) {
             MainMenuScreen.profile.awardLevels[9] = MainMenuScreen.currentLevel;
             grantAward(9);
          }
@@ -3187,8 +3187,8 @@ public final class GameScreen implements AreaTable {
    }
 
    /**
-    * Produces the full resume blob: this screen's first block, then GameField's data, then the
-    * level block. init(), GameField and loadLevel() must read them back in that order. Returns an
+    * Produces the full resume blob: this screen's first block, then AreaScene's data, then the
+    * level block. init(), AreaScene and loadLevel() must read them back in that order. Returns an
     * empty array on error.
     */
    public static byte[] save() {
@@ -3242,11 +3242,11 @@ public final class GameScreen implements AreaTable {
          }
          out.writeInt(firstVisible);
          out.writeInt(lastVisible);
-         out.write(GameField.save());
+         out.write(AreaScene.saveState());
          out.write(saveLevelState());
          return bytes.toByteArray();
       } catch (Exception e) {
-         App.handleError(e);
+         GameConfig.report(e);
          return new byte[0];
       }
    }
@@ -3294,7 +3294,7 @@ public final class GameScreen implements AreaTable {
          out.writeUTF(pendingText == null ? "" : pendingText);
          return bytes.toByteArray();
       } catch (Exception e) {
-         App.handleError(e);
+         GameConfig.report(e);
          return new byte[0];
       }
    }
@@ -3306,20 +3306,20 @@ public final class GameScreen implements AreaTable {
    private static void openPaymentDialog(int option) {
       rawByte = (byte) option;
       String description = "";
-      String price = Util.replace(Translations.get("SMSPR", true), "RUB", "\u0420\u0423\u0411.");
+      String price = MathUtil.replace(Translations.get("SMSPR", true), "RUB", "\u0420\u0423\u0411.");
       switch (option) {
          case 1:
             // The price replaces the '%' placeholder in the help text.
-            description = Util.replaceChar(Translations.get("MPAYHLP1", true), '%', price);
+            description = MathUtil.replaceChar(Translations.get("MPAYHLP1", true), '%', price);
             break;
          case 2:
-            description = Util.replaceChar(Translations.get("MPAYHLP2", true), '%', price);
+            description = MathUtil.replaceChar(Translations.get("MPAYHLP2", true), '%', price);
             break;
          case 3:
-            description = Util.replaceChar(Translations.get("MPAYHLP3", true), '%', price);
+            description = MathUtil.replaceChar(Translations.get("MPAYHLP3", true), '%', price);
             break;
          case 4:
-            description = Util.replaceChar(Translations.get("MPAYHLP4", true), '%', price);
+            description = MathUtil.replaceChar(Translations.get("MPAYHLP4", true), '%', price);
             break;
          default:
             break;
@@ -3330,7 +3330,7 @@ public final class GameScreen implements AreaTable {
       } else {
          question = Translations.get("MPAYTXT__", true);
       }
-      dialogCols = Util.sqrt(3 * MainMenuScreen.headerFont.stringWidth(description + "^^" + question) * MainMenuScreen.headerFont.getHeight()) / cellSize.height;
+      dialogCols = MathUtil.sqrt(3 * MainMenuScreen.headerFont.stringWidth(description + "^^" + question) * MainMenuScreen.headerFont.getHeight()) / cellSize.height;
       if ((dialogCols + 2) * cellSize.width > Screen.width) {
          dialogCols = Screen.width / cellSize.width - 2;
       }
@@ -3351,10 +3351,10 @@ public final class GameScreen implements AreaTable {
     * second one.
     */
    public static void openServerMessage() {
-      String message = App.serverMessage[1];
-      dialogCols = Util.sqrt(3 * MainMenuScreen.listFont.stringWidth(message) * MainMenuScreen.listFont.getHeight()) / cellSize.height;
+      String message = GameConfig.serviceInfo[1];
+      dialogCols = MathUtil.sqrt(3 * MainMenuScreen.listFont.stringWidth(message) * MainMenuScreen.listFont.getHeight()) / cellSize.height;
       if ((dialogCols + 2) * cellSize.width > Screen.width) {
-         dialogCols = Util.sqrt(3 * MainMenuScreen.listFont.stringWidth(message) * MainMenuScreen.listFont.getHeight()) / cellSize.height;
+         dialogCols = MathUtil.sqrt(3 * MainMenuScreen.listFont.stringWidth(message) * MainMenuScreen.listFont.getHeight()) / cellSize.height;
       }
       if ((dialogCols + 2) * cellSize.width > Screen.width) {
          dialogCols = Screen.width / cellSize.width - 2;
@@ -3363,12 +3363,12 @@ public final class GameScreen implements AreaTable {
       dialogRows = (MainMenuScreen.listFont.wrap(message, dialogCols * cellSize.width).size() * MainMenuScreen.listFont.getHeight() + buttonFrame.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
       createDialog(dialogCols, dialogRows, new String[]{message}, new int[]{0}, new BitmapFont[]{MainMenuScreen.listFont}, null);
-      if (App.serverMessage[4] != null) {
-         placeButton(App.serverMessage[5], dialogX + padding.width + (dialogCols * cellSize.height - buttonFrame.width) / 4, dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 0);
-         placeButton(App.serverMessage[4], dialogX + padding.width + (dialogCols * cellSize.height - buttonFrame.width) / 4 * 3 + buttonFrame.width, dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 1);
+      if (GameConfig.serviceInfo[4] != null) {
+         placeButton(GameConfig.serviceInfo[5], dialogX + padding.width + (dialogCols * cellSize.height - buttonFrame.width) / 4, dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 0);
+         placeButton(GameConfig.serviceInfo[4], dialogX + padding.width + (dialogCols * cellSize.height - buttonFrame.width) / 4 * 3 + buttonFrame.width, dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 1);
          return;
       }
-      placeButton(App.serverMessage[5], dialogX + ((padding.width << 1) + cellSize.height * dialogCols >> 1), dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 0);
+      placeButton(GameConfig.serviceInfo[5], dialogX + ((padding.width << 1) + cellSize.height * dialogCols >> 1), dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 0);
    }
 
    /**
@@ -3377,7 +3377,7 @@ public final class GameScreen implements AreaTable {
    public static void openInfoWindow() {
       MainMenuScreen.textAreaWidth = Screen.width >> 1;
       MainMenuScreen.textAreaX = Screen.width >> 2;
-      MainMenuScreen.layoutText(infoText = BitmapFont.format(Translations.get("INFO", true), new Object[]{Piece.prefix(Main.platformId) + Main.platformId + Piece.suffix(Main.platformId)}), MainMenuScreen.listFont, true, false, smallFont.height * 3 >> 1);
+      MainMenuScreen.layoutText(infoText = BitmapFont.format(Translations.get("INFO", true), new Object[]{Piece.findMarker(Main.platformId) + Main.platformId + Piece.findAltMarker(Main.platformId)}), MainMenuScreen.listFont, true, false, smallFont.height * 3 >> 1);
       placeButton(Translations.get("BUTTON_CLOSE_TXT", true), Screen.width >> 1, MainMenuScreen.textWindowY + MainMenuScreen.textFrame.height - cellSize.height - smallFont.height, 0);
    }
 }

@@ -15,58 +15,58 @@ public final class Piece implements AreaTable {
     protected int bottom;        // ending y position
     protected int width;         // area width
     protected int height;        // area height
-    protected byte kind;
+    protected byte type;
     public boolean active;
-    public boolean reverse;
-    public boolean looping;
+    public boolean enabled;
+    public boolean visible;
     protected boolean done;
 
-    protected int graphicId;     // id of graphic to draw
-    public boolean enabled;
+    protected int spriteId;     // id of graphic to draw
+    public boolean autoTrigger;
     private boolean snapped;
-    public int variant;
+    public int nameId;
     public String label;
    
-    protected int flags;
-    protected int index;
-    protected int frameCount;
-    protected boolean hidden;
-    protected boolean locked;
+    protected int target;
+    protected int itemId;
+    protected int requiredCell;
+    protected boolean busy;
+    protected boolean removable;
    
-    protected int[] ids;
-    protected int[] offsets;
-    protected int[] widths;
-    protected int[] xs;
-    protected int[] ys;
-    protected int[] heights;
-    protected int[] frames;
-    protected int[] lengths;
-    protected String[] names;
-    protected String[] shortTexts;
-    protected String[] longTexts;
-    protected String[] texts;
-    protected String[] altTexts;
+    protected int[] showList;
+    protected int[] hideList;
+    protected int[] activateList;
+    protected int[] enableList;
+    protected int[] disableList;
+    protected int[] deactivateList;
+    protected int[] events;
+    protected int[] messageIds;
+    protected String[] messages;
+    protected String[] descriptions;
+    protected String[] replies;
+    protected String[] hints;
+    protected String[] comments;
    
     private byte textIndex = 0;
-    protected byte altTextIndex = 0;
-    protected Sprite sprite;    // drawn object
+    protected byte attempts = 0;
+    protected Tile sprite;    // drawn object
 
-    protected boolean dirty;
+    protected boolean ready;
     private boolean flying = false;
     private int curX;
     private int curY;
     private static int speed;
    
-    protected byte category;
-    private Sprite flyingSprite;
+    protected byte requiredCount;
+    private Tile flyingSprite;
     private int targetX;
     private int targetY;
-    public boolean finished;
+    public boolean pending;
    
     protected int offsetX = 0;
     protected int offsetY = 0;
     private int burst = 0;
-    public int value;
+    public int effectId;
     public static String emptyText = "";
     public static String blankText = "";
     public static String[] tags = null;
@@ -84,7 +84,7 @@ public final class Piece implements AreaTable {
     public Piece(DataInputStream input, DataInputStream input2, boolean extendedAccess) {
         long packedBlock;
         try {
-            // bounds, graphic id and kind
+            // bounds, graphic id and type
             if (input2 == null) {
                 packedBlock = input.readLong();
             } else {
@@ -98,19 +98,19 @@ public final class Piece implements AreaTable {
                 this.top = (int) ((packedBlock >> 12) & 0x7FF) - 1024;
                 this.right = (int) ((packedBlock >> 23) & 0xFFF) - 1024;
                 this.bottom = (int) ((packedBlock >> 35) & 0x7FF) - 1024;
-                this.graphicId = (int) ((packedBlock >> 46) & 0x3FFF) + 36500;
+                this.spriteId = (int) ((packedBlock >> 46) & 0x3FFF) + 36500;
             } else {
                 // Standard layout: four 11-bit fields, each stored plus 1024, giving -1024..1023.
-                // The graphic id takes 16 bits and the kind takes the top 4 bits.
+                // The graphic id takes 16 bits and the type takes the top 4 bits.
                 this.left = (int) (packedBlock & 0x7FF) - 1024;
                 this.top = (int) ((packedBlock >> 11) & 0x7FF) - 1024;
                 this.right = (int) ((packedBlock >> 22) & 0x7FF) - 1024;
                 this.bottom = (int) ((packedBlock >> 33) & 0x7FF) - 1024;
-                this.graphicId = (int) ((packedBlock >> 44) & 0xFFFF);
+                this.spriteId = (int) ((packedBlock >> 44) & 0xFFFF);
             }
             this.width = this.right - this.left;
             this.height = this.bottom - this.top;
-            this.kind = (byte) ((packedBlock >> 60) & 0xF);
+            this.type = (byte) ((packedBlock >> 60) & 0xF);
             // flags and settings
             if (input2 == null) {
                 packedBlock = input.readLong();
@@ -118,43 +118,43 @@ public final class Piece implements AreaTable {
                 packedBlock = input2.readLong();
                 input.readLong();
             }
-            this.flags = (int) (packedBlock & 0xFF);
-            this.category = (byte) ((packedBlock >> 8) & 0x1F);
+            this.target = (int) (packedBlock & 0xFF);
+            this.requiredCount = (byte) ((packedBlock >> 8) & 0x1F);
             this.active = ((packedBlock >> 13) & 1) == 1;
-            this.reverse = ((packedBlock >> 14) & 1) == 1;
-            this.looping = ((packedBlock >> 15) & 1) == 1;
-            this.enabled = ((packedBlock >> 16) & 1) == 1;
+            this.enabled = ((packedBlock >> 14) & 1) == 1;
+            this.visible = ((packedBlock >> 15) & 1) == 1;
+            this.autoTrigger = ((packedBlock >> 16) & 1) == 1;
             this.snapped = ((packedBlock >> 17) & 1) == 1;
-            this.hidden = ((packedBlock >> 18) & 1) == 1;
-            this.locked = ((packedBlock >> 19) & 1) == 1;
-            this.index = (int) ((packedBlock >> 20) & 0xFF);
-            this.frameCount = (int) ((packedBlock >> 28) & 0x1FF);
+            this.busy = ((packedBlock >> 18) & 1) == 1;
+            this.removable = ((packedBlock >> 19) & 1) == 1;
+            this.itemId = (int) ((packedBlock >> 20) & 0xFF);
+            this.requiredCell = (int) ((packedBlock >> 28) & 0x1FF);
             // The arithmetic shift keeps the sign, so a negative value survives a round trip
             // through toBytes.
-            this.value = (int) (packedBlock >> 37);
-            // The variant byte always comes from the first stream, even when the words come from
+            this.effectId = (int) (packedBlock >> 37);
+            // The nameId byte always comes from the first stream, even when the words come from
             // the second.
-            this.variant = Piece.readUnsignedByte(input);
+            this.nameId = Piece.readUnsignedByte(input);
             // saved runtime state
             if (input2 != null) {
                 packedBlock = input2.readLong();
-                this.finished = ((packedBlock >> 57) & 1) == 1;
+                this.pending = ((packedBlock >> 57) & 1) == 1;
                 this.done = ((packedBlock >> 56) & 1) == 1;
                 this.flying = ((packedBlock >> 55) & 1) == 1;
-                this.dirty = ((packedBlock >> 54) & 1) == 1;
+                this.ready = ((packedBlock >> 54) & 1) == 1;
                 this.curY = (int) ((packedBlock >> 43) & 0x7FF) - 1024;
                 this.curX = (int) ((packedBlock >> 32) & 0x7FF) - 1024;
-                this.altTextIndex = (byte) ((packedBlock >> 28) & 0xF);
+                this.attempts = (byte) ((packedBlock >> 28) & 0xF);
                 this.textIndex = (byte) ((packedBlock >> 24) & 0xF);
                 // A stored id of 65000 or more means no flying sprite. toBytes writes 65000 for
                 // that case.
                 if (this.flying && (int) (packedBlock & 0xFFFF) < 65000) {
-                    this.flyingSprite = new Sprite((int) (packedBlock & 0xFFFF), true);
+                    this.flyingSprite = new Tile((int) (packedBlock & 0xFFFF), true);
                 }
             }
-            if (this.graphicId > 0) {
-                this.sprite = new Sprite(this.graphicId, false);
-                this.sprite.enabled = this.enabled;
+            if (this.spriteId > 0) {
+                this.sprite = new Tile(this.spriteId, false);
+                this.sprite.enabled = this.autoTrigger;
                 this.sprite.looping = this.snapped;
                 if (input2 != null) {
                     // This still reads the runtime-state word, so it has to run before the next
@@ -164,7 +164,7 @@ public final class Piece implements AreaTable {
             }
             if (input2 != null) {
                 packedBlock = input2.readLong();
-                Piece.speed = (int) ((packedBlock >> 52) & 0xFF);
+                this.burst = (int) ((packedBlock >> 52) & 0xFF);
                 // Restoring any piece resets the shared speed for all pieces.
                 Piece.speed = (int) ((packedBlock >> 44) & 0xFF);
                 // Offsets and targets are stored unsigned without the 1024 bias, giving 0..2047.
@@ -175,82 +175,82 @@ public final class Piece implements AreaTable {
             }
             // Each array starts with a one-byte count, so it holds at most 255 entries, each
             // 0..255.
-            this.ids = new int[Piece.readUnsignedByte(input)];
-            for (int i = 0; i < this.ids.length; ++i) {
-                this.ids[i] = Piece.readUnsignedByte(input);
+            this.showList = new int[Piece.readUnsignedByte(input)];
+            for (int i = 0; i < this.showList.length; ++i) {
+                this.showList[i] = Piece.readUnsignedByte(input);
             }
-            this.offsets = new int[Piece.readUnsignedByte(input)];
-            for (int i = 0; i < this.offsets.length; ++i) {
-                this.offsets[i] = Piece.readUnsignedByte(input);
+            this.hideList = new int[Piece.readUnsignedByte(input)];
+            for (int i = 0; i < this.hideList.length; ++i) {
+                this.hideList[i] = Piece.readUnsignedByte(input);
             }
-            this.xs = new int[Piece.readUnsignedByte(input)];
-            for (int i = 0; i < this.xs.length; ++i) {
-                this.xs[i] = Piece.readUnsignedByte(input);
+            this.enableList = new int[Piece.readUnsignedByte(input)];
+            for (int i = 0; i < this.enableList.length; ++i) {
+                this.enableList[i] = Piece.readUnsignedByte(input);
             }
-            this.ys = new int[Piece.readUnsignedByte(input)];
-            for (int i = 0; i < this.ys.length; ++i) {
-                this.ys[i] = Piece.readUnsignedByte(input);
+            this.disableList = new int[Piece.readUnsignedByte(input)];
+            for (int i = 0; i < this.disableList.length; ++i) {
+                this.disableList[i] = Piece.readUnsignedByte(input);
             }
-            this.widths = new int[Piece.readUnsignedByte(input)];
-            for (int i = 0; i < this.widths.length; ++i) {
-                this.widths[i] = Piece.readUnsignedByte(input);
+            this.activateList = new int[Piece.readUnsignedByte(input)];
+            for (int i = 0; i < this.activateList.length; ++i) {
+                this.activateList[i] = Piece.readUnsignedByte(input);
             }
-            this.heights = new int[Piece.readUnsignedByte(input)];
-            for (int i = 0; i < this.heights.length; ++i) {
-                this.heights[i] = Piece.readUnsignedByte(input);
+            this.deactivateList = new int[Piece.readUnsignedByte(input)];
+            for (int i = 0; i < this.deactivateList.length; ++i) {
+                this.deactivateList[i] = Piece.readUnsignedByte(input);
             }
-            this.frames = new int[Piece.readUnsignedByte(input)];
-            for (int i = 0; i < this.frames.length; ++i) {
-                this.frames[i] = Piece.readUnsignedByte(input);
+            this.events = new int[Piece.readUnsignedByte(input)];
+            for (int i = 0; i < this.events.length; ++i) {
+                this.events[i] = Piece.readUnsignedByte(input);
             }
-            this.lengths = new int[Piece.readUnsignedByte(input)];
+            this.messageIds = new int[Piece.readUnsignedByte(input)];
             // Names are only allocated here; every entry stays null.
-            this.names = new String[this.lengths.length];
-            for (int i2 = 0; i2 < this.lengths.length; ++i2) {
-                this.lengths[i2] = Piece.readUnsignedByte(input);
+            this.messages = new String[this.messageIds.length];
+            for (int i2 = 0; i2 < this.messageIds.length; ++i2) {
+                this.messageIds[i2] = Piece.readUnsignedByte(input);
             }
-            this.texts = new String[Piece.readUnsignedByte(input)];
-            for (int i2 = 0; i2 < this.texts.length; ++i2) {
+            this.hints = new String[Piece.readUnsignedByte(input)];
+            for (int i2 = 0; i2 < this.hints.length; ++i2) {
                 // Text entries hold the decimal form of their byte, so a byte 7 becomes "7".
-                this.texts[i2] = String.valueOf(Piece.readUnsignedByte(input));                
+                this.hints[i2] = String.valueOf(Piece.readUnsignedByte(input));                
             }
-            this.altTexts = new String[Piece.readUnsignedByte(input)];
-            for (int i2 = 0; i2 < this.altTexts.length; ++i2) {
-                this.altTexts[i2] = String.valueOf(Piece.readUnsignedByte(input));
+            this.comments = new String[Piece.readUnsignedByte(input)];
+            for (int i2 = 0; i2 < this.comments.length; ++i2) {
+                this.comments[i2] = String.valueOf(Piece.readUnsignedByte(input));
             }
-            this.shortTexts = new String[Piece.readUnsignedByte(input)];
-            for (int i2 = 0; i2 < this.shortTexts.length; ++i2) {
-                this.shortTexts[i2] = String.valueOf(Piece.readUnsignedByte(input));
+            this.descriptions = new String[Piece.readUnsignedByte(input)];
+            for (int i2 = 0; i2 < this.descriptions.length; ++i2) {
+                this.descriptions[i2] = String.valueOf(Piece.readUnsignedByte(input));
             }
-            this.longTexts = new String[Piece.readUnsignedByte(input)];
-            for (int i2 = 0; i2 < this.longTexts.length; ++i2) {
-                this.longTexts[i2] = String.valueOf(Piece.readUnsignedByte(input));
+            this.replies = new String[Piece.readUnsignedByte(input)];
+            for (int i2 = 0; i2 < this.replies.length; ++i2) {
+                this.replies[i2] = String.valueOf(Piece.readUnsignedByte(input));
             }
         }
         catch (Exception error) {
             // A failed read leaves the fields filled only up to the failing step.
-            Util.handleException(error);
+            GameConfig.report(error);
         }
     }
 
-    public final void draw(Graphics canvas, int x, int y) {
-        this.drawAt(canvas, x, y, false);
+    public final void paint(Graphics canvas, int x, int y) {
+        this.paintAt(canvas, x, y, false);
     }
 
-    public final void drawAt(Graphics graphics, int offsetX, int offsetY, boolean force) {
-        if (this.sprite != null && this.active && this.looping) {
-            // Pieces outside the screen are skipped unless they have kind 2, 5, 6 or 9, or force
+    public final void paintAt(Graphics graphics, int offsetX, int offsetY, boolean force) {
+        if (this.sprite != null && this.active && this.visible) {
+            // Pieces outside the screen are skipped unless they have type 2, 5, 6 or 9, or force
             // is set.
-            if (this.left + offsetX <= Screen.width && this.right + offsetX >= 0 && this.top + offsetY <= Screen.height && this.bottom + offsetY >= 0 || this.kind == 6 || this.kind == 5 || this.kind == 2 || this.kind == 9 || force) {
+            if (this.left + offsetX <= Screen.width && this.right + offsetX >= 0 && this.top + offsetY <= Screen.height && this.bottom + offsetY >= 0 || this.type == 6 || this.type == 5 || this.type == 2 || this.type == 9 || force) {
                 this.sprite.draw(graphics, offsetX + this.offsetX, offsetY + this.offsetY);
             }
-            // dirty follows the sprite's change flag after every draw call, whether or not the
+            // ready follows the sprite's change flag after every draw call, whether or not the
             // sprite was drawn.
-            this.dirty = this.sprite.changed;
+            this.ready = this.sprite.changed;
         }
     }
 
-    public final void drawFlight(Graphics f) {
+    public final void paintOverlay(Graphics f) {
         if (this.flying) {
             int i = this.curX;
             int j = this.curY;
@@ -267,11 +267,11 @@ public final class Piece implements AreaTable {
             this.curX -= Piece.speed * (this.curX - this.targetX) / l;
             this.curY -= Piece.speed * (this.curY - this.targetY) / l;
             // Arrival means being within speed pixels on both axes. The piece then stops flying
-            // and is marked done and finished.
+            // and is marked done and pending.
             if (this.curX <= this.targetX + Piece.speed && this.curX >= this.targetX - Piece.speed && this.curY <= this.targetY + Piece.speed && this.curY >= this.targetY - Piece.speed) {
                 this.flying = false;
                 this.flyingSprite = null;
-                this.done = this.finished = true;
+                this.done = this.pending = true;
             }
             int i1 = i - this.curX;
             int j1 = j - this.curY;
@@ -283,7 +283,7 @@ public final class Piece implements AreaTable {
             for (int k = 1; k < this.burst; ++k) {
                 for (int l1 = 0; l1 < 2; ++l1) {
                     int i2 = GameScreen.random.nextInt(360);
-                    Sprite particle = GameScreen.particleImages[GameScreen.random.nextInt(GameScreen.particleImages.length)];
+                    Tile particle = GameScreen.particleImages[GameScreen.random.nextInt(GameScreen.particleImages.length)];
                     // Each particle sits k steps back along the last movement, jittered by up to 7
                     // pixels.
                     particle.draw(f, i + i1 * k + (int) (7.0D * Math.cos((double) i2)), j + j1 * k - (int) (7.0D * Math.sin((double) i2)));
@@ -294,7 +294,7 @@ public final class Piece implements AreaTable {
         }
     }
 
-    public final void setOffsetX(int value) {
+    public final void setX(int value) {
         // Bounds move by the change in offset, not the new value. Going from 5 to 3 moves them by
         // -2.
         this.left += value - this.offsetX;
@@ -302,53 +302,53 @@ public final class Piece implements AreaTable {
         this.offsetX = value;
     }
 
-    public final void setOffsetY(int value) {
+    public final void setY(int value) {
         this.top += value - this.offsetY;
         this.bottom += value - this.offsetY;
         this.offsetY = value;
     }
 
-    public final void setEnabled(boolean flag) {
-        if (this.graphicId > 0) {
-            // When graphicId is positive, a sprite must exist. The constructor and setGraphic both
+    public final void setAnimating(boolean flag) {
+        if (this.spriteId > 0) {
+            // When spriteId is positive, a sprite must exist. The constructor and attach both
             // create one.
-            this.sprite.enabled = this.enabled = flag;
+            this.sprite.enabled = this.autoTrigger = flag;
         } else {
-            this.dirty = this.enabled = flag;
+            this.ready = this.autoTrigger = flag;
         }
     }
 
-    public final void setLooping(boolean flag) {
+    public final void setSelected(boolean flag) {
         if (this.sprite != null) {
             this.sprite.looping = flag;
         }
     }
 
-    public final void stop() {
-        if (this.graphicId > 0) {
+    public final void finish() {
+        if (this.spriteId > 0) {
             this.sprite.frame = 0;
-            this.dirty = this.sprite.changed = false;
+            this.ready = this.sprite.changed = false;
         } else {
-            this.dirty = false;
+            this.ready = false;
         }
     }
 
-    public final String pickText() {
+    public final String getText() {
         String s = null;
         if (this.active) {
-            // An active piece prefers its first short text when reversed, or its first long text
-            // otherwise. If that list is empty, it falls back to cycling texts.
-            if (this.reverse && this.shortTexts.length > 0) {
-                s = this.shortTexts[0];
+            // An active piece prefers its first description when enabled, or its first reply
+            // otherwise. If that list is empty, it falls back to cycling hints.
+            if (this.enabled && this.descriptions.length > 0) {
+                s = this.descriptions[0];
             }
-            if (!this.reverse && this.longTexts.length > 0) {
-                s = this.longTexts[0];
+            if (!this.enabled && this.replies.length > 0) {
+                s = this.replies[0];
             }
         }
-        if (s == null && this.texts.length > 0) {
-            // Cycles through texts in order and wraps back to the first after the last.
-            s = this.texts[this.textIndex];
-            if (this.textIndex < this.texts.length - 1) {
+        if (s == null && this.hints.length > 0) {
+            // Cycles through hints in order and wraps back to the first after the last.
+            s = this.hints[this.textIndex];
+            if (this.textIndex < this.hints.length - 1) {
                 ++this.textIndex;
             } else {
                 this.textIndex = 0;
@@ -357,71 +357,71 @@ public final class Piece implements AreaTable {
         return s;
     }
 
-    public final String pickAltText() {
+    public final String nextLine() {
         String s = null;
         // Returns each alt text in turn, then null for one call while the index resets. With two
         // entries the calls give a, b, null, a.
-        if (this.altTexts.length > 0) {
-            if (this.altTextIndex < this.altTexts.length) {
-                s = this.altTexts[this.altTextIndex];
-                ++this.altTextIndex;
+        if (this.comments.length > 0) {
+            if (this.attempts < this.comments.length) {
+                s = this.comments[this.attempts];
+                ++this.attempts;
             } else {
-                this.altTextIndex = 0;
+                this.attempts = 0;
             }
         }
         return s;
     }
 
-    public final void startFlight() {
-        // Cells with category below 2 fly with their own sprite. Others fly with this piece's
+    public final void start() {
+        // Cells with requiredCount below 2 fly with their own sprite. Others fly with this piece's
         // sprite.
-        if (Scene.cells[this.index].category < 2) {
-            this.flyingSprite = new Sprite(Scene.cells[this.index].graphicId, true);
+        if (AreaScene.cells[this.itemId].requiredCount < 2) {
+            this.flyingSprite = new Tile(AreaScene.cells[this.itemId].spriteId, true);
         } else {
             this.flyingSprite = null;
         }
         // Clearing active stops normal drawing and the preferred texts while the piece is flying.
-        this.reverse = this.active = false;
+        this.enabled = this.active = false;
         this.flying = true;
-        this.targetX = GameScreen.targetX();
-        this.targetY = GameScreen.targetY(Scene.cells[this.index].graphicId);
+        this.targetX = GameScreen.inventoryCenterX();
+        this.targetY = GameScreen.inventoryItemY(AreaScene.cells[this.itemId].spriteId);
         // The flight starts at the piece's position plus the current view offset.
-        this.curX = this.left + Scene.viewX;
-        this.curY = this.top + Scene.viewY;
+        this.curX = this.left + AreaScene.viewX;
+        this.curY = this.top + AreaScene.viewY;
     }
 
-    public final void setGraphic(int id) {
-        this.graphicId = id;
-        this.sprite = new Sprite(id, false);
-        this.dirty = false;
+    public final void attach(int id) {
+        this.spriteId = id;
+        this.sprite = new Tile(id, false);
+        this.ready = false;
     }
 
-    public final void release() {
-        // After release, the text pickers must not be called because their arrays are null.
+    public final void dispose() {
+        // After dispose, the text pickers must not be called because their arrays are null.
         this.sprite = null;
-        this.ids = null;
-        this.offsets = null;
-        this.xs = null;
-        this.ys = null;
-        this.widths = null;
-        this.heights = null;
-        this.frames = null;
-        for (int i = 0; i < this.names.length; ++i) {
-            this.names[i] = null;
+        this.showList = null;
+        this.hideList = null;
+        this.enableList = null;
+        this.disableList = null;
+        this.activateList = null;
+        this.deactivateList = null;
+        this.events = null;
+        for (int i = 0; i < this.messages.length; ++i) {
+            this.messages[i] = null;
         }
 
-        this.lengths = null;
-        this.names = null;
-        for (int i = 0; i < this.texts.length; ++i) {
-            this.texts[i] = null;
+        this.messageIds = null;
+        this.messages = null;
+        for (int i = 0; i < this.hints.length; ++i) {
+            this.hints[i] = null;
         }
 
-        this.texts = null;
-        for (int i = 0; i < this.altTexts.length; ++i) {
-            this.altTexts[i] = null;
+        this.hints = null;
+        for (int i = 0; i < this.comments.length; ++i) {
+            this.comments[i] = null;
         }
 
-        this.altTexts = null;
+        this.comments = null;
     }
 
     public static int readUnsignedByte(DataInputStream dataInput) {
@@ -432,7 +432,7 @@ public final class Piece implements AreaTable {
             b = dataInput.readByte() & 255;
         }
         catch (Exception ex) {
-            Util.handleException(ex);
+            GameConfig.report(ex);
         }
         return b;
     }
@@ -441,13 +441,13 @@ public final class Piece implements AreaTable {
         try {
             ByteArrayOutputStream byteArrays = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(byteArrays);
-            // Only the standard layout is written. Bounds must stay within -1024..1023, graphicId
-            // within 16 bits and flags within 8 bits, or they spill into neighbouring fields.
-            long mask = left + 1024 | ((long) (top + 1024) << 11) | ((long) (right + 1024) << 22) | ((long) (bottom + 1024) << 33) | ((long) graphicId << 44) | ((long) kind << 60);
+            // Only the standard layout is written. Bounds must stay within -1024..1023, spriteId
+            // within 16 bits and target within 8 bits, or they spill into neighbouring fields.
+            long mask = left + 1024 | ((long) (top + 1024) << 11) | ((long) (right + 1024) << 22) | ((long) (bottom + 1024) << 33) | ((long) spriteId << 44) | ((long) type << 60);
             output.writeLong(mask);
-            mask = ((long) category << 8) | flags | ((active ? 1L : 0L) << 13) | ((reverse ? 1L : 0L) << 14) | ((looping ? 1L : 0L) << 15) | ((enabled ? 1L : 0L) << 16) | ((snapped ? 1L : 0L) << 17) | ((hidden ? 1L : 0L) << 18) | ((locked ? 1L : 0L) << 19) | ((long) index << 20) | ((long) frameCount << 28) | ((long) value << 37);
+            mask = ((long) requiredCount << 8) | target | ((active ? 1L : 0L) << 13) | ((enabled ? 1L : 0L) << 14) | ((visible ? 1L : 0L) << 15) | ((autoTrigger ? 1L : 0L) << 16) | ((snapped ? 1L : 0L) << 17) | ((busy ? 1L : 0L) << 18) | ((removable ? 1L : 0L) << 19) | ((long) itemId << 20) | ((long) requiredCell << 28) | ((long) effectId << 37);
             output.writeLong(mask);
-            mask = ((long) textIndex << 24) | ((long) altTextIndex << 28) | ((finished ? 1L : 0L) << 57) | ((done ? 1L : 0L) << 56) | ((flying ? 1L : 0L) << 55) | ((dirty ? 1L : 0L) << 54) | ((long) (curX + 1024) << 32) | ((long) (curY + 1024) << 43) | ((long) (sprite == null ? 0 : sprite.frame) << 16) | (flyingSprite == null ? 65000 : flyingSprite.id);
+            mask = ((long) textIndex << 24) | ((long) attempts << 28) | ((pending ? 1L : 0L) << 57) | ((done ? 1L : 0L) << 56) | ((flying ? 1L : 0L) << 55) | ((ready ? 1L : 0L) << 54) | ((long) (curX + 1024) << 32) | ((long) (curY + 1024) << 43) | ((long) (sprite == null ? 0 : sprite.frame) << 16) | (flyingSprite == null ? 65000 : flyingSprite.id);
             output.writeLong(mask);
             // Written in the same order as the constructor reads its second stream.
             mask = targetX | ((long) targetY << 11) | ((long) offsetX << 22) | ((long) offsetY << 33) | ((long) speed << 44) | ((long) burst << 52);
@@ -456,29 +456,29 @@ public final class Piece implements AreaTable {
             return packedData;
         }
         catch (Exception ex) {
-            Util.handleException(ex);
+            GameConfig.report(ex);
         }
         // Returns an empty array when writing fails.
         return new byte[0];
     }
 
-    public final void playSfx() {
-        // Values below 255 are passed on directly. Otherwise kinds 1, 2 and 6 map to fixed flags,
-        // and other kinds do nothing.
-        if (value < 255) {
-            MainMenuScreen.pulseAwardFlag(this.value);
+    public final void playEffect() {
+        // Values below 255 are passed on directly. Otherwise types 1, 2 and 6 map to fixed sounds,
+        // and other types do nothing.
+        if (effectId < 255) {
+            MainMenuScreen.playSound(this.effectId);
         } else {
-            switch (this.kind) {
+            switch (this.type) {
             case 2:
-                MainMenuScreen.pulseAwardFlag(4);
+                MainMenuScreen.playSound(4);
                 break;
 
             case 6:
-                MainMenuScreen.pulseAwardFlag(5);
+                MainMenuScreen.playSound(5);
                 break;
 
             case 1:
-                MainMenuScreen.pulseAwardFlag(2);
+                MainMenuScreen.playSound(2);
                 break;
             }
         }
@@ -508,7 +508,7 @@ public final class Piece implements AreaTable {
         String val = "";
         // Checks the flag twice when the argument is null and once otherwise.
         for (int i = ((tags == null) ? 2 : 1); i > 0; i--) {
-            boolean matches = Util.isFlagged();
+            boolean matches = GameConfig.isFlagged();
             if (matches) {
                 val = ".";
                 if (!val.equals(tags)) {
