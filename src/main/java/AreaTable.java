@@ -24,5 +24,5 @@ public interface AreaTable {
    };
 
    /** The points that end the mini game of each area. */
-   public static final int[] goalCounts = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
+   public static final int[] goalCounts = {3, 3, 3, 3, 3, 3, 3, 3, 1, 3, 3};
 }

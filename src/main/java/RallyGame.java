@@ -251,10 +251,11 @@ public final class RallyGame implements AreaTable {
 			case 4:
 				if (pieces[tappedIndex].enabled) {
 					if (selectedIndex == -1) {
-						// The first tap shows the alternate image. Any second tap ends the
-						// selection in every case (see the reset below).
+						// The first tap shows the alternate image and keeps the selection. Any
+						// second tap ends the selection in every case (see the reset below).
 						pieces[tappedIndex].attach(pieces[pieces[tappedIndex].hideList[0]].spriteId);
 						selectedIndex = tappedIndex;
+						break;
 					} else if (selectedIndex != tappedIndex) {
 						// Swaps image arrays between two pieces. Each piece whose showList[0] now
 						// points at its own partner is locked and scores.
@@ -348,6 +349,7 @@ public final class RallyGame implements AreaTable {
 					} else {
 						pieces[pieces[tappedIndex].itemId].attach(pieces[pieces[pieces[tappedIndex].itemId].deactivateList[0]].spriteId);
 					}
+					pieces[pieces[tappedIndex].itemId].setAnimating(true);
 					if (pieces[pieces[tappedIndex].effectId].requiredCount
 							== pieces[tappedIndex].requiredCount) {
 						score--;
