@@ -204,6 +204,8 @@ public final class GameScreen implements AreaTable {
       menuItemB = new Sprite(3013, infoPanel.x, infoPanel.y);
       menuItemC = new Sprite(3011, infoPanel.x, infoPanel.y);
       menuItemD = new Sprite(3012, infoPanel.x, infoPanel.y);
+      // The menu items are one-shot flags (see update): none is raised at the start.
+      menuItemA.active = menuItemB.active = menuItemC.active = menuItemD.active = false;
       buttonFont = new Sprite(3008);
       timerFrame = new Sprite(3007);
       timerBar = new Sprite(3006);
