@@ -171,6 +171,19 @@ public class PlayTest extends Harness {
       assertEquals(10, score("bonusValue"));
       assertEquals(2, card());
       assertEquals(50, score("targetScore"));
+      // More items than the inventory frame shows (added as AreaScene adds a collected item; no
+      // level holds that many at once): a drag up scrolls the window down one item a drag event.
+      for (int i = 1; i < AreaScene.cells.length; i++) {
+         if (AreaScene.cells[i].spriteId > 0 && AreaScene.cells[i].height > 0) {
+            GameScreen.addPiece(AreaScene.cells[i], i);
+         }
+      }
+      assertEquals(0, (int) (Integer) get(GameScreen.class, "firstVisible"));
+      Sprite frame = GameScreen.boardFrame;
+      drag(frame.x + 10, frame.y + 200, frame.x + 10, frame.y + 100);
+      assertTrue((Integer) get(GameScreen.class, "firstVisible") > 0);
+      drag(frame.x + 10, frame.y + 20, frame.x + 10, frame.y + 280);
+      assertEquals(0, (int) (Integer) get(GameScreen.class, "firstVisible"));
    }
 
    /** Job 5: tasks from cell messages, struck when done, the task panel and the help button. */
