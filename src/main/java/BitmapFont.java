@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A text font in one colour, drawn with a MIDP system font. In texts, '^' breaks a line.
+ * A text font in one colour, drawn with a MIDP system font. In wrap(), '^' breaks a line.
  */
 public class BitmapFont {
    private Font font;

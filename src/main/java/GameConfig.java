@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
@@ -18,9 +17,10 @@ import javax.microedition.rms.RecordStore;
  * One run may last at most timeLimit.
  */
 public class GameConfig {
-   /** Record of the profile and record of the trial in the record store STORE. */
+   /** Records of the profile, of the trial and of the ranking account in the record store STORE. */
    static final int PROFILE_RECORD = 1;
    static final int TRIAL_RECORD = 2;
+   static final int ACCOUNT_RECORD = 3;
    private static final String STORE = "game";
    /** The activation message of state 33 (null: none, state 34 ends the trial instead). */
    public static String[] serviceInfo;
@@ -39,7 +39,7 @@ public class GameConfig {
    public static boolean urlOpened;
    /** The music track playing, -1 for none. */
    public static int currentTrack = -1;
-   /** While set, the map label is not drawn. */
+   /** The keypad action menu is open (GameScreen); while set, the map label is not drawn. */
    public static boolean menuOpen;
    /** Key of the game statistics (long[11]) in Translations.records. */
    public static final String statsKey = "vQ3p";
@@ -128,7 +128,7 @@ public class GameConfig {
          }
       }
       if (code == 0) {
-         code = (new Random().nextInt() & 0x7fffffff) | 1;
+         code = (MathUtil.randomInt() & 0x7fffffff) | 1;
       }
       Translations.records.put(statsKey, stats);
       minTimeLeft = Long.MAX_VALUE;

@@ -146,7 +146,6 @@ public final class GameScreen implements AreaTable {
    private static Sprite menuItemB;
    private static Sprite menuItemC;
    private static Sprite menuItemD;
-   private static boolean menuOpen;
    private static boolean levelPickerOpen;
    private static int pickerIndex;
    private static Tile cursorImage;
@@ -418,7 +417,7 @@ public final class GameScreen implements AreaTable {
       // These transient UI flags are never persisted, so every load starts with the picker, the
       // menu and the mini dialog closed and nothing focused.
       levelPickerOpen = false;
-      menuOpen = false;
+      GameConfig.menuOpen = false;
       miniDialogOpen = false;
       focusIndex = -1;
       countdown = 0;
@@ -914,7 +913,7 @@ public final class GameScreen implements AreaTable {
       miniGameEndText = null;
       buttonRects = null;
       infoPanel = null;
-      menuOpen = false;
+      GameConfig.menuOpen = false;
       System.gc();
    }
 
@@ -988,7 +987,7 @@ public final class GameScreen implements AreaTable {
                   MainMenuScreen.cursor.drawAt(graphics, inventoryCenterX(), inventoryItemY(piece.spriteId) + (piece.height >> 1));
                }
             }
-            if (menuOpen) {
+            if (GameConfig.menuOpen) {
                paintDimmer(graphics);
                infoPanel.draw(graphics);
                if (menuItemD.active) {
@@ -1716,7 +1715,7 @@ public final class GameScreen implements AreaTable {
                   Keys.reset();
                }
                if (Keys.softLeft) {
-                  if (!menuOpen) {
+                  if (!GameConfig.menuOpen) {
                      helpButton.setActive(true);
                      if (taskPanelOpen) {
                         if (hintTimer) {
@@ -1726,7 +1725,7 @@ public final class GameScreen implements AreaTable {
                         taskPanelOpen = false;
                      }
                   }
-                  menuOpen = !menuOpen;
+                  GameConfig.menuOpen = !GameConfig.menuOpen;
                   Keys.reset();
                }
                // The four menu items are used as one-shot flags. An arrow key raises one, and the
@@ -1742,23 +1741,23 @@ public final class GameScreen implements AreaTable {
                      levelPickerOpen = true;
                      pickerIndex = 0;
                   }
-                  menuOpen = false;
+                  GameConfig.menuOpen = false;
                }
                if (menuItemA.active) {
                   menuItemA.active = false;
-                  menuOpen = false;
+                  GameConfig.menuOpen = false;
                }
                if (menuItemB.active) {
                   menuItemB.active = false;
-                  menuOpen = false;
+                  GameConfig.menuOpen = false;
                   handleHelpButton(true);
                }
                if (menuItemC.active) {
                   menuItemC.active = false;
-                  menuOpen = false;
+                  GameConfig.menuOpen = false;
                   handleHintButton(true);
                }
-               if (menuOpen) {
+               if (GameConfig.menuOpen) {
                   if (Keys.left) {
                      menuItemD.active = true;
                      Keys.reset();
@@ -2592,7 +2591,7 @@ public final class GameScreen implements AreaTable {
          if (Pointer.released && !Pointer.moved || byKey) {
             Pointer.reset();
             Keys.reset();
-            if (!AreaScene.viewingOverview && !menuOpen) {
+            if (!AreaScene.viewingOverview && !GameConfig.menuOpen) {
                textPanelOpen = false;
                // Pausing while a hint is ready ends the tutorial.
                if (musicEnabled) {
@@ -2620,7 +2619,7 @@ public final class GameScreen implements AreaTable {
     * The same pause entry is used from outside the screen, but only from play or the intro state.
     */
    public static void pause() {
-      if ((state == 6 || state == 2) && !AreaScene.viewingOverview && !menuOpen) {
+      if ((state == 6 || state == 2) && !AreaScene.viewingOverview && !GameConfig.menuOpen) {
          returnFromPause = state == 2;
          state = 9;
          textPanelOpen = false;

@@ -28,7 +28,7 @@ public class Main extends MIDlet implements Runnable {
     * remaining time it read at the start of the run.
     */
    public static long timeOffset;
-   /** Whether the hint button may finish the level while the tutorial path runs: off. */
+   /** While set, the hint button walks the tutorial path before its meter has recharged; never set. */
    public static boolean freeTutorialHints;
    /** What the frame loop runs: LEVEL or MENU; -1 until the start has finished. */
    static int mode = -1;
@@ -182,7 +182,6 @@ public class Main extends MIDlet implements Runnable {
       DataInputStream in = save == null ? null : new DataInputStream(new ByteArrayInputStream(save));
       GameScreen.init(in);
       AreaScene.loadArea(level, in);
-      setMode(LEVEL);
       MainMenuScreen.playMusic(6);
       lastFrame = System.currentTimeMillis();
    }

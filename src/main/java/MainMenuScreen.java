@@ -222,8 +222,7 @@ public class MainMenuScreen implements Runnable {
       textFont = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x202020);
       headerFont = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0x145A04);
       buttonFont = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0x202020);
-      labelFont = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x202020);
-      listFont = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x202020);
+      labelFont = listFont = textFont;
       numberFont = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0x202020);
       statusFont = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE), 0xFFFFFF);
       scoreFont = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xFFD000);
@@ -469,16 +468,13 @@ public class MainMenuScreen implements Runnable {
    }
 
    /**
-    * Draws the lines laid out by layoutText (or, when lines is null, text wrapped to the text area)
-    * inside the window, scrolled, clipped to the part above the buttons.
+    * Draws the lines laid out by layoutText (the callers pass textLines) inside the window,
+    * scrolled, clipped to the part above the buttons.
     */
    public static void drawTextWindow(Graphics g, String text, Vector lines, int buttonSpace) {
-      if (lines == null) {
-         lines = windowFont.wrap(text, textAreaWidth);
-      }
       int top = textWindowY + GameScreen.padding.height;
       int[] clip = Sprite.saveClip(g);
-      g.clipRect(textAreaX, top, textAreaWidth, textFrame.height - GameScreen.padding.height - GameScreen.cellSize.height - buttonSpace);
+      g.clipRect(textAreaX, top, textAreaWidth, windowHeight);
       for (int i = 0; i < lines.size(); i++) {
          String line = (String) lines.elementAt(i);
          int x = windowCentered ? textAreaX + (textAreaWidth - windowFont.stringWidth(line) >> 1) : textAreaX;

@@ -11,13 +11,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The ranking account form: a name, a password and a choice between logging in and registering,
  * with OK and Cancel. show() puts it on the display and holds the game thread until the player
  * answers, then gives the display back to the game canvas. The name and password last confirmed are
- * kept in the record store "account", so Server can send a score in a later run.
+ * kept in the game's record store, so Server can send a score in a later run.
  */
 public final class RegistrationForm extends Form implements CommandListener {
    /** True when the player answered the last form with OK, false after Cancel. */
@@ -37,11 +36,9 @@ public final class RegistrationForm extends Form implements CommandListener {
 
    static {
       try {
-         RecordStore store = RecordStore.openRecordStore("account", false);
-         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameConfig.read(GameConfig.ACCOUNT_RECORD)));
          name = in.readUTF();
          password = in.readUTF();
-         store.closeRecordStore();
       } catch (Exception e) {
          // No account stored yet.
       }
@@ -87,13 +84,7 @@ public final class RegistrationForm extends Form implements CommandListener {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(name);
             out.writeUTF(password);
-            RecordStore store = RecordStore.openRecordStore("account", true);
-            if (store.getNumRecords() == 0) {
-               store.addRecord(bytes.toByteArray(), 0, bytes.size());
-            } else {
-               store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
-            }
-            store.closeRecordStore();
+            GameConfig.write(GameConfig.ACCOUNT_RECORD, bytes.toByteArray());
          } catch (Exception e) {
             // Not stored: the account lasts for this run only.
          }

@@ -97,7 +97,7 @@ public class Tile {
       }
    }
 
-   /** Draws the current frame at x, y turned by a MIDP transform code (Sprite.TRANS_*). */
+   /** Draws the current frame at x, y turned by a MIDP transform code (the TRANS_* values of lcdui.game.Sprite). */
    public void drawTransformed(Graphics g, int x, int y, int transform) {
       paint(g, x, y, transform);
    }

@@ -50,7 +50,6 @@ public class TileMap {
             }
          }
          Tile def = new Tile(Resources.image("/objs/img/" + v[0] + ".png"));
-         def.id = v[0];
          def.frames = Math.max(1, v[3]);
          def.width /= def.frames;
          def.placeX = v[1];
@@ -82,9 +81,6 @@ public class TileMap {
 
    /** Asks the platform to send text as a text message to the number; fails quietly without one. */
    public static void sendText(String to, String text) {
-      try {
-         Main.instance.platformRequest("sms:" + to + "?body=" + text);
-      } catch (Exception e) {
-      }
+      Screen.openUrl("sms:" + to + "?body=" + text);
    }
 }
