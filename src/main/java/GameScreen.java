@@ -2951,7 +2951,7 @@ public final class GameScreen implements AreaTable {
       }
       if (MainMenuScreen.profile.bestScores.size == MainMenuScreen.currentLevel && record) {
          MainMenuScreen.profile.totalScore += targetScore;
-      } else if (MainMenuScreen.profile.bestScores.intAt(MainMenuScreen.currentLevel) < targetScore && record) {
+      } else if (record && MainMenuScreen.profile.bestScores.intAt(MainMenuScreen.currentLevel) < targetScore) {
          MainMenuScreen.profile.totalScore += targetScore - MainMenuScreen.profile.bestScores.intAt(MainMenuScreen.currentLevel);
          MainMenuScreen.profile.bestScores.setInt(MainMenuScreen.currentLevel, targetScore);
       }

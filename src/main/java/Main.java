@@ -75,11 +75,22 @@ public class Main extends MIDlet implements Runnable {
       pauseRequested = true;
    }
 
-   /** Stores the profile and the trial's remaining time, stops the game thread and quits. */
+   /**
+    * Stores a running level in the resume slot of its mode (not once the trial is over: its end
+    * window is not laid out again on resuming), the profile and the trial's remaining time, stops
+    * the game thread and quits.
+    */
    public void destroyApp(boolean unconditional) {
       running = false;
       if (!destroyed) {
          destroyed = true;
+         if (mode == LEVEL && !GameConfig.expired) {
+            if (MainMenuScreen.storyMode) {
+               MainMenuScreen.profile.storySave = GameScreen.save();
+            } else {
+               MainMenuScreen.profile.freeSave = GameScreen.save();
+            }
+         }
          save();
          notifyDestroyed();
       }
@@ -150,12 +161,14 @@ public class Main extends MIDlet implements Runnable {
             pauseRequested = false;
             GameScreen.pause();
          }
+         boolean wasExpired = GameConfig.expired;
          GameScreen.update();
          if (GameConfig.nextScreen != 0) {
             changeScreen();
          }
-         // The trial is stored every 30 s of play, so a run that is killed loses little of it.
-         if (timeOffset - savedOffset >= 30000) {
+         // The trial is stored every 30 s of play, so a run that is killed loses little of it, and
+         // at once when it runs out.
+         if (timeOffset - savedOffset >= 30000 || GameConfig.expired != wasExpired) {
             savedOffset = timeOffset;
             GameConfig.save();
          }

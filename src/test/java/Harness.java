@@ -31,10 +31,8 @@ import javax.microedition.lcdui.Image;
  *   panel is open (at most 12 taps).
  * - get(cls, name), set(cls, name, value): a static field; call(cls, name): a static method without
  *   arguments; private ones too.
- * - loadingSeen: the loading bar values (MainMenuScreen.progressPercent) seen during the start.
  */
 public class Harness {
-   public static final List<Integer> loadingSeen = new java.util.ArrayList<Integer>();
    private static Image image;
 
    public static synchronized void start(String... extra) throws Exception {
@@ -43,11 +41,8 @@ public class Harness {
          args.addAll(Arrays.asList(extra));
          args.add("Main");
          org.microemu.app.Headless.main(args.toArray(new String[0]));
-         for (long end = System.currentTimeMillis() + 30000; Main.mode != Main.MENU && System.currentTimeMillis() < end; Thread.yield()) {
-            int p = MainMenuScreen.progressPercent;
-            if (Main.screen != null && (loadingSeen.isEmpty() || loadingSeen.get(loadingSeen.size() - 1) != p)) {
-               loadingSeen.add(p);
-            }
+         for (long end = System.currentTimeMillis() + 60000; Main.mode != Main.MENU && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
          }
          if (Main.mode != Main.MENU) {
             throw new AssertionError("no main menu");

@@ -49,17 +49,22 @@ public class LevelEndTest extends Harness {
       assertTrue(until(() -> GameScreen.state == 7, 40));
    }
 
+   /** Story level 6 (data/areas/106.json), first played, up to its end (state 7). */
+   static void playSix() {
+      story(6);
+      play(5, 6, 8, 13, 19, 20, -16, 7, 11, 12, -17);
+      lastTask();
+   }
+
    /**
-    * Jobs 9 and 17: story level 6 played to its end (data/areas/106.json): the inventory bursts
-    * (state 7), the level-complete dialog (8), the awards of the level rules shown (15) and kept in
-    * the stored profile, then OK loads level 7.
+    * Jobs 9 and 17: story level 6 played to its end: the inventory bursts (state 7), the
+    * level-complete dialog (8), the awards of the level rules shown (15) and kept in the stored
+    * profile, then OK loads level 7.
     */
    @Test
    public void levelComplete() throws Exception {
       start();
-      story(6);
-      play(5, 6, 8, 13, 19, 20, -16, 7, 11, 12, -17);
-      lastTask();
+      playSix();
       assertTrue(GameScreen.levelIds.size > 0);
       assertTrue(until(() -> GameScreen.state == 8, 40));
       assertEquals(0, GameScreen.levelIds.size);

@@ -17,15 +17,25 @@ public class StartTest extends Harness {
    public void opens() throws Exception {
       start();
       assertSame(Main.screen, Display.getDisplay(Main.instance).getCurrent());
-      int last = -1;
-      for (int p : loadingSeen) {
-         assertTrue(p > last);
-         last = p;
-      }
-      assertTrue(loadingSeen.size() > 2);
-      assertEquals(100, last);
       assertEquals(Main.MENU, Main.mode);
       assertEquals(Arrays.asList(t("MENU_NEW"), t("MENU_FREE"), t("MENU_EXIT")), items());
+      // The loading bar: the start once more, on this thread, with a canvas that notes the bar
+      // each time the start shows it.
+      java.util.List<Integer> shown = new java.util.ArrayList<Integer>();
+      Screen canvas = Main.screen;
+      Main.screen = new Screen() {
+         public void refresh() {
+            shown.add(MainMenuScreen.progressPercent);
+            super.refresh();
+         }
+      };
+      try {
+         Main.start();
+      } finally {
+         Main.screen = canvas;
+      }
+      assertEquals(Arrays.asList(0, 30, 60, 100), shown);
+      assertEquals(Main.MENU, Main.mode);
    }
 
    /** Job 2: a new story game: level 0, start dialog, bubble, tutorial question, tutorial. */
@@ -115,6 +125,17 @@ public class StartTest extends Harness {
    @Test
    public void continueSavedGame() throws Exception {
       start();
+      int[] view = collectKey();
+      Main.instance.pauseApp();
+      frames(1);
+      assertEquals(9, GameScreen.state);
+      tapButton(GameConfig.paymentsEnabled ? 4 : 3);
+      assertTrue(until(() -> Main.mode == Main.MENU, 5));
+      continueKey(view);
+   }
+
+   /** Level 0 of a new story game, without the tutorial, up to the key picked up; the view. */
+   static int[] collectKey() {
       tapMenu(t("MENU_NEW"));
       tapButton(0);
       closeBubbles();
@@ -125,13 +146,11 @@ public class StartTest extends Harness {
       tapCell(6);
       assertTrue(until(() -> GameScreen.levelIds.indexOfInt(7) >= 0, 60));
       closeBubbles();
-      int x = AreaScene.viewX;
-      int y = AreaScene.viewY;
-      Main.instance.pauseApp();
-      frames(1);
-      assertEquals(9, GameScreen.state);
-      tapButton(GameConfig.paymentsEnabled ? 4 : 3);
-      assertTrue(until(() -> Main.mode == Main.MENU, 5));
+      return new int[]{AreaScene.viewX, AreaScene.viewY};
+   }
+
+   /** From the main menu: Continue brings back the level collectKey left, with view, and play goes on. */
+   static void continueKey(int[] view) {
       tapMenu(t("MENU_CONTINUE"));
       assertEquals(Main.LEVEL, Main.mode);
       assertTrue(MainMenuScreen.storyMode);
@@ -142,8 +161,7 @@ public class StartTest extends Harness {
       assertEquals(7, GameScreen.levelIds.intAt(0));
       assertFalse(AreaScene.cells[4].visible);
       assertTrue(AreaScene.cells[5].visible);
-      assertEquals(x, AreaScene.viewX);
-      assertEquals(y, AreaScene.viewY);
+      assertArrayEquals(view, new int[]{AreaScene.viewX, AreaScene.viewY});
       // Play goes on: the key opens the shed.
       tapItem(7);
       tapCell(8);

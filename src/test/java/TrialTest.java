@@ -26,8 +26,8 @@ public class TrialTest extends Harness {
    }
 
    /**
-    * The timers run on play time and are kept across runs; at zero the trial-end screen, whose
-    * button quits and stores the trial as over for the next run.
+    * The timers run on play time and are kept across runs; at zero the trial, stored as over for
+    * the next run, ends in the trial-end screen, whose button quits.
     */
    @Test
    public void trial() throws Exception {
@@ -67,16 +67,18 @@ public class TrialTest extends Harness {
       playUntilEnd();
       assertTrue(GameConfig.expired);
       assertTrue(Main.timeOffset >= 3000);
-      // Its button quits: destroyApp ends the game loop (which the Harness runs itself, so the
-      // loop's flag is set here as in play) and stores the trial.
-      Main.running = true;
-      tapButton(0);
-      assertFalse(Main.running);
-      assertTrue(GameConfig.urlOpened);
-      // What it stored gives the next run 1 ms, the least a timer keeps: its first frame ends it.
+      // The end is stored at once: a run killed now (no destroyApp) leaves the next one 1 ms, the
+      // least a timer keeps, which its first frame ends.
       newRun();
       for (int i = 0; i < keys.length; i++) {
          assertEquals(1, Translations.getInt(keys[i], 0, true));
       }
+      // Its button quits: destroyApp ends the game loop (which the Harness runs itself, so the
+      // loop's flag is set here as in play) and keeps no level to continue.
+      Main.running = true;
+      tapButton(0);
+      assertFalse(Main.running);
+      assertTrue(GameConfig.urlOpened);
+      assertNull(MainMenuScreen.profile.freeSave);
    }
 }
