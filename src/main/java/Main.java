@@ -76,15 +76,17 @@ public class Main extends MIDlet implements Runnable {
    }
 
    /**
-    * Stores a running level in the resume slot of its mode (not once the trial is over: its end
-    * window is not laid out again on resuming), the profile and the trial's remaining time, stops
-    * the game thread and quits.
+    * Stores a running level in the resume slot of its mode, the profile and the trial's remaining
+    * time, stops the game thread and quits. A level is stored only in play and in the states that
+    * GameScreen.init brings back (6, 8, 9, 17, 24, 25, 31), and not once the trial is over; in any
+    * other state (a start, tutorial or awards dialog) the slot keeps what it held.
     */
    public void destroyApp(boolean unconditional) {
       running = false;
       if (!destroyed) {
          destroyed = true;
-         if (mode == LEVEL && !GameConfig.expired) {
+         int state = GameScreen.state;
+         if (mode == LEVEL && !GameConfig.expired && (state == 6 || state == 8 || state == 9 || state == 17 || state == 24 || state == 25 || state == 31)) {
             if (MainMenuScreen.storyMode) {
                MainMenuScreen.profile.storySave = GameScreen.save();
             } else {

@@ -15,6 +15,42 @@ public class ResumeTest extends Harness {
       Main.start();
    }
 
+   /**
+    * What run printed on System.err from this thread (GameConfig.report prints there, on the thread
+    * that runs frames or calls destroyApp).
+    */
+   static String errors(Runnable run) {
+      java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+      Thread self = Thread.currentThread();
+      java.io.PrintStream err = System.err;
+      System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+         public void write(int b) {
+            if (Thread.currentThread() == self) {
+               errors.write(b);
+            }
+         }
+      }));
+      try {
+         run.run();
+      } finally {
+         System.setErr(err);
+      }
+      return errors.toString();
+   }
+
+   /** At the start dialog, which the restore does not lay out: the slot is not stored, nothing fails. */
+   @Test
+   public void atStartDialog() throws Exception {
+      start();
+      tapMenu(StartTest.t("MENU_NEW"));
+      assertEquals(1, GameScreen.state);
+      assertEquals("", errors(() -> {
+         Main.instance.destroyApp(false);
+         newRun();
+      }));
+      assertEquals(StartTest.t("MENU_NEW"), StartTest.items().get(0));
+   }
+
    /** In play, with an item collected: Continue brings the level back as it was. */
    @Test
    public void inPlay() throws Exception {
@@ -34,23 +70,7 @@ public class ResumeTest extends Harness {
       int total = MainMenuScreen.profile.totalScore;
       Main.instance.destroyApp(false);
       newRun();
-      // The restore reports no error (GameConfig.report prints on the thread that runs frames).
-      java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
-      Thread self = Thread.currentThread();
-      java.io.PrintStream err = System.err;
-      System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
-         public void write(int b) {
-            if (Thread.currentThread() == self) {
-               errors.write(b);
-            }
-         }
-      }));
-      try {
-         tapMenu(StartTest.t("MENU_CONTINUE"));
-      } finally {
-         System.setErr(err);
-      }
-      assertEquals("", errors.toString());
+      assertEquals("", errors(() -> tapMenu(StartTest.t("MENU_CONTINUE"))));
       assertEquals(6, AreaScene.currentArea);
       assertEquals(8, GameScreen.state);
       // The score is not counted again; OK records it as the level's first best score.
