@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 /** Issue 6: the shipped data of every area and every mini game loads as the game loads it. */
@@ -28,27 +24,14 @@ public class DataTest extends Harness {
    @Test
    public void everyAreaAndMiniGameLoads() throws Exception {
       start();
-      PrintStream err = System.err;
       for (int a = 0; a <= 10; a++) {
          start();
-         ByteArrayOutputStream reported = new ByteArrayOutputStream();
-         Thread me = Thread.currentThread();
-         // Only this thread's reports count (the emulator's sound threads report a missing line).
-         System.setErr(new PrintStream(new OutputStream() {
-            public void write(int b) {
-               if (Thread.currentThread() == me) {
-                  reported.write(b);
-               }
-            }
-         }, true));
-         try {
-            Main.startLevel(a, false, null);
+         int area = a;
+         assertEquals("area " + a, "", errors(() -> {
+            Main.startLevel(area, false, null);
             AreaScene.loadOverview();
             AreaScene.layoutOverview();
-         } finally {
-            System.setErr(err);
-         }
-         assertEquals("area " + a, "", reported.toString());
+         }));
          assertEquals(a, AreaScene.currentArea);
          assertTrue(AreaScene.cells.length >= 3);
          linksInside(AreaTable.areaFiles[a][0] + ".areas", AreaScene.cells);

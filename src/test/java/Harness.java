@@ -29,6 +29,8 @@ import javax.microedition.lcdui.Image;
  * - tapMenu(text): taps the main-menu entry showing text (e.g. Translations.get("MENU_NEW", true)).
  * - closeBubbles(): in states 2 and 6, taps the screen centre while a speech bubble or the task
  *   panel is open (at most 12 taps).
+ * - errors(run): what run printed on System.err from this thread (GameConfig.report prints there,
+ *   on the thread that runs frames or calls destroyApp; the emulator's sound threads don't count).
  * - get(cls, name), set(cls, name, value): a static field; call(cls, name): a static method without
  *   arguments; private ones too.
  */
@@ -164,6 +166,25 @@ public class Harness {
       for (int i = 0; i < 12 && (GameScreen.state == 2 || GameScreen.state == 6) && (GameScreen.textPanelOpen || (Boolean) get(GameScreen.class, "taskPanelOpen")); i++) {
          tap(Screen.width / 2, Screen.height / 2);
       }
+   }
+
+   public static String errors(Runnable run) {
+      java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
+      Thread self = Thread.currentThread();
+      java.io.PrintStream err = System.err;
+      System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
+         public void write(int b) {
+            if (Thread.currentThread() == self) {
+               errors.write(b);
+            }
+         }
+      }, true));
+      try {
+         run.run();
+      } finally {
+         System.setErr(err);
+      }
+      return errors.toString();
    }
 
    public static Object get(Class<?> cls, String name) {

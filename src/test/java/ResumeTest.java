@@ -15,29 +15,6 @@ public class ResumeTest extends Harness {
       Main.start();
    }
 
-   /**
-    * What run printed on System.err from this thread (GameConfig.report prints there, on the thread
-    * that runs frames or calls destroyApp).
-    */
-   static String errors(Runnable run) {
-      java.io.ByteArrayOutputStream errors = new java.io.ByteArrayOutputStream();
-      Thread self = Thread.currentThread();
-      java.io.PrintStream err = System.err;
-      System.setErr(new java.io.PrintStream(new java.io.OutputStream() {
-         public void write(int b) {
-            if (Thread.currentThread() == self) {
-               errors.write(b);
-            }
-         }
-      }));
-      try {
-         run.run();
-      } finally {
-         System.setErr(err);
-      }
-      return errors.toString();
-   }
-
    /** At the start dialog, which the restore does not lay out: the slot is not stored, nothing fails. */
    @Test
    public void atStartDialog() throws Exception {
