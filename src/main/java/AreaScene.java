@@ -853,7 +853,7 @@ public final class AreaScene implements AreaTable {
                     scrollMinX += Pointer.deltaX;
                     MainMenuScreen.cursor.x += Pointer.deltaX;
                     if (viewX > minViewX) {
-                        MainMenuScreen.cursor.x -= viewX;
+                        MainMenuScreen.cursor.x -= viewX - minViewX;
                         viewX = minViewX;
                     }
                     if (viewX < maxViewX - AreaScene.mapWidth) {
@@ -1411,9 +1411,10 @@ public final class AreaScene implements AreaTable {
                         }
                     }
                     visitedCount = 0;
-                    // nextPart stays -1 when every part is done, and resolveCell is then called
-                    // with -1.
-                    resolved = resolveCell(nextPart);
+                    // nextPart stays -1 when every part is done; the cell is then unreachable.
+                    if (nextPart >= 0) {
+                        resolved = resolveCell(nextPart);
+                    }
                 } else if (cells[cellIdx].requiredCell >= 255 && (cells[cellIdx].requiredCount <= 0 || cells[cellIdx].type != 4 && cells[cellIdx].type != 8)) {
                     boolean inCombination = false;
                     Piece combined = cells[2];
@@ -1898,17 +1899,18 @@ public final class AreaScene implements AreaTable {
                     }
                 }
             }
-            // Area 7 runs each rule once: a list entry set to -1 or to null marks it as spent.
+            // Area 7 runs each rule once: a list entry set to -1 or an emptied list marks it as
+            // spent.
             if (cells[1].enableList[0] >= 0 && cells[cells[1].enableList[0]].active) {
                 cells[cells[1].enableList[1]].type = 0;
                 cells[cells[1].enableList[2]].type = 0;
                 cells[1].enableList[0] = -1;
             }
-            if (cells[1].activateList != null && cells[cells[1].activateList[0]].visible) {
+            if (cells[1].activateList.length > 0 && cells[cells[1].activateList[0]].visible) {
                 cells[cells[1].activateList[0]].visible = false;
                 GameScreen.removePiece(cells[1].activateList[1], true);
                 GameScreen.addPiece(cells[cells[1].activateList[2]], cells[1].activateList[2]);
-                cells[1].activateList = null;
+                cells[1].activateList = new int[0];
             }
             break;
         case 9:
@@ -1919,9 +1921,9 @@ public final class AreaScene implements AreaTable {
             }
             break;
         case 10:
-            // In area 10, candidate slots are set to null once they are used up. Slot 3 is cleared
-            // by the second rule, and the first rule then reads pathCandidates[3].active.
-            if (pathCandidates[0] != null && pathCandidates[0].done && !pathCandidates[3].active) {
+            // In area 10, candidate slots are set to null once they are used up. Slot 3, cleared
+            // by the second rule, no longer holds the first rule back.
+            if (pathCandidates[0] != null && pathCandidates[0].done && (pathCandidates[3] == null || !pathCandidates[3].active)) {
                 GameScreen.removePiece(pathCandidates[0].itemId, true);
                 cells[cells[1].showList[1]].visible = true;
                 pathCandidates[0] = null;

@@ -2338,7 +2338,7 @@ public final class GameScreen implements AreaTable {
             MainMenuScreen.profile.storyProgress = 11;
             try {
                if (!AreaScene.isSpecialArea) {
-                  GameConfig.splash = new Sprite(Image.createImage(Resources.open("/objs/final_splash")), 0, 0);
+                  GameConfig.splash = new Sprite(Resources.image("/objs/final_splash"), 0, 0);
                   GameConfig.splash.setPosition(Screen.width - GameConfig.splash.width >> 1, Screen.height - GameConfig.splash.height >> 1);
                   GameConfig.splashVisible = true;
                   countdown = 100;
