@@ -23,7 +23,7 @@ public final class Piece implements AreaTable {
 
     protected int spriteId;     // id of graphic to draw
     public boolean autoTrigger;
-    private boolean snapped;
+    private boolean looping;
     public int nameId;
     public String label;
    
@@ -81,17 +81,17 @@ public final class Piece implements AreaTable {
         this(mainInput, alternateInput, false);
     }
 
-    public Piece(DataInputStream input, DataInputStream input2, boolean extendedAccess) {
+    public Piece(DataInputStream input, DataInputStream saveInput, boolean extendedLayout) {
         long packedBlock;
         try {
             // bounds, graphic id and type
-            if (input2 == null) {
+            if (saveInput == null) {
                 packedBlock = input.readLong();
             } else {
-                packedBlock = input2.readLong();
+                packedBlock = saveInput.readLong();
                 input.readLong();
             }
-            if (extendedAccess) {
+            if (extendedLayout) {
                 // Extended layout: 12-bit x fields, 11-bit y fields and a 14-bit id offset by
                 // 36500. Coordinates are stored plus 1024, so a stored 1000 gives -24.
                 this.left = (int) (packedBlock & 0xFFF) - 1024;
@@ -112,10 +112,10 @@ public final class Piece implements AreaTable {
             this.height = this.bottom - this.top;
             this.type = (byte) ((packedBlock >> 60) & 0xF);
             // flags and settings
-            if (input2 == null) {
+            if (saveInput == null) {
                 packedBlock = input.readLong();
             } else {
-                packedBlock = input2.readLong();
+                packedBlock = saveInput.readLong();
                 input.readLong();
             }
             this.target = (int) (packedBlock & 0xFF);
@@ -124,7 +124,7 @@ public final class Piece implements AreaTable {
             this.enabled = ((packedBlock >> 14) & 1) == 1;
             this.visible = ((packedBlock >> 15) & 1) == 1;
             this.autoTrigger = ((packedBlock >> 16) & 1) == 1;
-            this.snapped = ((packedBlock >> 17) & 1) == 1;
+            this.looping = ((packedBlock >> 17) & 1) == 1;
             this.busy = ((packedBlock >> 18) & 1) == 1;
             this.removable = ((packedBlock >> 19) & 1) == 1;
             this.itemId = (int) ((packedBlock >> 20) & 0xFF);
@@ -134,10 +134,10 @@ public final class Piece implements AreaTable {
             this.effectId = (int) (packedBlock >> 37);
             // The nameId byte always comes from the first stream, even when the words come from
             // the second.
-            this.nameId = Piece.readUnsignedByte(input);
+            this.nameId = readUnsignedByte(input);
             // saved runtime state
-            if (input2 != null) {
-                packedBlock = input2.readLong();
+            if (saveInput != null) {
+                packedBlock = saveInput.readLong();
                 this.pending = ((packedBlock >> 57) & 1) == 1;
                 this.done = ((packedBlock >> 56) & 1) == 1;
                 this.flying = ((packedBlock >> 55) & 1) == 1;
@@ -155,18 +155,18 @@ public final class Piece implements AreaTable {
             if (this.spriteId > 0) {
                 this.sprite = new Tile(this.spriteId, false);
                 this.sprite.enabled = this.autoTrigger;
-                this.sprite.looping = this.snapped;
-                if (input2 != null) {
+                this.sprite.looping = this.looping;
+                if (saveInput != null) {
                     // This still reads the runtime-state word, so it has to run before the next
                     // readLong replaces packedBlock.
                     this.sprite.frame = (int) ((packedBlock >> 16) & 0xFF);
                 }
             }
-            if (input2 != null) {
-                packedBlock = input2.readLong();
+            if (saveInput != null) {
+                packedBlock = saveInput.readLong();
                 this.burst = (int) ((packedBlock >> 52) & 0xFF);
                 // Restoring any piece resets the shared speed for all pieces.
-                Piece.speed = (int) ((packedBlock >> 44) & 0xFF);
+                speed = (int) ((packedBlock >> 44) & 0xFF);
                 // Offsets and targets are stored unsigned without the 1024 bias, giving 0..2047.
                 this.offsetY = (int) ((packedBlock >> 33) & 0x7FF);
                 this.offsetX = (int) ((packedBlock >> 22) & 0x7FF);
@@ -175,56 +175,56 @@ public final class Piece implements AreaTable {
             }
             // Each array starts with a one-byte count, so it holds at most 255 entries, each
             // 0..255.
-            this.showList = new int[Piece.readUnsignedByte(input)];
+            this.showList = new int[readUnsignedByte(input)];
             for (int i = 0; i < this.showList.length; ++i) {
-                this.showList[i] = Piece.readUnsignedByte(input);
+                this.showList[i] = readUnsignedByte(input);
             }
-            this.hideList = new int[Piece.readUnsignedByte(input)];
+            this.hideList = new int[readUnsignedByte(input)];
             for (int i = 0; i < this.hideList.length; ++i) {
-                this.hideList[i] = Piece.readUnsignedByte(input);
+                this.hideList[i] = readUnsignedByte(input);
             }
-            this.enableList = new int[Piece.readUnsignedByte(input)];
+            this.enableList = new int[readUnsignedByte(input)];
             for (int i = 0; i < this.enableList.length; ++i) {
-                this.enableList[i] = Piece.readUnsignedByte(input);
+                this.enableList[i] = readUnsignedByte(input);
             }
-            this.disableList = new int[Piece.readUnsignedByte(input)];
+            this.disableList = new int[readUnsignedByte(input)];
             for (int i = 0; i < this.disableList.length; ++i) {
-                this.disableList[i] = Piece.readUnsignedByte(input);
+                this.disableList[i] = readUnsignedByte(input);
             }
-            this.activateList = new int[Piece.readUnsignedByte(input)];
+            this.activateList = new int[readUnsignedByte(input)];
             for (int i = 0; i < this.activateList.length; ++i) {
-                this.activateList[i] = Piece.readUnsignedByte(input);
+                this.activateList[i] = readUnsignedByte(input);
             }
-            this.deactivateList = new int[Piece.readUnsignedByte(input)];
+            this.deactivateList = new int[readUnsignedByte(input)];
             for (int i = 0; i < this.deactivateList.length; ++i) {
-                this.deactivateList[i] = Piece.readUnsignedByte(input);
+                this.deactivateList[i] = readUnsignedByte(input);
             }
-            this.events = new int[Piece.readUnsignedByte(input)];
+            this.events = new int[readUnsignedByte(input)];
             for (int i = 0; i < this.events.length; ++i) {
-                this.events[i] = Piece.readUnsignedByte(input);
+                this.events[i] = readUnsignedByte(input);
             }
-            this.messageIds = new int[Piece.readUnsignedByte(input)];
+            this.messageIds = new int[readUnsignedByte(input)];
             // Names are only allocated here; every entry stays null.
             this.messages = new String[this.messageIds.length];
-            for (int i2 = 0; i2 < this.messageIds.length; ++i2) {
-                this.messageIds[i2] = Piece.readUnsignedByte(input);
+            for (int i = 0; i < this.messageIds.length; ++i) {
+                this.messageIds[i] = readUnsignedByte(input);
             }
-            this.hints = new String[Piece.readUnsignedByte(input)];
-            for (int i2 = 0; i2 < this.hints.length; ++i2) {
+            this.hints = new String[readUnsignedByte(input)];
+            for (int i = 0; i < this.hints.length; ++i) {
                 // Text entries hold the decimal form of their byte, so a byte 7 becomes "7".
-                this.hints[i2] = String.valueOf(Piece.readUnsignedByte(input));                
+                this.hints[i] = String.valueOf(readUnsignedByte(input));                
             }
-            this.comments = new String[Piece.readUnsignedByte(input)];
-            for (int i2 = 0; i2 < this.comments.length; ++i2) {
-                this.comments[i2] = String.valueOf(Piece.readUnsignedByte(input));
+            this.comments = new String[readUnsignedByte(input)];
+            for (int i = 0; i < this.comments.length; ++i) {
+                this.comments[i] = String.valueOf(readUnsignedByte(input));
             }
-            this.descriptions = new String[Piece.readUnsignedByte(input)];
-            for (int i2 = 0; i2 < this.descriptions.length; ++i2) {
-                this.descriptions[i2] = String.valueOf(Piece.readUnsignedByte(input));
+            this.descriptions = new String[readUnsignedByte(input)];
+            for (int i = 0; i < this.descriptions.length; ++i) {
+                this.descriptions[i] = String.valueOf(readUnsignedByte(input));
             }
-            this.replies = new String[Piece.readUnsignedByte(input)];
-            for (int i2 = 0; i2 < this.replies.length; ++i2) {
-                this.replies[i2] = String.valueOf(Piece.readUnsignedByte(input));
+            this.replies = new String[readUnsignedByte(input)];
+            for (int i = 0; i < this.replies.length; ++i) {
+                this.replies[i] = String.valueOf(readUnsignedByte(input));
             }
         }
         catch (Exception error) {
@@ -233,16 +233,16 @@ public final class Piece implements AreaTable {
         }
     }
 
-    public final void paint(Graphics canvas, int x, int y) {
-        this.paintAt(canvas, x, y, false);
+    public final void paint(Graphics graphics, int x, int y) {
+        this.paintAt(graphics, x, y, false);
     }
 
-    public final void paintAt(Graphics graphics, int offsetX, int offsetY, boolean force) {
+    public final void paintAt(Graphics graphics, int x, int y, boolean force) {
         if (this.sprite != null && this.active && this.visible) {
             // Pieces outside the screen are skipped unless they have type 2, 5, 6 or 9, or force
             // is set.
-            if (this.left + offsetX <= Screen.width && this.right + offsetX >= 0 && this.top + offsetY <= Screen.height && this.bottom + offsetY >= 0 || this.type == 6 || this.type == 5 || this.type == 2 || this.type == 9 || force) {
-                this.sprite.draw(graphics, offsetX + this.offsetX, offsetY + this.offsetY);
+            if (this.left + x <= Screen.width && this.right + x >= 0 && this.top + y <= Screen.height && this.bottom + y >= 0 || this.type == 6 || this.type == 5 || this.type == 2 || this.type == 9 || force) {
+                this.sprite.draw(graphics, x + this.offsetX, y + this.offsetY);
             }
             // ready follows the sprite's change flag after every draw call, whether or not the
             // sprite was drawn.
@@ -250,43 +250,43 @@ public final class Piece implements AreaTable {
         }
     }
 
-    public final void paintOverlay(Graphics f) {
+    public final void paintOverlay(Graphics graphics) {
         if (this.flying) {
-            int i = this.curX;
-            int j = this.curY;
+            int startX = this.curX;
+            int startY = this.curY;
             if (this.flyingSprite != null) {
-                this.flyingSprite.draw(f, this.curX, this.curY);
+                this.flyingSprite.draw(graphics, this.curX, this.curY);
             } else {
                 // Shifts by -left/-top so the piece's own corner lands on the current flight
                 // point.
-                this.sprite.draw(f, -this.left + this.curX + this.offsetX, -this.top + this.curY + this.offsetY);
+                this.sprite.draw(graphics, -this.left + this.curX + this.offsetX, -this.top + this.curY + this.offsetY);
             }
-            int l = MathUtil.sqrt(MathUtil.square(this.curX - this.targetX) + MathUtil.square(this.curY - this.targetY));
-            // Moves speed pixels toward the target. From (100,0) to (0,0) at speed 12, l is 100
-            // and x becomes 88.
-            this.curX -= Piece.speed * (this.curX - this.targetX) / l;
-            this.curY -= Piece.speed * (this.curY - this.targetY) / l;
+            int distance = MathUtil.sqrt(MathUtil.square(this.curX - this.targetX) + MathUtil.square(this.curY - this.targetY));
+            // Moves speed pixels toward the target. From (100,0) to (0,0) at speed 12, distance is
+            // 100 and x becomes 88.
+            this.curX -= speed * (this.curX - this.targetX) / distance;
+            this.curY -= speed * (this.curY - this.targetY) / distance;
             // Arrival means being within speed pixels on both axes. The piece then stops flying
             // and is marked done and pending.
-            if (this.curX <= this.targetX + Piece.speed && this.curX >= this.targetX - Piece.speed && this.curY <= this.targetY + Piece.speed && this.curY >= this.targetY - Piece.speed) {
+            if (this.curX <= this.targetX + speed && this.curX >= this.targetX - speed && this.curY <= this.targetY + speed && this.curY >= this.targetY - speed) {
                 this.flying = false;
                 this.flyingSprite = null;
                 this.done = this.pending = true;
             }
-            int i1 = i - this.curX;
-            int j1 = j - this.curY;
+            int stepX = startX - this.curX;
+            int stepY = startY - this.curY;
             // The trail grows by one segment per frame up to 5 segments, each with 2 particles.
             if (this.burst < 6) {
                 ++this.burst;
             }
             // particle trail behind the moving piece
             for (int k = 1; k < this.burst; ++k) {
-                for (int l1 = 0; l1 < 2; ++l1) {
-                    int i2 = GameScreen.random.nextInt(360);
+                for (int n = 0; n < 2; ++n) {
+                    int angle = GameScreen.random.nextInt(360);
                     Tile particle = GameScreen.particleImages[GameScreen.random.nextInt(GameScreen.particleImages.length)];
                     // Each particle sits k steps back along the last movement, jittered by up to 7
                     // pixels.
-                    particle.draw(f, i + i1 * k + (int) (7.0D * Math.cos((double) i2)), j + j1 * k - (int) (7.0D * Math.sin((double) i2)));
+                    particle.draw(graphics, startX + stepX * k + (int) (7.0D * Math.cos(angle)), startY + stepY * k - (int) (7.0D * Math.sin(angle)));
                 }
 
             }
@@ -308,19 +308,19 @@ public final class Piece implements AreaTable {
         this.offsetY = value;
     }
 
-    public final void setAnimating(boolean flag) {
+    public final void setAnimating(boolean animating) {
         if (this.spriteId > 0) {
             // When spriteId is positive, a sprite must exist. The constructor and attach both
             // create one.
-            this.sprite.enabled = this.autoTrigger = flag;
+            this.sprite.enabled = this.autoTrigger = animating;
         } else {
-            this.ready = this.autoTrigger = flag;
+            this.ready = this.autoTrigger = animating;
         }
     }
 
-    public final void setSelected(boolean flag) {
+    public final void setSelected(boolean selected) {
         if (this.sprite != null) {
-            this.sprite.looping = flag;
+            this.sprite.looping = selected;
         }
     }
 
@@ -439,21 +439,20 @@ public final class Piece implements AreaTable {
 
     public final byte[] toBytes() {
         try {
-            ByteArrayOutputStream byteArrays = new ByteArrayOutputStream();
-            DataOutputStream output = new DataOutputStream(byteArrays);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(bytes);
             // Only the standard layout is written. Bounds must stay within -1024..1023, spriteId
             // within 16 bits and target within 8 bits, or they spill into neighbouring fields.
-            long mask = left + 1024 | ((long) (top + 1024) << 11) | ((long) (right + 1024) << 22) | ((long) (bottom + 1024) << 33) | ((long) spriteId << 44) | ((long) type << 60);
-            output.writeLong(mask);
-            mask = ((long) requiredCount << 8) | target | ((active ? 1L : 0L) << 13) | ((enabled ? 1L : 0L) << 14) | ((visible ? 1L : 0L) << 15) | ((autoTrigger ? 1L : 0L) << 16) | ((snapped ? 1L : 0L) << 17) | ((busy ? 1L : 0L) << 18) | ((removable ? 1L : 0L) << 19) | ((long) itemId << 20) | ((long) requiredCell << 28) | ((long) effectId << 37);
-            output.writeLong(mask);
-            mask = ((long) textIndex << 24) | ((long) attempts << 28) | ((pending ? 1L : 0L) << 57) | ((done ? 1L : 0L) << 56) | ((flying ? 1L : 0L) << 55) | ((ready ? 1L : 0L) << 54) | ((long) (curX + 1024) << 32) | ((long) (curY + 1024) << 43) | ((long) (sprite == null ? 0 : sprite.frame) << 16) | (flyingSprite == null ? 65000 : flyingSprite.id);
-            output.writeLong(mask);
+            long packedBlock = left + 1024 | ((long) (top + 1024) << 11) | ((long) (right + 1024) << 22) | ((long) (bottom + 1024) << 33) | ((long) spriteId << 44) | ((long) type << 60);
+            output.writeLong(packedBlock);
+            packedBlock = ((long) requiredCount << 8) | target | ((active ? 1L : 0L) << 13) | ((enabled ? 1L : 0L) << 14) | ((visible ? 1L : 0L) << 15) | ((autoTrigger ? 1L : 0L) << 16) | ((looping ? 1L : 0L) << 17) | ((busy ? 1L : 0L) << 18) | ((removable ? 1L : 0L) << 19) | ((long) itemId << 20) | ((long) requiredCell << 28) | ((long) effectId << 37);
+            output.writeLong(packedBlock);
+            packedBlock = ((long) textIndex << 24) | ((long) attempts << 28) | ((pending ? 1L : 0L) << 57) | ((done ? 1L : 0L) << 56) | ((flying ? 1L : 0L) << 55) | ((ready ? 1L : 0L) << 54) | ((long) (curX + 1024) << 32) | ((long) (curY + 1024) << 43) | ((long) (sprite == null ? 0 : sprite.frame) << 16) | (flyingSprite == null ? 65000 : flyingSprite.id);
+            output.writeLong(packedBlock);
             // Written in the same order as the constructor reads its second stream.
-            mask = targetX | ((long) targetY << 11) | ((long) offsetX << 22) | ((long) offsetY << 33) | ((long) speed << 44) | ((long) burst << 52);
-            output.writeLong(mask);
-            byte[] packedData = byteArrays.toByteArray();
-            return packedData;
+            packedBlock = targetX | ((long) targetY << 11) | ((long) offsetX << 22) | ((long) offsetY << 33) | ((long) speed << 44) | ((long) burst << 52);
+            output.writeLong(packedBlock);
+            return bytes.toByteArray();
         }
         catch (Exception ex) {
             GameConfig.report(ex);

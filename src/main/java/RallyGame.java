@@ -57,13 +57,13 @@ public final class RallyGame implements AreaTable {
 					// A second tap on a different piece swaps values. The selected piece's partner
 					// takes the tapped value, and the tapped piece takes the selected one.
 					if (selectedIndex >= 0 && selectedIndex != tappedIndex) {
-						int tempValue = pieces[selectedIndex].spriteId;
+						int selectedSpriteId = pieces[selectedIndex].spriteId;
 						pieces[selectedIndex].enabled = false;
 						pieces[selectedIndex].visible = false;
 						pieces[pieces[selectedIndex].effectId].enabled = true;
 						pieces[pieces[selectedIndex].effectId].visible = true;
 						pieces[pieces[selectedIndex].effectId].attach(pieces[tappedIndex].spriteId);
-						pieces[tappedIndex].attach(tempValue);
+						pieces[tappedIndex].attach(selectedSpriteId);
 
 						// A value equal to the one in enableList[0] counts as a match. The piece
 						// then shows its disableList[0] value and adds one point.
