@@ -21,11 +21,11 @@ public final class GameScreen implements AreaTable {
    protected static Sprite boardFrame;
    protected static Sprite boardPanel;
    private static Sprite progressBar;
-   private static Sprite cardFlipA;
+   private static Sprite cardGain;
    private static byte cardState;
    private static int targetScore;
    private static Sprite bonusCard;
-   private static Sprite cardFlipB;
+   private static Sprite cardLoss;
    private static int stars;
    private static int bonusValue;
    private static Sprite timerFrame;
@@ -35,7 +35,7 @@ public final class GameScreen implements AreaTable {
    private static Sprite menuButton;
    private static Sprite boardOverlay;
    protected static Sprite musicButton;
-   private static Sprite soundButton;
+   private static Sprite hintMeterBack;
    private static Sprite hintButton;
    private static int progressX;
    private static boolean musicEnabled;
@@ -82,13 +82,13 @@ public final class GameScreen implements AreaTable {
    protected static ItemList levelScores;
    private static int firstVisible;
    private static int lastVisible;
-   private static int progressValue;
-   private static boolean hintBlink;
-   private static boolean hintTimer;
+   private static int taskStep;
+   private static boolean taskBlink;
+   private static boolean taskAnimating;
    protected static boolean textPanelOpen = false;
    private static boolean autoDismiss = false;
-   private static int scrollCounter;
-   private static int scrollLimit;
+   private static int bubbleFrames;
+   private static int bubbleLifetime;
    private static ItemList bubbleLines;
    private static int bubbleDirection;
    protected static Tile[] particleImages;
@@ -99,10 +99,10 @@ public final class GameScreen implements AreaTable {
    private static int dialogY;
    private static int dialogCols;
    private static int dialogRows;
-   private static Tile smallFont;
+   private static Tile buttonCap;
    private static Tile buttonFrame;
-   private static Tile buttonFrameSelected;
-   private static Tile buttonFrameEdge;
+   private static Tile buttonCapPressed;
+   private static Tile buttonFramePressed;
    private static Tile starImage;
    private static Tile dimOverlay;
    private static String startText1;
@@ -123,13 +123,13 @@ public final class GameScreen implements AreaTable {
    // per button: x, y, width, height, pressed
    private static int[][] buttonRects;
    private static Sprite scoreGauge;
-   private static Sprite scoreLabel;
+   private static Sprite scoreFill;
    private static int scoreValue;
    public static int frameDelay;
    private static long lastFrameTime;
    private static int bonusPercent;
    public static boolean soundOn;
-   private static int ticks;
+   private static int miniGameGoal;
    private static String miniGameEndText;
    private static boolean miniEndShown;
    private static ItemList bursts;
@@ -141,17 +141,17 @@ public final class GameScreen implements AreaTable {
    private static int rewardX;
    private static int rewardY;
    private static int countdown;
-   private static Sprite infoPanel;
-   private static Sprite menuItemA;
-   private static Sprite menuItemB;
-   private static Sprite menuItemC;
-   private static Sprite menuItemD;
+   private static Sprite actionPanel;
+   private static Sprite menuItemUp;
+   private static Sprite menuItemDown;
+   private static Sprite menuItemRight;
+   private static Sprite menuItemLeft;
    private static boolean levelPickerOpen;
    private static int pickerIndex;
    private static Tile cursorImage;
    private static Tile cursorEdgeImage;
    private static int focusIndex;
-   private static boolean returnFromPause = false;
+   private static boolean pausedFromIntro = false;
    private static String infoText;
 
    /**
@@ -168,10 +168,10 @@ public final class GameScreen implements AreaTable {
       Main.sleep(0);
       // The pak order is fixed. Each slot index below must match the order the tiles were packed
       // in, or the wrong image is drawn with no error raised.
-      smallFont = tiles[3];
-      buttonFrameSelected = tiles[4];
+      buttonCap = tiles[3];
+      buttonCapPressed = tiles[4];
       buttonFrame = tiles[1];
-      buttonFrameEdge = tiles[2];
+      buttonFramePressed = tiles[2];
       cursorImage = tiles[19];
       cursorEdgeImage = tiles[20];
       particleImages = new Tile[4];
@@ -195,23 +195,23 @@ public final class GameScreen implements AreaTable {
       TileMap.load(3);
       MainMenuScreen.progressPercent = 10;
       Main.screen.refresh();
-      infoPanel = new Sprite(3009);
+      actionPanel = new Sprite(3009);
       // Subtraction binds tighter than the shift, so this is (screen - sprite) / 2, which centres
       // the sprite. The same pattern is used for centring all through this class.
-      infoPanel.setPosition(Screen.width - infoPanel.width >> 1, Screen.height - infoPanel.height >> 1);
-      menuItemA = new Sprite(3010, infoPanel.x, infoPanel.y);
-      menuItemB = new Sprite(3013, infoPanel.x, infoPanel.y);
-      menuItemC = new Sprite(3011, infoPanel.x, infoPanel.y);
-      menuItemD = new Sprite(3012, infoPanel.x, infoPanel.y);
+      actionPanel.setPosition(Screen.width - actionPanel.width >> 1, Screen.height - actionPanel.height >> 1);
+      menuItemUp = new Sprite(3010, actionPanel.x, actionPanel.y);
+      menuItemDown = new Sprite(3013, actionPanel.x, actionPanel.y);
+      menuItemRight = new Sprite(3011, actionPanel.x, actionPanel.y);
+      menuItemLeft = new Sprite(3012, actionPanel.x, actionPanel.y);
       // The menu items are one-shot flags (see update): none is raised at the start.
-      menuItemA.active = menuItemB.active = menuItemC.active = menuItemD.active = false;
+      menuItemUp.active = menuItemDown.active = menuItemRight.active = menuItemLeft.active = false;
       buttonFont = new Sprite(3008);
       timerFrame = new Sprite(3007);
       timerBar = new Sprite(3006);
       MainMenuScreen.progressPercent = 20;
       Main.screen.refresh();
       musicButton = new Sprite(3016);
-      soundButton = new Sprite(3015);
+      hintMeterBack = new Sprite(3015);
       hintButton = new Sprite(3017);
       pauseButton = new Sprite(3018);
       pauseButton.setPosition(Screen.width - pauseButton.width, Screen.height - pauseButton.height);
@@ -244,7 +244,7 @@ public final class GameScreen implements AreaTable {
       // px strip and a 100 px list give rows 0 to 3, drawn at 0, 30, 60 and 90.
       while (row * rowHeight < listHeight) {
          row++;
-         listGraphics.drawImage(listBackground, 0, row * rowHeight, 20);
+         listGraphics.drawImage(listBackground, 0, row * rowHeight, Graphics.TOP | Graphics.LEFT);
       }
 
       boardFrame = new Sprite(listImage, scrollUpArrow.x, scrollUpArrow.y + scrollUpArrow.height);
@@ -252,7 +252,7 @@ public final class GameScreen implements AreaTable {
       timerFrame.setPosition(buttonFont.x, buttonFont.height);
       timerBar.setPosition(buttonFont.x, buttonFont.height);
       musicButton.setPosition(Screen.width - musicButton.width, 0);
-      soundButton.setPosition(musicButton.x, musicButton.y);
+      hintMeterBack.setPosition(musicButton.x, musicButton.y);
       hintButton.setPosition(musicButton.x, musicButton.y);
       int columnWidth = columnTop.width;
       // The progress column fills the space between the bottom of the timer and the top of the
@@ -265,9 +265,8 @@ public final class GameScreen implements AreaTable {
       // Middle segments are stacked under the top cap until the next one would reach the bottom
       // cap. The bottom cap is then drawn last, flush with the bottom, and covers any overlap.
       while (columnTop.height + segment * columnMiddle.height < columnHeight - columnBottom.height) {
-         int topHeight = columnTop.height;
          segment++;
-         columnMiddle.draw(columnGraphics, 0, topHeight + segment * columnMiddle.height);
+         columnMiddle.draw(columnGraphics, 0, columnTop.height + segment * columnMiddle.height);
       }
       columnBottom.draw(columnGraphics, 0, columnHeight - columnBottom.height);
       boardPanel = new Sprite(columnImage, Screen.width - columnWidth, timerFrame.y + timerFrame.height);
@@ -303,8 +302,8 @@ public final class GameScreen implements AreaTable {
       progressBar = new Sprite(roundedFill, boardPanel.x + insetX, boardPanel.y + insetY);
       bonusCard = new Sprite(3025);
       bonusCard.setPosition(boardPanel.x - bonusCard.width, boardPanel.y);
-      cardFlipB = new Sprite(3022, bonusCard.x, bonusCard.y);
-      cardFlipA = new Sprite(3021, bonusCard.x, bonusCard.y);
+      cardLoss = new Sprite(3022, bonusCard.x, bonusCard.y);
+      cardGain = new Sprite(3021, bonusCard.x, bonusCard.y);
       boardOverlay = new Sprite(3020, boardPanel.x, boardPanel.y);
       selectCursor = new Sprite(3014);
       selectCursor.setLooping(true);
@@ -317,7 +316,7 @@ public final class GameScreen implements AreaTable {
       nextIcon.setActive(true);
       nextIcon.setLooping(true);
       scoreGauge = new Sprite(3027);
-      scoreLabel = new Sprite(3026);
+      scoreFill = new Sprite(3026);
       gaugeFill = new Sprite(3023);
       gaugeFrame = new Sprite(3024);
       gaugeLabel = new Sprite();
@@ -383,7 +382,7 @@ public final class GameScreen implements AreaTable {
             byte nameCount = stream.readByte();
             nameList = new ItemList();
             for (int i = 0; i < nameCount; i++) {
-               nameList.add((Object) stream.readUTF());
+               nameList.add(stream.readUTF());
             }
             byte statusCount = stream.readByte();
             nameStatus = new ItemList();
@@ -439,7 +438,7 @@ public final class GameScreen implements AreaTable {
       mascotSad = new Sprite(AreaTable.areaFiles[level][6], buttonFont.x, buttonFont.y);
       mascot.setActive(false);
       mascotSad.setLooping(true);
-      ticks = AreaTable.goalCounts[level];
+      miniGameGoal = AreaTable.goalCounts[level];
       try {
          new Translations("/trans/translate" + level, true, false);
          // The tutorial explanation texts are loaded only for level 0. On other levels they keep
@@ -501,17 +500,17 @@ public final class GameScreen implements AreaTable {
             panelCols = stream.readInt();
             panelRows = stream.readInt();
             panelOffset = stream.readInt();
-            progressValue = stream.readInt();
-            hintBlink = stream.readBoolean();
-            hintTimer = stream.readBoolean();
+            taskStep = stream.readInt();
+            taskBlink = stream.readBoolean();
+            taskAnimating = stream.readBoolean();
             textPanelOpen = stream.readBoolean();
             autoDismiss = stream.readBoolean();
-            scrollCounter = stream.readInt();
-            scrollLimit = stream.readInt();
+            bubbleFrames = stream.readInt();
+            bubbleLifetime = stream.readInt();
             byte lineCount = stream.readByte();
             bubbleLines = new ItemList();
             for (int i = 0; i < lineCount; i++) {
-               bubbleLines.add((Object) stream.readUTF());
+               bubbleLines.add(stream.readUTF());
             }
             bubbleDirection = stream.readInt();
             dialogX = stream.readInt();
@@ -659,13 +658,13 @@ public final class GameScreen implements AreaTable {
    private static void openActionPanelDialog() {
       dialogCols = MathUtil.sqrt(5 * MainMenuScreen.textFont.stringWidth(aboutText1 + "^" + aboutText2) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
-      dialogRows = (MainMenuScreen.textFont.wrap(aboutText1 + "^" + aboutText2, dialogCols * cellSize.height).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height + helpButton.height + infoPanel.height) / cellSize.height + 1;
+      dialogRows = (MainMenuScreen.textFont.wrap(aboutText1 + "^" + aboutText2, dialogCols * cellSize.height).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height + helpButton.height + actionPanel.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
       createDialog(dialogCols, dialogRows, new String[]{aboutText1, aboutText2}, new int[]{0, helpButton.height}, new BitmapFont[]{MainMenuScreen.textFont, MainMenuScreen.textFont}, Translations.get("BUTTON_CLOSE_TXT", true));
       helpButton.setPosition(dialogX + padding.width + (cellSize.height * dialogCols - helpButton.width >> 1), dialogY + padding.height + MainMenuScreen.textFont.wrap(aboutText1, cellSize.height * dialogCols).size() * MainMenuScreen.textFont.getHeight());
       // The info panel is placed under the second text. State 28 moves it back to the screen
       // centre when the dialog closes.
-      infoPanel.setPosition(dialogX + padding.width + (cellSize.height * dialogCols - infoPanel.width >> 1), helpButton.y + helpButton.height + MainMenuScreen.textFont.wrap(aboutText2, cellSize.height * dialogCols).size() * MainMenuScreen.textFont.getHeight());
+      actionPanel.setPosition(dialogX + padding.width + (cellSize.height * dialogCols - actionPanel.width >> 1), helpButton.y + helpButton.height + MainMenuScreen.textFont.wrap(aboutText2, cellSize.height * dialogCols).size() * MainMenuScreen.textFont.getHeight());
       focusIndex = 0;
    }
 
@@ -706,8 +705,8 @@ public final class GameScreen implements AreaTable {
    private static void openHelpWindow() {
       MainMenuScreen.textAreaWidth = (Screen.width >> 1) + (Screen.width >> 3);
       MainMenuScreen.textAreaX = (Screen.width >> 2) - (Screen.width >> 4);
-      MainMenuScreen.layoutText(Translations.get("HELP", true), MainMenuScreen.listFont, true, false, smallFont.height * 3 >> 1);
-      placeButton(Translations.get("BUTTON_CLOSE_TXT", true), Screen.width >> 1, MainMenuScreen.textWindowY + MainMenuScreen.textFrame.height - cellSize.height - smallFont.height, 0);
+      MainMenuScreen.layoutText(Translations.get("HELP", true), MainMenuScreen.listFont, true, false, buttonCap.height * 3 >> 1);
+      placeButton(Translations.get("BUTTON_CLOSE_TXT", true), Screen.width >> 1, MainMenuScreen.textWindowY + MainMenuScreen.textFrame.height - cellSize.height - buttonCap.height, 0);
    }
 
    /**
@@ -737,7 +736,7 @@ public final class GameScreen implements AreaTable {
          }
       }
       // The width is that of the widest label's button, rounded up to whole cells plus one.
-      dialogCols = ((MainMenuScreen.buttonFont.stringWidth(labels[widestIndex]) / buttonFrame.width + 1) * buttonFrame.width + (smallFont.width << 1)) / cellSize.width + 1;
+      dialogCols = ((MainMenuScreen.buttonFont.stringWidth(labels[widestIndex]) / buttonFrame.width + 1) * buttonFrame.width + (buttonCap.width << 1)) / cellSize.width + 1;
       dialogX = Screen.width - (dialogCols + 2) * cellSize.width >> 1;
       createDialog(dialogCols, dialogRows, null, null, null, null);
       // every button is sized for the widest label
@@ -769,7 +768,7 @@ public final class GameScreen implements AreaTable {
     * than the mini-game field.
     */
    public static void openMiniGameDialog() {
-      int buttonsWidth = MainMenuScreen.buttonFont.stringWidth(Translations.get("BUTTON_MISS_TXT", true) + Translations.get("BUTTON_OK_TXT", true)) + (smallFont.width << 2) + (cellSize.width << 2);
+      int buttonsWidth = MainMenuScreen.buttonFont.stringWidth(Translations.get("BUTTON_MISS_TXT", true) + Translations.get("BUTTON_OK_TXT", true)) + (buttonCap.width << 2) + (cellSize.width << 2);
       dialogCols = buttonsWidth / cellSize.width - 2;
       if ((dialogCols + 2) * cellSize.width > AreaScene.overviewCells[0].width) {
          dialogCols = AreaScene.overviewCells[0].width / cellSize.width - 2;
@@ -778,7 +777,7 @@ public final class GameScreen implements AreaTable {
       dialogRows = (MainMenuScreen.numberFont.wrap(miniGameText, dialogCols * cellSize.height).size() * MainMenuScreen.numberFont.getHeight() + buttonFrame.height) / cellSize.height + 1;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
       createDialog(dialogCols, dialogRows, new String[]{miniGameText}, new int[]{0}, new BitmapFont[]{MainMenuScreen.numberFont}, null);
-      placeButton(Translations.get("BUTTON_MISS_TXT", true), dialogX + dialog.width - (MainMenuScreen.buttonFont.stringWidth(Translations.get("BUTTON_MISS_TXT", true)) / buttonFrame.width + 2) * buttonFrame.width + (smallFont.width << 1), dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 0);
+      placeButton(Translations.get("BUTTON_MISS_TXT", true), dialogX + dialog.width - (MainMenuScreen.buttonFont.stringWidth(Translations.get("BUTTON_MISS_TXT", true)) / buttonFrame.width + 2) * buttonFrame.width + (buttonCap.width << 1), dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 0);
       // Slot 1 is centred between the dialog's left edge and the left edge of slot 0, so the miss
       // button must be placed first.
       placeButton(Translations.get("BUTTON_OK_TXT", true), buttonRects[0][0] + dialogX + padding.width >> 1, dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 1);
@@ -844,14 +843,14 @@ public final class GameScreen implements AreaTable {
     * called.
     */
    public static void release() {
-      smallFont.release();
-      smallFont = null;
+      buttonCap.release();
+      buttonCap = null;
       buttonFrame.release();
       buttonFrame = null;
-      buttonFrameSelected.release();
-      buttonFrameSelected = null;
-      buttonFrameEdge.release();
-      buttonFrameEdge = null;
+      buttonCapPressed.release();
+      buttonCapPressed = null;
+      buttonFramePressed.release();
+      buttonFramePressed = null;
       TileMap.unload(3);
       boardFrame = null;
       pauseButton = null;
@@ -859,13 +858,13 @@ public final class GameScreen implements AreaTable {
       timerFrame = null;
       timerBar = null;
       musicButton = null;
-      soundButton = null;
+      hintMeterBack = null;
       helpButton = null;
       boardPanel = null;
       progressBar = null;
       bonusCard = null;
-      cardFlipB = null;
-      cardFlipA = null;
+      cardLoss = null;
+      cardGain = null;
       selectCursor = null;
       scrollUpArrow = null;
       scrollUpDim = null;
@@ -873,7 +872,7 @@ public final class GameScreen implements AreaTable {
       scrollDownDim = null;
       dialogIcon = null;
       scoreGauge = null;
-      scoreLabel = null;
+      scoreFill = null;
       gaugeFill = null;
       gaugeFrame = null;
       if (pieces != null) {
@@ -912,7 +911,7 @@ public final class GameScreen implements AreaTable {
       }
       miniGameEndText = null;
       buttonRects = null;
-      infoPanel = null;
+      actionPanel = null;
       GameConfig.menuOpen = false;
       System.gc();
    }
@@ -989,18 +988,18 @@ public final class GameScreen implements AreaTable {
             }
             if (GameConfig.menuOpen) {
                paintDimmer(graphics);
-               infoPanel.draw(graphics);
-               if (menuItemD.active) {
-                  menuItemD.draw(graphics);
+               actionPanel.draw(graphics);
+               if (menuItemLeft.active) {
+                  menuItemLeft.draw(graphics);
                }
-               if (menuItemA.active) {
-                  menuItemA.draw(graphics);
+               if (menuItemUp.active) {
+                  menuItemUp.draw(graphics);
                }
-               if (menuItemB.active) {
-                  menuItemB.draw(graphics);
+               if (menuItemDown.active) {
+                  menuItemDown.draw(graphics);
                }
-               if (menuItemC.active) {
-                  menuItemC.draw(graphics);
+               if (menuItemRight.active) {
+                  menuItemRight.draw(graphics);
                }
             }
             break;
@@ -1010,16 +1009,16 @@ public final class GameScreen implements AreaTable {
          case 8:
             paintDimmer(graphics);
             dialog.draw(graphics, dialogX, dialogY);
-            MainMenuScreen.headerFont.drawString(graphics, Translations.get("LEVEL_COMPLETED_TXT", true), dialogX + padding.width, dialogY + padding.height, 20);
-            MainMenuScreen.labelFont.drawString(graphics, Translations.get("SCORE_LEVEL_TXT", true), dialogX + padding.width, dialogY + padding.height + (MainMenuScreen.headerFont.getHeight() << 1), 20);
+            MainMenuScreen.headerFont.drawString(graphics, Translations.get("LEVEL_COMPLETED_TXT", true), dialogX + padding.width, dialogY + padding.height, Graphics.TOP | Graphics.LEFT);
+            MainMenuScreen.labelFont.drawString(graphics, Translations.get("SCORE_LEVEL_TXT", true), dialogX + padding.width, dialogY + padding.height + (MainMenuScreen.headerFont.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
             scoreGauge.draw(graphics);
-            scoreLabel.draw(graphics);
-            MainMenuScreen.textFont.drawString(graphics, String.valueOf(scoreValue), dialogX + padding.width + MainMenuScreen.labelFont.stringWidth(Translations.get("SCORE_LEVEL_TXT", true)), dialogY + padding.height + (MainMenuScreen.headerFont.getHeight() << 1), 20);
-            MainMenuScreen.labelFont.drawString(graphics, Translations.get("SCORE_ALL_TXT", true), dialogX + padding.width, dialogY + padding.height + scoreGauge.height + (MainMenuScreen.headerFont.getHeight() << 2), 20);
+            scoreFill.draw(graphics);
+            MainMenuScreen.textFont.drawString(graphics, String.valueOf(scoreValue), dialogX + padding.width + MainMenuScreen.labelFont.stringWidth(Translations.get("SCORE_LEVEL_TXT", true)), dialogY + padding.height + (MainMenuScreen.headerFont.getHeight() << 1), Graphics.TOP | Graphics.LEFT);
+            MainMenuScreen.labelFont.drawString(graphics, Translations.get("SCORE_ALL_TXT", true), dialogX + padding.width, dialogY + padding.height + scoreGauge.height + (MainMenuScreen.headerFont.getHeight() << 2), Graphics.TOP | Graphics.LEFT);
             // The running total is shown only once the counting-up animation has reached the final
             // score.
             if (scoreValue == targetScore) {
-               MainMenuScreen.textFont.drawString(graphics, String.valueOf(MainMenuScreen.profile.totalScore), dialogX + padding.width + MainMenuScreen.labelFont.stringWidth(Translations.get("SCORE_ALL_TXT", true)), dialogY + padding.height + scoreGauge.height + (MainMenuScreen.headerFont.getHeight() << 2), 20);
+               MainMenuScreen.textFont.drawString(graphics, String.valueOf(MainMenuScreen.profile.totalScore), dialogX + padding.width + MainMenuScreen.labelFont.stringWidth(Translations.get("SCORE_ALL_TXT", true)), dialogY + padding.height + scoreGauge.height + (MainMenuScreen.headerFont.getHeight() << 2), Graphics.TOP | Graphics.LEFT);
             }
             paintButton(graphics, 0, Translations.get("BUTTON_OK_TXT", true));
             if (GameConfig.rankingMode > 0) {
@@ -1081,7 +1080,7 @@ public final class GameScreen implements AreaTable {
          case 17:
             paintDimmer(graphics);
             MainMenuScreen.textFrame.draw(graphics, MainMenuScreen.textWindowX, MainMenuScreen.textWindowY);
-            MainMenuScreen.drawTextWindow(graphics, Translations.get("ABOUTYOUCRAFT", true), MainMenuScreen.textLines, smallFont.height * 3 >> 1);
+            MainMenuScreen.drawTextWindow(graphics, Translations.get("ABOUTYOUCRAFT", true), MainMenuScreen.textLines, buttonCap.height * 3 >> 1);
             paintButton(graphics, 0, Translations.get("BUTTON_YES_TXT", true));
             paintButton(graphics, 1, Translations.get("BUTTON_NO_TXT", true));
             break;
@@ -1118,7 +1117,7 @@ public final class GameScreen implements AreaTable {
          case 25:
             paintDimmer(graphics);
             MainMenuScreen.textFrame.draw(graphics, MainMenuScreen.textWindowX, MainMenuScreen.textWindowY);
-            MainMenuScreen.drawTextWindow(graphics, Translations.get("HELP", true), MainMenuScreen.textLines, smallFont.height * 3 >> 1);
+            MainMenuScreen.drawTextWindow(graphics, Translations.get("HELP", true), MainMenuScreen.textLines, buttonCap.height * 3 >> 1);
             paintButton(graphics, 0, Translations.get("BUTTON_CLOSE_TXT", true));
             break;
          case 26:
@@ -1131,7 +1130,7 @@ public final class GameScreen implements AreaTable {
          case 28:
             dialog.draw(graphics, dialogX, dialogY);
             helpButton.draw(graphics);
-            infoPanel.draw(graphics);
+            actionPanel.draw(graphics);
             paintButton(graphics, 0, Translations.get("BUTTON_CLOSE_TXT", true));
             break;
          case 31:
@@ -1174,7 +1173,7 @@ public final class GameScreen implements AreaTable {
          case 34:
             paintDimmer(graphics);
             MainMenuScreen.textFrame.draw(graphics, MainMenuScreen.textWindowX, MainMenuScreen.textWindowY);
-            MainMenuScreen.drawTextWindow(graphics, infoText, MainMenuScreen.textLines, smallFont.height * 3 >> 1);
+            MainMenuScreen.drawTextWindow(graphics, infoText, MainMenuScreen.textLines, buttonCap.height * 3 >> 1);
             paintButton(graphics, 0, Translations.get("BUTTON_CLOSE_TXT", true));
             break;
          default:
@@ -1204,8 +1203,8 @@ public final class GameScreen implements AreaTable {
     * button uses the alternate tile pair. The key-focus overlay is drawn only on keypad devices.
     */
    private static void drawButton(Graphics graphics, int index, String label, boolean textFontLabel) {
-      Tile cap = buttonRects[index][4] == 0 ? smallFont : buttonFrameSelected;
-      Tile middle = buttonRects[index][4] == 0 ? buttonFrame : buttonFrameEdge;
+      Tile cap = buttonRects[index][4] == 0 ? buttonCap : buttonCapPressed;
+      Tile middle = buttonRects[index][4] == 0 ? buttonFrame : buttonFramePressed;
       cap.draw(graphics, buttonRects[index][0], buttonRects[index][1]);
       if (!Device.touchScreen && focusIndex == index) {
          cursorImage.draw(graphics, buttonRects[index][0], buttonRects[index][1]);
@@ -1224,10 +1223,10 @@ public final class GameScreen implements AreaTable {
          cursorImage.drawTransformed(graphics, buttonRects[index][0] + cap.width + segments * middle.width, buttonRects[index][1], 2);
       }
       if (textFontLabel) {
-         MainMenuScreen.textFont.drawString(graphics, label, buttonRects[index][0] + (buttonRects[index][2] - MainMenuScreen.textFont.stringWidth(label) >> 1), buttonRects[index][1] + (middle.height - MainMenuScreen.textFont.getHeight() >> 1), 20);
+         MainMenuScreen.textFont.drawString(graphics, label, buttonRects[index][0] + (buttonRects[index][2] - MainMenuScreen.textFont.stringWidth(label) >> 1), buttonRects[index][1] + (middle.height - MainMenuScreen.textFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
          return;
       }
-      MainMenuScreen.buttonFont.drawString(graphics, label, buttonRects[index][0] + (buttonRects[index][2] - MainMenuScreen.buttonFont.stringWidth(label) >> 1), buttonRects[index][1] + (middle.height - MainMenuScreen.buttonFont.getHeight() >> 1), 20);
+      MainMenuScreen.buttonFont.drawString(graphics, label, buttonRects[index][0] + (buttonRects[index][2] - MainMenuScreen.buttonFont.stringWidth(label) >> 1), buttonRects[index][1] + (middle.height - MainMenuScreen.buttonFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
    }
 
    public static void paintDimmer(Graphics graphics) {
@@ -1266,7 +1265,7 @@ public final class GameScreen implements AreaTable {
     * recharging.
     */
    private static void paintHintButton(Graphics graphics) {
-      soundButton.draw(graphics);
+      hintMeterBack.draw(graphics);
       musicButton.draw(graphics);
       if (!musicEnabled) {
          hintButton.draw(graphics);
@@ -1289,29 +1288,29 @@ public final class GameScreen implements AreaTable {
             break;
          case 1:
             bonusCard.draw(graphics);
-            cardFlipA.draw(graphics);
-            if (cardFlipA.finished) {
-               cardFlipA.reset();
+            cardGain.draw(graphics);
+            if (cardGain.finished) {
+               cardGain.reset();
                cardState = 0;
             }
             break;
          case 2:
-            cardFlipB.draw(graphics);
-            if (cardFlipB.finished) {
-               cardFlipB.reset();
+            cardLoss.draw(graphics);
+            if (cardLoss.finished) {
+               cardLoss.reset();
                cardState = 0;
             }
             break;
          default:
             break;
       }
-      MainMenuScreen.numberFont.drawString(graphics, String.valueOf(bonusValue), bonusCard.x + (bonusCard.width - MainMenuScreen.numberFont.stringWidth(String.valueOf(bonusValue)) >> 1), bonusCard.y + (bonusCard.height - MainMenuScreen.numberFont.getHeight() >> 1), 20);
+      MainMenuScreen.numberFont.drawString(graphics, String.valueOf(bonusValue), bonusCard.x + (bonusCard.width - MainMenuScreen.numberFont.stringWidth(String.valueOf(bonusValue)) >> 1), bonusCard.y + (bonusCard.height - MainMenuScreen.numberFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
    }
 
    private static void paintTimer(Graphics graphics) {
       timerFrame.draw(graphics);
       timerBar.draw(graphics);
-      MainMenuScreen.labelFont.drawString(graphics, String.valueOf(targetScore), timerFrame.x + (timerFrame.width - MainMenuScreen.labelFont.stringWidth(String.valueOf(targetScore)) >> 1), timerFrame.y + (timerFrame.height - MainMenuScreen.labelFont.getHeight() >> 1), 20);
+      MainMenuScreen.labelFont.drawString(graphics, String.valueOf(targetScore), timerFrame.x + (timerFrame.width - MainMenuScreen.labelFont.stringWidth(String.valueOf(targetScore)) >> 1), timerFrame.y + (timerFrame.height - MainMenuScreen.labelFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -1378,7 +1377,7 @@ public final class GameScreen implements AreaTable {
          // A count is drawn only for pieces that need more than one copy.
          if (piece.requiredCount > 1) {
             String count = levelScores.stringAt(index);
-            MainMenuScreen.buttonFont.drawString(graphics, count, boardFrame.x + (boardFrame.width - piece.width >> 1), itemY, 20);
+            MainMenuScreen.buttonFont.drawString(graphics, count, boardFrame.x + (boardFrame.width - piece.width >> 1), itemY, Graphics.TOP | Graphics.LEFT);
          }
          if (index == selectedIndex) {
             selectCursor.drawAt(graphics, boardFrame.x + (boardFrame.width - selectCursor.width >> 1), itemY + (piece.height - selectCursor.height >> 1));
@@ -1414,38 +1413,38 @@ public final class GameScreen implements AreaTable {
          // entries tagged {a} blink, entries tagged {d} are struck through
          for (int i = 0; i < nameList.size; i++) {
             String status;
-            // New entries, tagged {a}, are drawn only on frames where hintBlink is set, so they
+            // New entries, tagged {a}, are drawn only on frames where taskBlink is set, so they
             // blink.
-            if (!(status = nameStatus.stringAt(i)).endsWith("{a}") || hintBlink) {
+            if (!(status = nameStatus.stringAt(i)).endsWith("{a}") || taskBlink) {
                String name = nameList.stringAt(i);
                int textX = listX + (listCols * panelTile.width - MainMenuScreen.listFont.stringWidth(name) >> 1);
                int textY = scrollY + textTop + MainMenuScreen.listFont.getHeight() * i;
-               MainMenuScreen.listFont.drawString(graphics, name, textX, textY, 20);
+               MainMenuScreen.listFont.drawString(graphics, name, textX, textY, Graphics.TOP | Graphics.LEFT);
                if (status.endsWith("{d}")) {
                   int lineY = textY + (MainMenuScreen.listFont.getHeight() >> 1);
                   graphics.setColor(1333764);
-                  // The strike line grows in tenths of the name width as progressValue counts to
+                  // The strike line grows in tenths of the name width as taskStep counts to
                   // 10. Example: a 60 px name after 4 steps gets a 24 px line.
-                  graphics.drawRect(textX, lineY, MainMenuScreen.listFont.stringWidth(name) / 10 * (progressValue < 10 ? progressValue : 10), 1);
+                  graphics.drawRect(textX, lineY, MainMenuScreen.listFont.stringWidth(name) / 10 * (taskStep < 10 ? taskStep : 10), 1);
                }
             }
          }
          Sprite.restoreClip(graphics, clip);
       }
       helpButton.drawAt(graphics, helpX, scrollY - helpButton.height);
-      if (hintTimer) {
+      if (taskAnimating) {
          // Steps every 60 ms. At step 40 finished entries are purged, and at 60, or when the list
          // is empty, the panel closes.
          if (lastBlinkTime + 60L <= System.currentTimeMillis()) {
-            progressValue++;
-            hintBlink = !hintBlink;
+            taskStep++;
+            taskBlink = !taskBlink;
             lastBlinkTime = System.currentTimeMillis();
          }
-         if (progressValue == 40) {
+         if (taskStep == 40) {
             purgeTasks();
          }
-         if (progressValue == 60 || nameList.size == 0) {
-            hintTimer = false;
+         if (taskStep == 60 || nameList.size == 0) {
+            taskAnimating = false;
             taskPanelOpen = false;
          }
       }
@@ -1456,7 +1455,7 @@ public final class GameScreen implements AreaTable {
 
    /**
     * Draws the speech bubble from corner, edge and arrow tiles around a filled box. It closes
-    * itself after scrollLimit frames.
+    * itself after bubbleLifetime frames.
     */
    private static void paintBubble(Graphics graphics) {
       if (textPanelOpen) {
@@ -1491,11 +1490,11 @@ public final class GameScreen implements AreaTable {
             frameEdge.drawTransformed(graphics, panelX + frameEdge.width * (panelCols - 1), panelY + frameEdge.width * row, 5);
          }
          for (int i = 0; i < bubbleLines.size; i++) {
-            MainMenuScreen.labelFont.drawString(graphics, bubbleLines.stringAt(i), panelX + frameEdge.width, panelY + panelOffset + MainMenuScreen.labelFont.getHeight() * i, 20);
+            MainMenuScreen.labelFont.drawString(graphics, bubbleLines.stringAt(i), panelX + frameEdge.width, panelY + panelOffset + MainMenuScreen.labelFont.getHeight() * i, Graphics.TOP | Graphics.LEFT);
          }
          // The counter advances once per painted frame, so the display time is counted in frames,
          // not milliseconds.
-         if (++scrollCounter >= scrollLimit) {
+         if (++bubbleFrames >= bubbleLifetime) {
             textPanelOpen = false;
          }
       }
@@ -1634,9 +1633,9 @@ public final class GameScreen implements AreaTable {
                Keys.reset();
             }
             if ((Pointer.released || Keys.fire) && taskPanelOpen) {
-               if (hintTimer) {
+               if (taskAnimating) {
                   purgeTasks();
-                  hintTimer = false;
+                  taskAnimating = false;
                }
                taskPanelOpen = false;
                Pointer.reset();
@@ -1648,9 +1647,9 @@ public final class GameScreen implements AreaTable {
                   Pointer.reset();
                   Keys.reset();
                } else if (taskPanelOpen) {
-                  if (hintTimer) {
+                  if (taskAnimating) {
                      purgeTasks();
-                     hintTimer = false;
+                     taskAnimating = false;
                   }
                   taskPanelOpen = false;
                }
@@ -1671,7 +1670,7 @@ public final class GameScreen implements AreaTable {
                // When the collected count reaches the level's target, the end text is shown once.
                // After it is dismissed the mini game closes and, the first time, grants the award
                // for this level.
-               if (ticks == RallyGame.score && !miniEndShown) {
+               if (miniGameGoal == RallyGame.score && !miniEndShown) {
                   say(miniGameEndText);
                   miniEndShown = true;
                }
@@ -1718,9 +1717,9 @@ public final class GameScreen implements AreaTable {
                   if (!GameConfig.menuOpen) {
                      helpButton.setActive(true);
                      if (taskPanelOpen) {
-                        if (hintTimer) {
+                        if (taskAnimating) {
                            purgeTasks();
-                           hintTimer = false;
+                           taskAnimating = false;
                         }
                         taskPanelOpen = false;
                      }
@@ -1730,8 +1729,8 @@ public final class GameScreen implements AreaTable {
                }
                // The four menu items are used as one-shot flags. An arrow key raises one, and the
                // next update acts on it and clears it.
-               if (menuItemD.active) {
-                  menuItemD.active = false;
+               if (menuItemLeft.active) {
+                  menuItemLeft.active = false;
                   // The first choice drops the current selection. Pressed again, it opens the
                   // key-driven picker over the inventory.
                   if (selectedIndex >= 0) {
@@ -1743,35 +1742,35 @@ public final class GameScreen implements AreaTable {
                   }
                   GameConfig.menuOpen = false;
                }
-               if (menuItemA.active) {
-                  menuItemA.active = false;
+               if (menuItemUp.active) {
+                  menuItemUp.active = false;
                   GameConfig.menuOpen = false;
                }
-               if (menuItemB.active) {
-                  menuItemB.active = false;
+               if (menuItemDown.active) {
+                  menuItemDown.active = false;
                   GameConfig.menuOpen = false;
                   handleHelpButton(true);
                }
-               if (menuItemC.active) {
-                  menuItemC.active = false;
+               if (menuItemRight.active) {
+                  menuItemRight.active = false;
                   GameConfig.menuOpen = false;
                   handleHintButton(true);
                }
                if (GameConfig.menuOpen) {
                   if (Keys.left) {
-                     menuItemD.active = true;
+                     menuItemLeft.active = true;
                      Keys.reset();
                   }
                   if (Keys.right) {
-                     menuItemC.active = true;
+                     menuItemRight.active = true;
                      Keys.reset();
                   }
                   if (Keys.up) {
-                     menuItemA.active = true;
+                     menuItemUp.active = true;
                      Keys.reset();
                   }
                   if (Keys.down) {
-                     menuItemB.active = true;
+                     menuItemDown.active = true;
                      Keys.reset();
                   }
                }
@@ -1799,7 +1798,7 @@ public final class GameScreen implements AreaTable {
             // The shown score counts up 20 per frame and is clamped to the final value.
             if (scoreValue < targetScore) {
                scoreValue += 20;
-               scoreLabel.setBounds(scoreLabel.x, scoreLabel.y, scoreLabel.width * scoreValue / Integer.parseInt(Translations.get("MAXSCORES" + MainMenuScreen.currentLevel, true)), scoreLabel.height);
+               scoreFill.setBounds(scoreFill.x, scoreFill.y, scoreFill.width * scoreValue / Integer.parseInt(Translations.get("MAXSCORES" + MainMenuScreen.currentLevel, true)), scoreFill.height);
             }
             if (scoreValue > targetScore) {
                scoreValue = targetScore;
@@ -1885,7 +1884,7 @@ public final class GameScreen implements AreaTable {
                   state = 6;
                   // A pause raised from the intro state discards the resume slot instead of saving
                   // over it.
-                  if (returnFromPause) {
+                  if (pausedFromIntro) {
                      if (MainMenuScreen.storyMode) {
                         MainMenuScreen.profile.storySaveLevel = -1;
                         MainMenuScreen.profile.storySave = null;
@@ -1920,7 +1919,7 @@ public final class GameScreen implements AreaTable {
                state = 24;
             } else if (GameConfig.paymentsEnabled && isButtonClicked(4)) {
                state = 6;
-               if (returnFromPause) {
+               if (pausedFromIntro) {
                   if (MainMenuScreen.storyMode) {
                      MainMenuScreen.profile.storySaveLevel = -1;
                      MainMenuScreen.profile.storySave = null;
@@ -2155,7 +2154,7 @@ public final class GameScreen implements AreaTable {
          case 28:
             if (isButtonClicked(0)) {
                state = 6;
-               infoPanel.setPosition(Screen.width - infoPanel.width >> 1, Screen.height - infoPanel.height >> 1);
+               actionPanel.setPosition(Screen.width - actionPanel.width >> 1, Screen.height - actionPanel.height >> 1);
             } else if (Pointer.released) {
                Pointer.reset();
             }
@@ -2381,7 +2380,7 @@ public final class GameScreen implements AreaTable {
     */
    private static void placeButton(String label, int centerX, int y, int index) {
       buttonRects[index][1] = y;
-      buttonRects[index][2] = (MainMenuScreen.buttonFont.stringWidth(label) / buttonFrame.width + 1) * buttonFrame.width + (smallFont.width << 1);
+      buttonRects[index][2] = (MainMenuScreen.buttonFont.stringWidth(label) / buttonFrame.width + 1) * buttonFrame.width + (buttonCap.width << 1);
       buttonRects[index][0] = centerX - (buttonRects[index][2] >> 1);
       buttonRects[index][3] = buttonFrame.height;
       buttonRects[index][4] = 0;
@@ -2597,7 +2596,7 @@ public final class GameScreen implements AreaTable {
                if (musicEnabled) {
                   AreaScene.followingPath = false;
                }
-               returnFromPause = state == 2;
+               pausedFromIntro = state == 2;
                state = 9;
                MainMenuScreen.playSound(0);
                if (GameConfig.paymentsEnabled) {
@@ -2620,7 +2619,7 @@ public final class GameScreen implements AreaTable {
     */
    public static void pause() {
       if ((state == 6 || state == 2) && !AreaScene.viewingOverview && !GameConfig.menuOpen) {
-         returnFromPause = state == 2;
+         pausedFromIntro = state == 2;
          state = 9;
          textPanelOpen = false;
          if (musicEnabled) {
@@ -2667,9 +2666,9 @@ public final class GameScreen implements AreaTable {
          layoutTaskPanel();
          if (!taskPanelOpen) {
             scrollY = Screen.height;
-            progressValue = 0;
+            taskStep = 0;
          }
-         hintTimer = true;
+         taskAnimating = true;
          taskPanelOpen = true;
       }
    }
@@ -2681,9 +2680,9 @@ public final class GameScreen implements AreaTable {
          nameStatus.set(position, nameStatus.stringAt(position) + "{d}");
          if (!taskPanelOpen) {
             scrollY = Screen.height;
-            progressValue = 0;
+            taskStep = 0;
          }
-         hintTimer = true;
+         taskAnimating = true;
          taskPanelOpen = true;
       }
       // The completed id is recorded even when the task was never shown, which stops a later
@@ -2842,8 +2841,8 @@ public final class GameScreen implements AreaTable {
    public static void showBubble(String text, int anchorX, int anchorY, boolean autoClose, int direction) {
       if (text != null && text.length() > 0) {
          textPanelOpen = true;
-         scrollCounter = 0;
-         scrollLimit = text.length() * 3;
+         bubbleFrames = 0;
+         bubbleLifetime = text.length() * 3;
          int wrapWidth = MathUtil.sqrt(3 * MainMenuScreen.labelFont.stringWidth(text) * MainMenuScreen.labelFont.getHeight());
          int wordWidth;
          // The wrap width is never below the longest word, so no word is split.
@@ -2856,7 +2855,7 @@ public final class GameScreen implements AreaTable {
          int widest = 0;
          for (int i = 0; i < lineCount; i++) {
             String line = lines.elementAt(i).toString();
-            bubbleLines.add((Object) line);
+            bubbleLines.add(line);
             int width;
             if ((width = MainMenuScreen.labelFont.stringWidth(line)) > widest) {
                widest = width;
@@ -2931,7 +2930,7 @@ public final class GameScreen implements AreaTable {
     * added twice.
     */
    private static void openLevelCompleteDialog(boolean record) {
-      dialogCols = ((MainMenuScreen.buttonFont.stringWidth(Translations.get("BUTTON_SEND_TXT", true)) + (smallFont.width << 1) << 1) + buttonFrame.width) / cellSize.height;
+      dialogCols = ((MainMenuScreen.buttonFont.stringWidth(Translations.get("BUTTON_SEND_TXT", true)) + (buttonCap.width << 1) << 1) + buttonFrame.width) / cellSize.height;
       dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
       dialogRows = (MainMenuScreen.headerFont.getHeight() * 5 + (scoreGauge.height << 1) + buttonFrame.height) / cellSize.height;
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
@@ -2943,7 +2942,7 @@ public final class GameScreen implements AreaTable {
          placeButton(Translations.get("BUTTON_OK_TXT", true), Screen.width >> 1, dialogY + dialogRows * cellSize.height + (padding.height << 1) - cellSize.width - buttonFrame.height, 0);
       }
       scoreGauge.setPosition(dialogX + padding.width, dialogY + padding.height + MainMenuScreen.headerFont.getHeight() * 7 / 2);
-      scoreLabel.setPosition(scoreGauge.x, scoreGauge.y);
+      scoreFill.setPosition(scoreGauge.x, scoreGauge.y);
       scoreValue = 0;
       // A level finished with no points is scored at half its maximum.
       if (targetScore == 0) {
@@ -2962,19 +2961,19 @@ public final class GameScreen implements AreaTable {
             newAwards.addInt(4);
          }
       }
-      scoreLabel.setBounds(scoreLabel.x, scoreLabel.y, scoreLabel.width * scoreValue / targetScore, scoreLabel.height);
+      scoreFill.setBounds(scoreFill.x, scoreFill.y, scoreFill.width * scoreValue / targetScore, scoreFill.height);
    }
 
    private static void openAboutWindow() {
       MainMenuScreen.textAreaWidth = Screen.width >> 1;
       MainMenuScreen.textAreaX = Screen.width >> 2;
-      MainMenuScreen.layoutText(Translations.get("ABOUTYOUCRAFT", true), MainMenuScreen.listFont, true, false, smallFont.height * 3 >> 1);
-      placeButton(Translations.get("BUTTON_YES_TXT", true), dialogX + padding.width + (dialogCols * cellSize.height - buttonFrame.width) / 4, MainMenuScreen.textWindowY + MainMenuScreen.textFrame.height - cellSize.height - smallFont.height, 0);
-      placeButton(Translations.get("BUTTON_NO_TXT", true), dialogX + padding.width + (dialogCols * cellSize.height - buttonFrame.width) / 4 * 3 + buttonFrame.width, MainMenuScreen.textWindowY + MainMenuScreen.textFrame.height - cellSize.height - smallFont.height, 1);
+      MainMenuScreen.layoutText(Translations.get("ABOUTYOUCRAFT", true), MainMenuScreen.listFont, true, false, buttonCap.height * 3 >> 1);
+      placeButton(Translations.get("BUTTON_YES_TXT", true), dialogX + padding.width + (dialogCols * cellSize.height - buttonFrame.width) / 4, MainMenuScreen.textWindowY + MainMenuScreen.textFrame.height - cellSize.height - buttonCap.height, 0);
+      placeButton(Translations.get("BUTTON_NO_TXT", true), dialogX + padding.width + (dialogCols * cellSize.height - buttonFrame.width) / 4 * 3 + buttonFrame.width, MainMenuScreen.textWindowY + MainMenuScreen.textFrame.height - cellSize.height - buttonCap.height, 1);
    }
 
    private static void openTutorialQuestion() {
-      dialogCols = ((MainMenuScreen.buttonFont.stringWidth(tutorialText) + (smallFont.width << 1) << 1) + buttonFrame.width) / cellSize.height;
+      dialogCols = ((MainMenuScreen.buttonFont.stringWidth(tutorialText) + (buttonCap.width << 1) << 1) + buttonFrame.width) / cellSize.height;
       if ((dialogCols + 2) * cellSize.width > Screen.width) {
          dialogCols = Screen.width / cellSize.width - 2;
       }
@@ -3016,17 +3015,14 @@ public final class GameScreen implements AreaTable {
    private static void explodePiece(int id) {
       int position;
       if ((position = levelIds.indexOfInt(id)) >= 0) {
-         int index = position;
-         int radius = 0;
          Piece piece;
-         if ((piece = pieces.elementAt(index)) != null) {
+         if ((piece = pieces.elementAt(position)) != null) {
             // The burst starts with radius 0. | binds loosest here, so y plus half the item height
             // is shifted into bits 10 and up and x takes the low bits.
             int packed = inventoryCenterX() | inventoryItemY(piece.spriteId) + (piece.height >> 1) << 10;
             // Re-exploding the same spot does not add a second burst.
             if (bursts.indexOfInt(packed) == -1) {
                bursts.addInt(packed);
-               int added = 1;
             }
          }
       }
@@ -3273,13 +3269,13 @@ public final class GameScreen implements AreaTable {
          out.writeInt(panelCols);
          out.writeInt(panelRows);
          out.writeInt(panelOffset);
-         out.writeInt(progressValue);
-         out.writeBoolean(hintBlink);
-         out.writeBoolean(hintTimer);
+         out.writeInt(taskStep);
+         out.writeBoolean(taskBlink);
+         out.writeBoolean(taskAnimating);
          out.writeBoolean(textPanelOpen);
          out.writeBoolean(autoDismiss);
-         out.writeInt(scrollCounter);
-         out.writeInt(scrollLimit);
+         out.writeInt(bubbleFrames);
+         out.writeInt(bubbleLifetime);
          out.writeByte(bubbleLines.size);
          for (int i = 0; i < bubbleLines.size; i++) {
             out.writeUTF(bubbleLines.stringAt(i));
@@ -3378,7 +3374,7 @@ public final class GameScreen implements AreaTable {
    public static void openInfoWindow() {
       MainMenuScreen.textAreaWidth = Screen.width >> 1;
       MainMenuScreen.textAreaX = Screen.width >> 2;
-      MainMenuScreen.layoutText(infoText = BitmapFont.format(Translations.get("INFO", true), new Object[]{Piece.findMarker(Main.platformId) + Main.platformId + Piece.findAltMarker(Main.platformId)}), MainMenuScreen.listFont, true, false, smallFont.height * 3 >> 1);
-      placeButton(Translations.get("BUTTON_CLOSE_TXT", true), Screen.width >> 1, MainMenuScreen.textWindowY + MainMenuScreen.textFrame.height - cellSize.height - smallFont.height, 0);
+      MainMenuScreen.layoutText(infoText = BitmapFont.format(Translations.get("INFO", true), new Object[]{Piece.findMarker(Main.platformId) + Main.platformId + Piece.findAltMarker(Main.platformId)}), MainMenuScreen.listFont, true, false, buttonCap.height * 3 >> 1);
+      placeButton(Translations.get("BUTTON_CLOSE_TXT", true), Screen.width >> 1, MainMenuScreen.textWindowY + MainMenuScreen.textFrame.height - cellSize.height - buttonCap.height, 0);
    }
 }
