@@ -91,8 +91,8 @@ public final class AreaScene implements AreaTable {
         try {
             // On restore, the area index comes from the save stream, and the destArea argument is
             // then used only for the travel cost and recordVisit above.
-            currentArea = saveData == null ? destArea : (int) saveData.readByte();
-            DataInputStream areaFile = new DataInputStream(Resources.open(new StringBuffer().append("/objs/areas/").append(AreaTable.areaFiles[currentArea][0]).append(".areas").toString()));
+            currentArea = saveData == null ? destArea : saveData.readByte();
+            DataInputStream areaFile = new DataInputStream(Resources.open("/objs/areas/" + AreaTable.areaFiles[currentArea][0] + ".areas"));
             MainMenuScreen.progressPercent = 55;
             Main.screen.refresh();
             if (saveData != null) {
@@ -112,26 +112,26 @@ public final class AreaScene implements AreaTable {
             }
             MainMenuScreen.progressPercent = 60;
             Main.screen.refresh();
-            new Translations(new StringBuffer().append("/trans/translate").append(currentArea).toString(), true, false);
+            new Translations("/trans/translate" + currentArea, true, false);
             for (int j = 0; j < cells.length; j++) {
                 // Text keys take the form "T<area>_<id>". Hints, comments, descriptions and
                 // replies hold keys on entry and are overwritten in place with the translated
                 // text.
-                cells[j].label = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].nameId).toString(), false);
+                cells[j].label = Translations.get("T" + currentArea + "_" + cells[j].nameId, false);
                 for (int k = 0; k < cells[j].messageIds.length; k++) {
-                    cells[j].messages[k] = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].messageIds[k]).toString(), false);
+                    cells[j].messages[k] = Translations.get("T" + currentArea + "_" + cells[j].messageIds[k], false);
                 }
                 for (int k = 0; k < cells[j].hints.length; k++) {
-                    cells[j].hints[k] = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].hints[k]).toString(), false);
+                    cells[j].hints[k] = Translations.get("T" + currentArea + "_" + cells[j].hints[k], false);
                 }
                 for (int k = 0; k < cells[j].comments.length; k++) {
-                    cells[j].comments[k] = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].comments[k]).toString(), false);
+                    cells[j].comments[k] = Translations.get("T" + currentArea + "_" + cells[j].comments[k], false);
                 }
                 for (int k = 0; k < cells[j].descriptions.length; k++) {
-                    cells[j].descriptions[k] = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].descriptions[k]).toString(), false);
+                    cells[j].descriptions[k] = Translations.get("T" + currentArea + "_" + cells[j].descriptions[k], false);
                 }
                 for (int k = 0; k < cells[j].replies.length; k++) {
-                    cells[j].replies[k] = Translations.get(new StringBuffer().append("T").append(currentArea).append("_").append(cells[j].replies[k]).toString(), false);
+                    cells[j].replies[k] = Translations.get("T" + currentArea + "_" + cells[j].replies[k], false);
                 }
             }
             MainMenuScreen.progressPercent = 65;
@@ -142,7 +142,6 @@ public final class AreaScene implements AreaTable {
             areaFile.close();
             System.gc();
         } catch (Exception e) {
-            Exception ex = e;
             GameConfig.report(e);
         }
         MainMenuScreen.progressPercent = 67;
@@ -154,25 +153,25 @@ public final class AreaScene implements AreaTable {
         TileMap.load(AreaTable.areaFiles[currentArea][1]);
         MainMenuScreen.progressPercent = 90;
         Main.screen.refresh();
-        AreaScene.mapWidth = (mapBackground = new TileMap(AreaTable.areaFiles[currentArea][3], true)).width;
-        AreaScene.mapHeight = mapBackground.height;
+        mapWidth = (mapBackground = new TileMap(AreaTable.areaFiles[currentArea][3], true)).width;
+        mapHeight = mapBackground.height;
         int screenHeight = Screen.height;
         int viewWidth = Screen.width - GameScreen.boardFrame.width;
         // The margin is a tenth of the screen width. When the map is too narrow for a full margin,
         // it is halved from the spare width, e.g. map 260 wide, view 240 gives a margin of 10.
-        if ((marginX = Screen.width / 10) + viewWidth > AreaScene.mapWidth) {
-            marginX = AreaScene.mapWidth - viewWidth >> 1;
+        if ((marginX = Screen.width / 10) + viewWidth > mapWidth) {
+            marginX = mapWidth - viewWidth >> 1;
         }
-        if ((marginY = screenHeight / 10) + screenHeight > AreaScene.mapHeight) {
-            marginY = AreaScene.mapHeight - screenHeight >> 1;
+        if ((marginY = screenHeight / 10) + screenHeight > mapHeight) {
+            marginY = mapHeight - screenHeight >> 1;
         }
         int canvasWidth;
         // A map narrower than the view is not scrolled. It is centred, and the canvas is exactly
         // the size of the map.
-        if (viewWidth > AreaScene.mapWidth) {
+        if (viewWidth > mapWidth) {
             centeredX = true;
             marginX = 0;
-            canvasWidth = AreaScene.mapWidth;
+            canvasWidth = mapWidth;
         } else {
             centeredX = false;
             // The canvas spans the full screen plus the margin on both sides, e.g. screen 240 with
@@ -180,10 +179,10 @@ public final class AreaScene implements AreaTable {
             canvasWidth = Screen.width + (marginX << 1);
         }
         int canvasHeight;
-        if (screenHeight > AreaScene.mapHeight) {
+        if (screenHeight > mapHeight) {
             centeredY = true;
             marginY = 0;
-            canvasHeight = AreaScene.mapHeight;
+            canvasHeight = mapHeight;
         } else {
             centeredY = false;
             canvasHeight = Screen.height + (marginY << 1);
@@ -201,7 +200,7 @@ public final class AreaScene implements AreaTable {
                 MainMenuScreen.cursor.y = saveData.readInt();
                 selectedCell = saveData.readInt();
                 followingPath = saveData.readBoolean();
-                AreaScene.pathStep = saveData.readInt();
+                pathStep = saveData.readInt();
                 // The path length is stored in one byte, so paths longer than 127 would read back
                 // as a negative size here.
                 pathCells = new int[saveData.readByte()];
@@ -240,7 +239,7 @@ public final class AreaScene implements AreaTable {
                 floatTextX = saveData.readInt();
                 floatTextY = saveData.readInt();
                 showFloatText = saveData.readBoolean();
-                AreaScene.floatTextFrames = saveData.readInt();
+                floatTextFrames = saveData.readInt();
                 floatTextValue = saveData.readInt();
                 labelX = saveData.readInt();
                 labelY = saveData.readInt();
@@ -250,7 +249,6 @@ public final class AreaScene implements AreaTable {
                 // elsewhere can tell the two apart.
                 initialized = false;
             } catch (Exception e) {
-                Exception ex = e;
                 GameConfig.report(e);
             }
         } else {
@@ -258,18 +256,18 @@ public final class AreaScene implements AreaTable {
                 // A fresh visit posts cell 0's messages, and cell 0's activateList becomes the
                 // opening path.
                 applyFlags(cells[0]);
-                if (AreaScene.mapWidth > viewWidth) {
+                if (mapWidth > viewWidth) {
                     hasHorizontalScroll = true;
                     // The view starts centred on the map: a negative offset of half the overflow,
                     // e.g. map 400, view 240 gives -80.
-                    viewX = viewWidth - AreaScene.mapWidth >> 1;
+                    viewX = viewWidth - mapWidth >> 1;
                 } else {
                     viewX = 0;
                     hasHorizontalScroll = false;
                 }
-                if (AreaScene.mapHeight > Screen.height) {
+                if (mapHeight > Screen.height) {
                     hasVerticalScroll = true;
-                    viewY = Screen.height - AreaScene.mapHeight >> 1;
+                    viewY = Screen.height - mapHeight >> 1;
                 } else {
                     viewY = 0;
                     hasVerticalScroll = false;
@@ -279,14 +277,14 @@ public final class AreaScene implements AreaTable {
                 selectedCell = -1;
                 if (cells[0].activateList.length > 0) {
                     followingPath = true;
-                    AreaScene.pathStep = 0;
+                    pathStep = 0;
                     pathCells = new int[cells[0].activateList.length];
                     for (int j = 0; j < pathCells.length; j++) {
                         pathCells[j] = cells[0].activateList[j];
                     }
                     targetX = -1;
                     targetY = -1;
-                    scrollToward(cells[pathCells[AreaScene.pathStep]].left, cells[pathCells[AreaScene.pathStep]].top, (cells[pathCells[AreaScene.pathStep]].right - cells[pathCells[AreaScene.pathStep]].left >> 1) + GameScreen.dialogIcon.width, (cells[pathCells[AreaScene.pathStep]].bottom - cells[pathCells[AreaScene.pathStep]].top >> 1) + GameScreen.dialogIcon.height, 10, true);
+                    scrollToward(cells[pathCells[pathStep]].left, cells[pathCells[pathStep]].top, (cells[pathCells[pathStep]].right - cells[pathCells[pathStep]].left >> 1) + GameScreen.dialogIcon.width, (cells[pathCells[pathStep]].bottom - cells[pathCells[pathStep]].top >> 1) + GameScreen.dialogIcon.height, 10, true);
                     pathEndPending = false;
                 } else {
                     followingPath = false;
@@ -329,16 +327,16 @@ public final class AreaScene implements AreaTable {
         if (centeredX) {
             // A centred axis has its bounds pinned to the map's edges, with the map sitting in the
             // middle of the view.
-            AreaScene.maxViewX = (minViewX = (viewWidth - AreaScene.mapWidth >> 1) + GameScreen.boardFrame.width) + AreaScene.mapWidth;
+            maxViewX = (minViewX = (viewWidth - mapWidth >> 1) + GameScreen.boardFrame.width) + mapWidth;
             viewX = minViewX;
         }
         if (centeredY) {
-            AreaScene.maxViewY = (minViewY = screenHeight - AreaScene.mapHeight >> 1) + AreaScene.mapHeight;
+            maxViewY = (minViewY = screenHeight - mapHeight >> 1) + mapHeight;
             viewY = minViewY;
         }
         // The view is clamped so that the map's right edge never stops short of the right panel.
-        if (viewX < maxViewX - AreaScene.mapWidth) {
-            viewX = maxViewX - AreaScene.mapWidth;
+        if (viewX < maxViewX - mapWidth) {
+            viewX = maxViewX - mapWidth;
         }
         renderMap();
         GameScreen.loadLevel(currentArea, saveData);
@@ -353,7 +351,7 @@ public final class AreaScene implements AreaTable {
     /** Loads the overview cell data for the current area. */
     public static void loadOverview() {
         TileMap.load(AreaTable.areaFiles[currentArea][2]);
-        DataInputStream areaFile = new DataInputStream(Resources.open(new StringBuffer().append("/objs/areas/").append(AreaTable.areaFiles[currentArea][2]).append(".areas").toString()));
+        DataInputStream areaFile = new DataInputStream(Resources.open("/objs/areas/" + AreaTable.areaFiles[currentArea][2] + ".areas"));
         try {
             overviewCells = new Piece[Piece.readUnsignedByte(areaFile)];
             for (int j = 0; j < overviewCells.length; j++) {
@@ -362,7 +360,6 @@ public final class AreaScene implements AreaTable {
             areaFile.close();
             System.gc();
         } catch (Exception e) {
-            Exception ex = e;
             GameConfig.report(e);
         }
         RallyGame.setMode(currentArea);
@@ -389,9 +386,9 @@ public final class AreaScene implements AreaTable {
 
     /** Renders the background map image to the offscreen map canvas. */
     public static void renderMap() {
-        int i;
+        int drawX;
         if (centeredX) {
-            i = 0;
+            drawX = 0;
             scrollMinX = 0;
         } else {
             scrollMinX = -marginX;
@@ -403,11 +400,11 @@ public final class AreaScene implements AreaTable {
             if (mapBackground.width - maxViewX + viewX <= -scrollMinX) {
                 scrollMinX += mapBackground.width - marginX - maxViewX + viewX;
             }
-            i = viewX - scrollMinX;
+            drawX = viewX - scrollMinX;
         }
-        int i1;
+        int drawY;
         if (centeredY) {
-            i1 = 0;
+            drawY = 0;
             scrollMinY = 0;
         } else {
             scrollMinY = -marginY;
@@ -417,10 +414,9 @@ public final class AreaScene implements AreaTable {
             if (mapBackground.height - maxViewY + viewY <= -scrollMinY) {
                 scrollMinY += mapBackground.height - marginY - maxViewY + viewY;
             }
-            i1 = viewY - scrollMinY;
+            drawY = viewY - scrollMinY;
         }
-        Graphics g = mapImage.getGraphics();
-        mapBackground.draw(g, i, i1);
+        mapBackground.draw(mapImage.getGraphics(), drawX, drawY);
     }
 
     /** Paints the map, the cells, the selected cell's label and the floating score text. */
@@ -430,9 +426,9 @@ public final class AreaScene implements AreaTable {
         if (!viewingOverview || !overviewReady) {
             // On a centred axis the canvas is drawn at the centring offset, because scrollMinX and
             // scrollMinY are 0 there.
-            int i = AreaScene.scrollMinX + (centeredX ? minViewX : 0);
-            int j = AreaScene.scrollMinY + (centeredY ? minViewY : 0);
-            g.drawImage(AreaScene.mapImage, i, j, 20);
+            int mapX = scrollMinX + (centeredX ? minViewX : 0);
+            int mapY = scrollMinY + (centeredY ? minViewY : 0);
+            g.drawImage(mapImage, mapX, mapY, Graphics.TOP | Graphics.LEFT);
         }
         if (!viewingOverview || !overviewReady) {
             for (int k = 0; k < cells.length; k++) {
@@ -444,25 +440,23 @@ public final class AreaScene implements AreaTable {
                 cells[k].paint(g, viewX, viewY);
             }
         }
-        Graphics labelGraphics = g;
         if (selectedCell >= 0 && activeCells[selectedCell].visible && activeCells[selectedCell].active && !viewingOverview && !GameConfig.menuOpen) {
             if (MainMenuScreen.labelCap != null && activeCells[selectedCell].label.length() > 0) {
                 int i = 0;
-                MainMenuScreen.labelCap.draw(labelGraphics, labelX + viewX - MainMenuScreen.labelCap.width, labelY + viewY);
+                MainMenuScreen.labelCap.draw(g, labelX + viewX - MainMenuScreen.labelCap.width, labelY + viewY);
                 int labelWidth = MainMenuScreen.labelFont.stringWidth(activeCells[selectedCell].label);
                 for (; i < labelWidth; i += MainMenuScreen.labelFill.width) {
-                    MainMenuScreen.labelFill.draw(labelGraphics, labelX + viewX + i, labelY + viewY);
+                    MainMenuScreen.labelFill.draw(g, labelX + viewX + i, labelY + viewY);
                 }
-                MainMenuScreen.labelCap.drawTransformed(labelGraphics, labelX + viewX + i, labelY + viewY, 2);
+                MainMenuScreen.labelCap.drawTransformed(g, labelX + viewX + i, labelY + viewY, 2);
             }
-            MainMenuScreen.labelFont.drawString(labelGraphics, activeCells[selectedCell].label, labelX + viewX, labelY + viewY, 20);
+            MainMenuScreen.labelFont.drawString(g, activeCells[selectedCell].label, labelX + viewX, labelY + viewY, Graphics.TOP | Graphics.LEFT);
         }
-        Graphics scoreGraphics = g;
         if (showFloatText) {
-            MainMenuScreen.scoreFont.drawString(scoreGraphics, new StringBuffer().append("+").append(floatTextValue).toString(), floatTextX, floatTextY, 20);
+            MainMenuScreen.scoreFont.drawString(g, "+" + floatTextValue, floatTextX, floatTextY, Graphics.TOP | Graphics.LEFT);
             // The floating score text rises 5 pixels per frame and hides after 11 frames.
             floatTextY -= 5;
-            if (++AreaScene.floatTextFrames > 10) {
+            if (++floatTextFrames > 10) {
                 showFloatText = false;
             }
         }
@@ -494,16 +488,16 @@ public final class AreaScene implements AreaTable {
             if (targetX == -1 && targetY == -1) {
                 // Targets of -1 and -1 mean "point at the centre of the current path cell",
                 // shifted by the view offset. Any other value is an absolute screen position.
-                GameScreen.dialogIcon.drawAt(g, (activeCells[pathCells[AreaScene.pathStep]].left + activeCells[pathCells[AreaScene.pathStep]].right >> 1) + viewX, (activeCells[pathCells[AreaScene.pathStep]].top + activeCells[pathCells[AreaScene.pathStep]].bottom >> 1) + viewY);
+                GameScreen.dialogIcon.drawAt(g, (activeCells[pathCells[pathStep]].left + activeCells[pathCells[pathStep]].right >> 1) + viewX, (activeCells[pathCells[pathStep]].top + activeCells[pathCells[pathStep]].bottom >> 1) + viewY);
                 return;
             }
-            GameScreen.dialogIcon.drawAt(g, AreaScene.targetX, AreaScene.targetY);
+            GameScreen.dialogIcon.drawAt(g, targetX, targetY);
         }
     }
 
     /** Finds the cell under the cursor or the nearest cell to an auto-focus point. */
     protected static int findCell(boolean autoFocus) {
-        int i = -1;
+        int found = -1;
         if (!autoFocus) {
             // The scan runs from the last cell down, so cells later in the array, which are
             // painted on top, win the hit test.
@@ -513,32 +507,32 @@ public final class AreaScene implements AreaTable {
                 }
             }
         } else {
-            i = findNearestCell();
+            found = findNearestCell();
         }
-        return i;
+        return found;
     }
 
     /** Returns true if the given cell index is in the highlight list. */
     private static boolean isHighlighted(int cellIdx) {
-        boolean bool = false;
+        boolean found = false;
         for (int i = 0; i < highlightList.size(); i++) {
             if (Integer.parseInt(highlightList.elementAt(i).toString()) == cellIdx) {
-                bool = true;
+                found = true;
                 break;
             }
         }
-        return bool;
+        return found;
     }
 
     /** Sets the view, the cursor and the active cells, then returns the nearest selectable cell. */
     public static int enterArea(int targetViewX, int targetViewY, int mouseX, int mouseY, Piece[] cellArray) {
-        AreaScene.viewX = targetViewX;
-        AreaScene.viewY = targetViewY;
+        viewX = targetViewX;
+        viewY = targetViewY;
         MainMenuScreen.cursor.x = mouseX;
         MainMenuScreen.cursor.y = mouseY;
         highlightList = null;
         viewingOverview = false;
-        AreaScene.activeCells = cellArray;
+        activeCells = cellArray;
         return findNearestCell();
     }
 
@@ -556,36 +550,26 @@ public final class AreaScene implements AreaTable {
         boolean wasPassable = false;
         for (int i = activeCells.length - 1; i >= 0; i--) {
             if (activeCells[i].visible && activeCells[i].active) {
-                int cellLeft = activeCells[i].left;
-                int cellTop = activeCells[i].top;
-                int cellRight = activeCells[i].right;
-                int cellBottom = activeCells[i].bottom;
-                int mouseX = MainMenuScreen.cursor.x - viewX;
-                int mouseY = MainMenuScreen.cursor.y - viewY;
+                int left = activeCells[i].left;
+                int top = activeCells[i].top;
+                int right = activeCells[i].right;
+                int bottom = activeCells[i].bottom;
+                int pointX = MainMenuScreen.cursor.x - viewX;
+                int pointY = MainMenuScreen.cursor.y - viewY;
                 int maxDist = 30;
-                int pointY = mouseY;
-                int pointX = mouseX;
-                int bottom = cellBottom;
-                int right = cellRight;
-                int top = cellTop;
-                int left = cellLeft;
                 boolean inBounds;
                 // A cell qualifies when the cursor lies within 30 pixels of its rectangle. At the
                 // corners this is measured as a true distance to the corner, and inside the
                 // rectangle (or level with an edge) it always qualifies.
                 if (pointX + maxDist >= left && pointY + maxDist >= top && pointX - maxDist <= right && pointY - maxDist <= bottom) {
                     if (pointX < left && pointY < top) {
-                        int distance = MathUtil.sqrt(MathUtil.square(left - pointX) + MathUtil.square(top - pointY));
-                        inBounds = distance <= maxDist;
+                        inBounds = MathUtil.sqrt(MathUtil.square(left - pointX) + MathUtil.square(top - pointY)) <= maxDist;
                     } else if (pointX < left && pointY > bottom) {
-                        int distance = MathUtil.sqrt(MathUtil.square(left - pointX) + MathUtil.square(pointY - bottom));
-                        inBounds = distance <= maxDist;
+                        inBounds = MathUtil.sqrt(MathUtil.square(left - pointX) + MathUtil.square(pointY - bottom)) <= maxDist;
                     } else if (pointX > right && pointY < top) {
-                        int distance = MathUtil.sqrt(MathUtil.square(pointX - right) + MathUtil.square(top - pointY));
-                        inBounds = distance <= maxDist;
+                        inBounds = MathUtil.sqrt(MathUtil.square(pointX - right) + MathUtil.square(top - pointY)) <= maxDist;
                     } else if (pointX > right && pointY > bottom) {
-                        int distance = MathUtil.sqrt(MathUtil.square(pointX - right) + MathUtil.square(pointY - bottom));
-                        inBounds = distance <= maxDist;
+                        inBounds = MathUtil.sqrt(MathUtil.square(pointX - right) + MathUtil.square(pointY - bottom)) <= maxDist;
                     } else {
                         inBounds = true;
                     }
@@ -771,7 +755,7 @@ public final class AreaScene implements AreaTable {
                 } else if (MainMenuScreen.cursor.x < overviewCells[0].left + viewX + 1) {
                     MainMenuScreen.cursor.x = overviewCells[0].left + viewX + 1;
                 }
-                if (MainMenuScreen.cursor.x > Screen.width - scrollEdgeX - GameScreen.boardPanel.width && viewX > Screen.width - AreaScene.mapWidth - GameScreen.boardPanel.width && highlightList == null && !viewingOverview) {
+                if (MainMenuScreen.cursor.x > Screen.width - scrollEdgeX - GameScreen.boardPanel.width && viewX > Screen.width - mapWidth - GameScreen.boardPanel.width && highlightList == null && !viewingOverview) {
                     viewX -= scrollStep;
                     MainMenuScreen.cursor.x -= scrollStep;
                     scrollMinX -= scrollStep;
@@ -802,7 +786,7 @@ public final class AreaScene implements AreaTable {
                 } else if (MainMenuScreen.cursor.y < overviewCells[0].top + viewY + 1) {
                     MainMenuScreen.cursor.y = overviewCells[0].top + viewY + 1;
                 }
-                if (MainMenuScreen.cursor.y > Screen.height - scrollEdgeY - GameScreen.helpButton.height && viewY > Screen.height - AreaScene.mapHeight && highlightList == null && !viewingOverview) {
+                if (MainMenuScreen.cursor.y > Screen.height - scrollEdgeY - GameScreen.helpButton.height && viewY > Screen.height - mapHeight && highlightList == null && !viewingOverview) {
                     viewY -= scrollStep;
                     MainMenuScreen.cursor.y -= scrollStep;
                     scrollMinY -= scrollStep;
@@ -848,7 +832,7 @@ public final class AreaScene implements AreaTable {
                 // A drag is applied only when it moves toward hidden map. Any overshoot is removed
                 // from both the view and the cursor, so the cursor keeps its place relative to the
                 // map.
-                if ((Pointer.deltaX > 0 && viewX < minViewX) || (Pointer.deltaX < 0 && viewX > maxViewX - AreaScene.mapWidth)) {
+                if ((Pointer.deltaX > 0 && viewX < minViewX) || (Pointer.deltaX < 0 && viewX > maxViewX - mapWidth)) {
                     viewX += Pointer.deltaX;
                     scrollMinX += Pointer.deltaX;
                     MainMenuScreen.cursor.x += Pointer.deltaX;
@@ -856,15 +840,15 @@ public final class AreaScene implements AreaTable {
                         MainMenuScreen.cursor.x -= viewX - minViewX;
                         viewX = minViewX;
                     }
-                    if (viewX < maxViewX - AreaScene.mapWidth) {
-                        MainMenuScreen.cursor.x -= viewX - maxViewX + AreaScene.mapWidth;
-                        viewX = maxViewX - AreaScene.mapWidth;
+                    if (viewX < maxViewX - mapWidth) {
+                        MainMenuScreen.cursor.x -= viewX - maxViewX + mapWidth;
+                        viewX = maxViewX - mapWidth;
                     }
                 }
                 Pointer.deltaX = 0;
             }
             if (hasVerticalScroll && !centeredY) {
-                if ((Pointer.deltaY > 0 && viewY < minViewY) || (Pointer.deltaY < 0 && viewY > maxViewY - AreaScene.mapHeight)) {
+                if ((Pointer.deltaY > 0 && viewY < minViewY) || (Pointer.deltaY < 0 && viewY > maxViewY - mapHeight)) {
                     viewY += Pointer.deltaY;
                     scrollMinY += Pointer.deltaY;
                     MainMenuScreen.cursor.y += Pointer.deltaY;
@@ -872,9 +856,9 @@ public final class AreaScene implements AreaTable {
                         MainMenuScreen.cursor.y -= viewY;
                         viewY = minViewY;
                     }
-                    if (viewY < maxViewY - AreaScene.mapHeight) {
-                        MainMenuScreen.cursor.y -= viewY - maxViewY + AreaScene.mapHeight;
-                        viewY = maxViewY - AreaScene.mapHeight;
+                    if (viewY < maxViewY - mapHeight) {
+                        MainMenuScreen.cursor.y -= viewY - maxViewY + mapHeight;
+                        viewY = maxViewY - mapHeight;
                     }
                 }
                 Pointer.deltaY = 0;
@@ -883,7 +867,7 @@ public final class AreaScene implements AreaTable {
         // The offscreen canvas is the visible area plus a margin on each side, so it is redrawn
         // only once the view has moved past that margin (scrollMinX outside 0 to -2*marginX)
         // rather than on every scroll step.
-        if (scrollMinX > 0 || scrollMinX < -AreaScene.marginX << 1 || scrollMinY > 0 || scrollMinY < -AreaScene.marginY << 1) {
+        if (scrollMinX > 0 || scrollMinX < -marginX << 1 || scrollMinY > 0 || scrollMinY < -marginY << 1) {
             renderMap();
         }
         boolean needRebuild = false;
@@ -892,8 +876,8 @@ public final class AreaScene implements AreaTable {
             scrollSpeedX = 0;
             needRebuild = true;
         }
-        if (viewX < maxViewX - AreaScene.mapWidth) {
-            viewX = maxViewX - AreaScene.mapWidth;
+        if (viewX < maxViewX - mapWidth) {
+            viewX = maxViewX - mapWidth;
             scrollSpeedX = 0;
             needRebuild = true;
         }
@@ -904,8 +888,8 @@ public final class AreaScene implements AreaTable {
             scrollSpeedY = 0;
             needRebuild = true;
         }
-        if (viewY <= maxViewY - AreaScene.mapHeight && !centeredY) {
-            viewY = maxViewY - AreaScene.mapHeight;
+        if (viewY <= maxViewY - mapHeight && !centeredY) {
+            viewY = maxViewY - mapHeight;
             scrollSpeedY = 0;
             needRebuild = true;
         }
@@ -942,120 +926,120 @@ public final class AreaScene implements AreaTable {
         if (viewingOverview) {
             RallyGame.handleTouch(selectedCell, activeCells);
         } else if (pendingAction) {
-            int i = 0;
-            // These three actor-and-target pairs play their own sound. i then suppresses the
+            boolean ownSound = false;
+            // These three actor-and-target pairs play their own sound, which then replaces the
             // target cell's default effect sound below.
-            if (AreaScene.actorIndex == 13 && AreaScene.selectedCell == 102) {
-                i = 1;
+            if (actorIndex == 13 && selectedCell == 102) {
+                ownSound = true;
                 MainMenuScreen.playSound(23);
-            } else if (AreaScene.actorIndex == 10 && AreaScene.selectedCell == 123) {
-                i = 1;
+            } else if (actorIndex == 10 && selectedCell == 123) {
+                ownSound = true;
                 MainMenuScreen.playSound(13);
-            } else if (AreaScene.actorIndex == 5 && AreaScene.selectedCell == 79) {
-                i = 1;
+            } else if (actorIndex == 5 && selectedCell == 79) {
+                ownSound = true;
                 MainMenuScreen.playSound(18);
             }
             // 255 marks "no actor". The pending item works only on its required cell, and only
             // while that cell is enabled.
-            if (AreaScene.actorIndex < 255 && activeCells[AreaScene.actorIndex].requiredCell == AreaScene.selectedCell && activeCells[AreaScene.selectedCell].enabled) {
-                GameScreen.say(activeCells[AreaScene.actorIndex].getText());
-                GameScreen.removePiece(AreaScene.actorIndex, false);
-                AreaScene.pendingAction = false;
+            if (actorIndex < 255 && activeCells[actorIndex].requiredCell == selectedCell && activeCells[selectedCell].enabled) {
+                GameScreen.say(activeCells[actorIndex].getText());
+                GameScreen.removePiece(actorIndex, false);
+                pendingAction = false;
                 GameScreen.addStar();
-                if (activeCells[AreaScene.actorIndex].type == 8) {
+                if (activeCells[actorIndex].type == 8) {
                     MainMenuScreen.playSound(11);
                     loadOverview();
                     layoutOverview();
                     viewingOverview = true;
-                    RallyGame.baseLevel = AreaScene.actorIndex;
+                    RallyGame.baseLevel = actorIndex;
                     advancePath();
                 } else {
-                    if (i == 0) {
-                        if (activeCells[AreaScene.selectedCell].effectId < 255) {
-                            activeCells[AreaScene.selectedCell].playEffect();
+                    if (!ownSound) {
+                        if (activeCells[selectedCell].effectId < 255) {
+                            activeCells[selectedCell].playEffect();
                         } else {
                             MainMenuScreen.playSound(1);
                         }
                     }
-                    unlockCell(activeCells[AreaScene.actorIndex]);
-                    lockCell(activeCells[AreaScene.actorIndex]);
-                    fireEvents(activeCells[AreaScene.actorIndex]);
-                    applyFlags(activeCells[AreaScene.actorIndex]);
+                    unlockCell(activeCells[actorIndex]);
+                    lockCell(activeCells[actorIndex]);
+                    fireEvents(activeCells[actorIndex]);
+                    applyFlags(activeCells[actorIndex]);
                     advancePath();
                 }
             } else {
                 if (pathEndPending) {
-                    AreaScene.pendingAction = false;
+                    pendingAction = false;
                     GameScreen.selectedIndex = -1;
                 }
                 GameScreen.tick();
             }
-            AreaScene.updateLabel();
+            updateLabel();
         } else {
             if (followingPath) {
                 if (pathEndPending) {
-                    AreaScene.followingPath = false;
+                    followingPath = false;
                 }
                 // While a path is being followed, any cell other than the current path cell is
                 // ignored.
-                if (AreaScene.selectedCell != pathCells[pathStep]) {
-                    AreaScene.selectedCell = -1;
+                if (selectedCell != pathCells[pathStep]) {
+                    selectedCell = -1;
                     return;
                 }
             }
-            switch (activeCells[AreaScene.selectedCell].type) {
+            switch (activeCells[selectedCell].type) {
             case 0: {
-                if (activeCells[AreaScene.selectedCell].visible && activeCells[AreaScene.selectedCell].enabled && activeCells[AreaScene.selectedCell].active) {
-                    activeCells[AreaScene.selectedCell].playEffect();
+                if (activeCells[selectedCell].visible && activeCells[selectedCell].enabled && activeCells[selectedCell].active) {
+                    activeCells[selectedCell].playEffect();
                 }
-                boolean bool = true;
+                boolean nothingApplied = true;
                 // Every helper runs even after one returns true. The click is rejected only when
                 // the cell has no links, events or messages at all.
-                if (unlockCell(activeCells[AreaScene.selectedCell])) {
-                    bool = false;
+                if (unlockCell(activeCells[selectedCell])) {
+                    nothingApplied = false;
                 }
-                if (lockCell(activeCells[AreaScene.selectedCell])) {
-                    bool = false;
+                if (lockCell(activeCells[selectedCell])) {
+                    nothingApplied = false;
                 }
-                if (fireEvents(activeCells[AreaScene.selectedCell])) {
-                    bool = false;
+                if (fireEvents(activeCells[selectedCell])) {
+                    nothingApplied = false;
                 }
-                if (applyFlags(activeCells[AreaScene.selectedCell])) {
-                    bool = false;
+                if (applyFlags(activeCells[selectedCell])) {
+                    nothingApplied = false;
                 }
-                if (bool) {
+                if (nothingApplied) {
                     GameScreen.tick();
                 }
-                GameScreen.say(activeCells[AreaScene.selectedCell].getText());
+                GameScreen.say(activeCells[selectedCell].getText());
                 advancePath();
                 break;
             }
             case 1:
-                if (activeCells[AreaScene.selectedCell].enabled) {
-                    activeCells[AreaScene.selectedCell].start();
-                    GameScreen.onPieceUsed(activeCells[AreaScene.selectedCell]);
-                    activeCells[AreaScene.selectedCell].playEffect();
-                    AreaScene.selectedCell = -1;
+                if (activeCells[selectedCell].enabled) {
+                    activeCells[selectedCell].start();
+                    GameScreen.onPieceUsed(activeCells[selectedCell]);
+                    activeCells[selectedCell].playEffect();
+                    selectedCell = -1;
                 } else {
-                    GameScreen.say(activeCells[AreaScene.selectedCell].getText());
+                    GameScreen.say(activeCells[selectedCell].getText());
                     GameScreen.tick();
                 }
                 break;
             case 2:
-                if (activeCells[AreaScene.selectedCell].enabled) {
+                if (activeCells[selectedCell].enabled) {
                     boolean special = false;
                     boolean secondary = false;
                     // In these areas, certain cells disable their linked cells when used. Only the
                     // first group counts toward the 50-use achievement, which is granted once,
                     // when the count reaches exactly 50.
-                    if (AreaScene.currentArea == 0) {
-                        special = AreaScene.selectedCell == 39 || AreaScene.selectedCell == 40 || (AreaScene.selectedCell >= 115 && AreaScene.selectedCell <= 118);
-                    } else if (AreaScene.currentArea == 1) {
-                        special = AreaScene.selectedCell >= 101 && AreaScene.selectedCell <= 112;
-                        secondary = AreaScene.selectedCell == 96 || AreaScene.selectedCell == 98 || AreaScene.selectedCell == 99;
+                    if (currentArea == 0) {
+                        special = selectedCell == 39 || selectedCell == 40 || (selectedCell >= 115 && selectedCell <= 118);
+                    } else if (currentArea == 1) {
+                        special = selectedCell >= 101 && selectedCell <= 112;
+                        secondary = selectedCell == 96 || selectedCell == 98 || selectedCell == 99;
                     }
                     if (special || secondary) {
-                        Piece cell = activeCells[AreaScene.selectedCell];
+                        Piece cell = activeCells[selectedCell];
                         for (int i = 0; i < cell.disableList.length; i++) {
                             activeCells[cell.disableList[i]].enabled = false;
                         }
@@ -1067,54 +1051,54 @@ public final class AreaScene implements AreaTable {
                             }
                         }
                     }
-                    activeCells[AreaScene.selectedCell].playEffect();
-                    unlockCell(activeCells[AreaScene.selectedCell]);
-                    activeCells[AreaScene.selectedCell].setAnimating(true);
-                    AreaScene.selectedCell = -1;
+                    activeCells[selectedCell].playEffect();
+                    unlockCell(activeCells[selectedCell]);
+                    activeCells[selectedCell].setAnimating(true);
+                    selectedCell = -1;
                 } else {
-                    GameScreen.say(activeCells[AreaScene.selectedCell].getText());
+                    GameScreen.say(activeCells[selectedCell].getText());
                     GameScreen.tick();
                 }
                 break;
             case 4:
-                if (activeCells[AreaScene.selectedCell].enabled) {
-                    activeCells[AreaScene.selectedCell].setAnimating(true);
+                if (activeCells[selectedCell].enabled) {
+                    activeCells[selectedCell].setAnimating(true);
                 } else {
                     GameScreen.tick();
                 }
                 break;
             case 5:
-                if (activeCells[AreaScene.selectedCell].enabled) {
-                    activeCells[AreaScene.selectedCell].setAnimating(true);
-                    activeCells[AreaScene.selectedCell].playEffect();
+                if (activeCells[selectedCell].enabled) {
+                    activeCells[selectedCell].setAnimating(true);
+                    activeCells[selectedCell].playEffect();
                 } else {
-                    GameScreen.say(activeCells[AreaScene.selectedCell].getText());
+                    GameScreen.say(activeCells[selectedCell].getText());
                 }
                 break;
             case 6:
-                if (activeCells[AreaScene.selectedCell].enabled) {
-                    activeCells[AreaScene.selectedCell].setAnimating(true);
-                    scrollToward(activeCells[activeCells[AreaScene.selectedCell].target].left, activeCells[activeCells[AreaScene.selectedCell].target].top, activeCells[activeCells[AreaScene.selectedCell].target].right - activeCells[activeCells[AreaScene.selectedCell].target].left, activeCells[activeCells[AreaScene.selectedCell].target].bottom - activeCells[activeCells[AreaScene.selectedCell].target].top, activeCells[AreaScene.selectedCell].sprite.frameCount(), false);
+                if (activeCells[selectedCell].enabled) {
+                    activeCells[selectedCell].setAnimating(true);
+                    scrollToward(activeCells[activeCells[selectedCell].target].left, activeCells[activeCells[selectedCell].target].top, activeCells[activeCells[selectedCell].target].right - activeCells[activeCells[selectedCell].target].left, activeCells[activeCells[selectedCell].target].bottom - activeCells[activeCells[selectedCell].target].top, activeCells[selectedCell].sprite.frameCount(), false);
                     GameScreen.addStar();
-                    activeCells[AreaScene.selectedCell].playEffect();
+                    activeCells[selectedCell].playEffect();
                 } else {
                     GameScreen.tick();
                 }
                 break;
             case 7:
-                if (activeCells[AreaScene.selectedCell].enabled) {
-                    activeCells[AreaScene.selectedCell].setAnimating(true);
-                    AreaScene.selectedCell = -1;
+                if (activeCells[selectedCell].enabled) {
+                    activeCells[selectedCell].setAnimating(true);
+                    selectedCell = -1;
                 }
                 break;
             case 8:
-                if (activeCells[AreaScene.selectedCell].enabled) {
+                if (activeCells[selectedCell].enabled) {
                     MainMenuScreen.playSound(11);
-                    GameScreen.say(activeCells[AreaScene.selectedCell].getText());
+                    GameScreen.say(activeCells[selectedCell].getText());
                     loadOverview();
                     layoutOverview();
-                    AreaScene.viewingOverview = true;
-                    RallyGame.baseLevel = AreaScene.selectedCell;
+                    viewingOverview = true;
+                    RallyGame.baseLevel = selectedCell;
                 }
                 break;
             default:
@@ -1153,9 +1137,8 @@ public final class AreaScene implements AreaTable {
                 cell.enabled = false;
                 cell.finish();
                 cell.setAnimating(false);
-                Piece linked = activeCells[cell.target];
                 activeCells[cell.target].visible = true;
-                linked.enabled = true;
+                activeCells[cell.target].enabled = true;
                 selectedCell = -1;
                 advancePath();
             }
@@ -1166,9 +1149,8 @@ public final class AreaScene implements AreaTable {
                 cell.finish();
                 cell.setAnimating(false);
                 if (cell.target < 255) {
-                    Piece linked = activeCells[cell.target];
                     activeCells[cell.target].enabled = true;
-                    linked.visible = true;
+                    activeCells[cell.target].visible = true;
                 }
                 unlockCell(cell);
                 lockCell(cell);
@@ -1188,11 +1170,11 @@ public final class AreaScene implements AreaTable {
                     activeCells[cell.showList[i]].setY(centerY - viewY);
                 }
                 for (int i = 0; i < cell.activateList.length; i++) {
-                    String str = String.valueOf(cell.activateList[i]);
+                    String entry = String.valueOf(cell.activateList[i]);
                     // Activated cells already in the highlight list are not added or moved a
                     // second time.
-                    if (highlightList.indexOf(str) < 0) {
-                        highlightList.addElement(str);
+                    if (highlightList.indexOf(entry) < 0) {
+                        highlightList.addElement(entry);
                         activeCells[cell.activateList[i]].setX(centerX - viewX);
                         activeCells[cell.activateList[i]].setY(centerY - viewY);
                     }
@@ -1242,7 +1224,7 @@ public final class AreaScene implements AreaTable {
                     cell.finish();
                     if (cell.type == 5) {
                         // Area 3, name 95 skips its closing text when the player holds item 65.
-                        if (cell.nameId != 95 || AreaScene.currentArea != 3 || GameScreen.nameIds.indexOfInt(65) < 0) {
+                        if (cell.nameId != 95 || currentArea != 3 || GameScreen.nameIds.indexOfInt(65) < 0) {
                             GameScreen.say(cell.getText());
                         }
                         lockCell(cell);
@@ -1291,7 +1273,7 @@ public final class AreaScene implements AreaTable {
             break;
         case 9:
             if (cell.visible && cell.ready) {
-                if (AreaScene.currentArea == 9 && cell.spriteId == 23077) {
+                if (currentArea == 9 && cell.spriteId == 23077) {
                     MainMenuScreen.playSound(20);
                 }
                 cell.finish();
@@ -1356,7 +1338,7 @@ public final class AreaScene implements AreaTable {
                         scrollToward(cells[pathCells[pathStep]].left, cells[pathCells[pathStep]].top, (cells[pathCells[pathStep]].right - cells[pathCells[pathStep]].left >> 1) + GameScreen.dialogIcon.width, (cells[pathCells[pathStep]].bottom - cells[pathCells[pathStep]].top >> 1) + GameScreen.dialogIcon.height, 10, false);
                     }
                 } else {
-                    AreaScene.targetX = GameScreen.inventoryCenterX();
+                    targetX = GameScreen.inventoryCenterX();
                     targetY = GameScreen.inventoryItemY(activeCells[pathCells[pathStep]].spriteId) + (activeCells[pathCells[pathStep]].height >> 1);
                 }
             }
@@ -1710,19 +1692,19 @@ public final class AreaScene implements AreaTable {
 
     /** Finds the cell whose enable list contains the given cell, preferring a usable one. */
     private static int findEnablingCell(int cellIdx) {
-        int succIdx = -1;
+        int enablerIdx = -1;
         for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].enableList.length; j++) {
                 if (cells[i].enableList[j] == cellIdx) {
-                    succIdx = i;
-                    if (cells[succIdx].visible && cells[succIdx].enabled && cells[succIdx].active) {
+                    enablerIdx = i;
+                    if (cells[enablerIdx].visible && cells[enablerIdx].enabled && cells[enablerIdx].active) {
                         i = cells.length;
                         break;
                     }
                 }
             }
         }
-        return succIdx;
+        return enablerIdx;
     }
 
     /** Moves the view at once, or starts a scroll animation, so that the given area is visible. */
@@ -1733,8 +1715,8 @@ public final class AreaScene implements AreaTable {
             if (scrollToX + scrollWidth > Screen.width - viewX - GameScreen.pauseButton.width) {
                 if (instant) {
                     viewX = GameScreen.pauseButton.x - scrollToX - scrollWidth;
-                    if (Screen.width - viewX > AreaScene.mapWidth) {
-                        viewX = Screen.width - AreaScene.mapWidth;
+                    if (Screen.width - viewX > mapWidth) {
+                        viewX = Screen.width - mapWidth;
                     }
                 } else {
                     scrollSpeedX = (scrollToX + scrollWidth - Screen.width + viewX + GameScreen.pauseButton.width) / scrollFrames;
@@ -1768,8 +1750,8 @@ public final class AreaScene implements AreaTable {
             if (scrollToY + scrollHeight > Screen.height - viewY - GameScreen.pauseButton.height) {
                 if (instant) {
                     viewY = GameScreen.pauseButton.y - scrollToY - scrollHeight;
-                    if (viewY < maxViewY - AreaScene.mapHeight) {
-                        viewY = maxViewY - AreaScene.mapHeight;
+                    if (viewY < maxViewY - mapHeight) {
+                        viewY = maxViewY - mapHeight;
                     }
                 } else {
                     scrollSpeedY = (scrollToY + scrollHeight - Screen.height + viewY + GameScreen.pauseButton.height) / scrollFrames;
@@ -1777,10 +1759,10 @@ public final class AreaScene implements AreaTable {
                 }
             }
         }
-        AreaScene.scrollDuration = scrollFrames;
+        scrollDuration = scrollFrames;
         if (needsScroll) {
             AreaScene.scrollFrames = 0;
-            AreaScene.scrolling = true;
+            scrolling = true;
         } else {
             AreaScene.scrollFrames = scrollFrames;
             if (instant) {
@@ -1921,8 +1903,8 @@ public final class AreaScene implements AreaTable {
             }
             break;
         case 10:
-            // In area 10, candidate slots are set to null once they are used up. Slot 3, cleared
-            // by the second rule, no longer holds the first rule back.
+            // In area 10, candidate slots are set to null once they are used up. The first rule
+            // treats slot 3, once the second rule has cleared it, as not active.
             if (pathCandidates[0] != null && pathCandidates[0].done && (pathCandidates[3] == null || !pathCandidates[3].active)) {
                 GameScreen.removePiece(pathCandidates[0].itemId, true);
                 cells[cells[1].showList[1]].visible = true;
@@ -2078,7 +2060,6 @@ public final class AreaScene implements AreaTable {
             dos.writeInt(waitFrames);
             return baos.toByteArray();
         } catch (Exception e) {
-            Exception ex = e;
             GameConfig.report(e);
             // On failure an empty array is returned rather than partial state.
             return new byte[0];
