@@ -158,11 +158,11 @@ def check_area(n, cells):
         if t in (2, 6) and c['target'] >= N:
             fail(where, 'type %d needs a target cell' % t)
         if t in (5, 10):
-            sp = c['target'] if c['target'] < N else (cells[1]['target'] if N > 1 else 255)
-            if sp >= N:
+            speaker = c['target'] if c['target'] < N else (cells[1]['target'] if N > 1 else 255)
+            if speaker >= N:
                 fail(where, 'dialogue needs a target (speaker) or a speaker in cell 1 target')
-            elif cells[sp]['target'] >= N and cells[sp]['type'] > 3:
-                warnings.append('%s: speaker %d has no target and type > 3: its lines get no bubble' % (where, sp))
+            elif cells[speaker]['target'] >= N and cells[speaker]['type'] > 3:
+                warnings.append('%s: speaker %d has no target and type > 3: its lines get no bubble' % (where, speaker))
         if t == 4 and not c.get('showList'):
             fail(where, 'type 4 needs a showList (its first entry is the close-up background)')
         for m in c.get('messageIds', []):
@@ -234,7 +234,7 @@ def build_area(n, doc):
 
 
 def main():
-    groups = {}                     # group -> list of (id, x, y, frames, w, h)
+    groups = {}                     # group -> list of (id, x, y, frames, w, h, hollow)
     areas = {}
     adir = os.path.join(DATA, 'areas')
     for name in sorted(os.listdir(adir)):

@@ -38,23 +38,23 @@ public class TileMap {
       for (int i = 0; i < lines.size(); i++) {
          String line = (String) lines.elementAt(i);
          // id, x, y and frame count; the frame size that may follow is for the art tools only
-         int[] v = new int[4];
-         int n = 0;
+         int[] fields = new int[4];
+         int count = 0;
          int start = 0;
-         for (int j = 0; j <= line.length() && n < 4; j++) {
+         for (int j = 0; j <= line.length() && count < 4; j++) {
             if (j == line.length() || line.charAt(j) <= ' ') {
                if (j > start) {
-                  v[n++] = Integer.parseInt(line.substring(start, j));
+                  fields[count++] = Integer.parseInt(line.substring(start, j));
                }
                start = j + 1;
             }
          }
-         Tile def = new Tile(Resources.image("/objs/img/" + v[0] + ".png"));
-         def.frames = Math.max(1, v[3]);
+         Tile def = new Tile(Resources.image("/objs/img/" + fields[0] + ".png"));
+         def.frames = Math.max(1, fields[3]);
          def.width /= def.frames;
-         def.placeX = v[1];
-         def.placeY = v[2];
-         Integer id = new Integer(v[0]);
+         def.placeX = fields[1];
+         def.placeY = fields[2];
+         Integer id = new Integer(fields[0]);
          registry.put(id, def);
          ids.addElement(id);
       }
