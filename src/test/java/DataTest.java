@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 6: the shipped data of every area and every mini game loads as the game loads it. */
+/** The shipped data of every area and every mini game loads as the game loads it. */
 public class DataTest extends Harness {
    /** Fails when a link of a cell (target 255: none) points outside its file: the code indexes by them. */
    static void linksInside(String file, Piece[] cells) {

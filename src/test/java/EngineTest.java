@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the rules the engine classes rest on, through the real classes. */
+/** The rules the engine classes rest on, through the real classes. */
 public class EngineTest {
    /** Images and fonts need a MicroEmulator device; the headless one, without a MIDlet. */
    @BeforeClass

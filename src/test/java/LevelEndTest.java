@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 9, 13 and 17: the end of a level, the end of the story, the awards. */
+/** The end of a level, the end of the story, the awards. */
 public class LevelEndTest extends Harness {
    /**
     * Starts story level n, with the profile of a player who has finished levels 0 to n - 1, as the
@@ -57,7 +57,7 @@ public class LevelEndTest extends Harness {
    }
 
    /**
-    * Jobs 9 and 17: story level 6 played to its end: the inventory bursts (state 7), the
+    * Story level 6 played to its end: the inventory bursts (state 7), the
     * level-complete dialog (8), the awards of the level rules shown (15) and kept in the stored
     * profile, then OK loads level 7.
     */
@@ -91,7 +91,7 @@ public class LevelEndTest extends Harness {
       }
    }
 
-   /** Job 13: the last story level (10, data/areas/110.json) finished: final splash, then the menu. */
+   /** The last story level (10, data/areas/110.json) finished: final splash, then the menu. */
    @Test
    public void endOfStory() throws Exception {
       start();

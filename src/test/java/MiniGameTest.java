@@ -4,7 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** Job 8: the mini games 0-10 (the notes of data/areas/300-310.json give the moves). */
+/** The mini games 0-10 (the notes of data/areas/300-310.json give the moves). */
 public class MiniGameTest extends Harness {
    /** The cell, or inventory item, that starts the mini game of each area (data/areas/100-110.json). */
    static final int[] SOURCE = {19, 13, 20, 12, 7, 15, 17, 18, 20, 13, 12};

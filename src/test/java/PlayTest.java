@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 3 to 7 and 18: playing an area by touch and by keys. */
+/** Playing an area by touch and by keys. */
 public class PlayTest extends Harness {
    static boolean shown(int i) {
       return AreaScene.cells[i].visible;
@@ -13,7 +13,7 @@ public class PlayTest extends Harness {
       return get(GameScreen.class, name);
    }
 
-   /** Job 3: scroll, a cell's label, and every kind of cell (area 10, data/areas/110.json). */
+   /** Scroll, a cell's label, and every kind of cell (area 10, data/areas/110.json). */
    @Test
    public void explore() throws Exception {
       start();
@@ -107,7 +107,7 @@ public class PlayTest extends Harness {
    }
 
    /**
-    * Jobs 4 and 7: the inventory and the score (area 5, data/areas/105.json): collect, combine,
+    * The inventory and the score (area 5, data/areas/105.json): collect, combine,
     * select, use an item on its cell, stars, bonus card, rising score text, misclick timer.
     */
    @Test
@@ -186,7 +186,7 @@ public class PlayTest extends Harness {
       assertEquals(0, (int) (Integer) get(GameScreen.class, "firstVisible"));
    }
 
-   /** Job 5: tasks from cell messages, struck when done, the task panel and the help button. */
+   /** Tasks from cell messages, struck when done, the task panel and the help button. */
    @Test
    public void taskList() throws Exception {
       start();
@@ -208,7 +208,7 @@ public class PlayTest extends Harness {
       assertEquals("52 50", list(false));
    }
 
-   /** Job 6: the hint button shows the next useful cell and recharges. */
+   /** The hint button shows the next useful cell and recharges. */
    @Test
    public void hints() throws Exception {
       start();
@@ -248,7 +248,7 @@ public class PlayTest extends Harness {
       assertEquals(i, get(AreaScene.class, "selectedCell"));
    }
 
-   /** Job 18: keypad play: cursor and edge scroll, fire on cells, soft-key menu, picker, buttons. */
+   /** Keypad play: cursor and edge scroll, fire on cells, soft-key menu, picker, buttons. */
    @Test
    public void keypad() throws Exception {
       start();

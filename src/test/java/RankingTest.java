@@ -17,7 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 14 and 15: the score ranking against the server stand-in, and the payment menu. */
+/** The score ranking against the server stand-in, and the payment menu. */
 public class RankingTest extends Harness {
    static int port;
    static String jad;
@@ -85,7 +85,7 @@ public class RankingTest extends Harness {
    }
 
    /**
-    * Job 14: a finished level's SEND, the form; no connection, a wrong login and the retry
+    * A finished level's SEND, the form; no connection, a wrong login and the retry
     * question; registering; the score sent and the ranks the stand-in computed; back to the menu.
     */
    @Test
@@ -138,7 +138,7 @@ public class RankingTest extends Harness {
       assertTrue(until(() -> Main.mode == Main.MENU, 5));
    }
 
-   /** Job 15: pause menu, payment menu, an offer, YES: the billing stand-in leaves it unpaid. */
+   /** Pause menu, payment menu, an offer, YES: the billing stand-in leaves it unpaid. */
    @Test
    public void payment() throws Exception {
       start("--propertiesjad", jad);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: a level running when the phone ends the program (destroyApp) continues in the next run. */
+/** A level running when the phone ends the program (destroyApp) continues in the next run. */
 public class ResumeTest extends Harness {
    /**
     * The next run of the program in this JVM: the level left, a new canvas (the ended MIDlet's

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Jobs 1, 2, 10, 11 and 12: the start, the main menu and the ways into and out of a level. */
+/** The start, the main menu and the ways into and out of a level. */
 public class StartTest extends Harness {
    static String t(String key) {
       return Translations.get(key, true);
    }
 
-   /** Job 1: the MIDlet shows its canvas, fills the loading bar, then shows the main menu. */
+   /** The MIDlet shows its canvas, fills the loading bar, then shows the main menu. */
    @Test
    public void opens() throws Exception {
       start();
@@ -38,7 +38,7 @@ public class StartTest extends Harness {
       assertEquals(Main.MENU, Main.mode);
    }
 
-   /** Job 2: a new story game: level 0, start dialog, bubble, tutorial question, tutorial. */
+   /** A new story game: level 0, start dialog, bubble, tutorial question, tutorial. */
    @Test
    public void newStoryGame() throws Exception {
       start();
@@ -81,7 +81,7 @@ public class StartTest extends Harness {
       return Arrays.asList((String[]) get(MainMenuScreen.class, "items"));
    }
 
-   /** Job 10: the pause menu: resume, settings, help, quit (saves the game). */
+   /** The pause menu: resume, settings, help, quit (saves the game). */
    @Test
    public void pauseMenu() throws Exception {
       start();
@@ -121,7 +121,7 @@ public class StartTest extends Harness {
       assertArrayEquals(MainMenuScreen.profile.freeSave, stored.freeSave);
    }
 
-   /** Job 11: a story game left at an interruption continues where it was. */
+   /** A story game left at an interruption continues where it was. */
    @Test
    public void continueSavedGame() throws Exception {
       start();
@@ -168,7 +168,7 @@ public class StartTest extends Harness {
       assertTrue(until(() -> AreaScene.cells[9].visible, 40));
    }
 
-   /** Job 12: free play offers the levels reached so far and plays the one picked. */
+   /** Free play offers the levels reached so far and plays the one picked. */
    @Test
    public void freePlay() throws Exception {
       start();

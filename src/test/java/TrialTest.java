@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: the trial. */
+/** The trial. */
 public class TrialTest extends Harness {
    /** The time left on a timer, as AreaScene last counted it. */
    static long left(String key) {
