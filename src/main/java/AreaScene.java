@@ -61,12 +61,12 @@ public final class AreaScene implements AreaTable {
     protected static boolean overviewReady;
     private static int targetX;
     private static int targetY;
-    public static boolean inputEnabled;
-    public static boolean firstVisit;
-    public static boolean initialized;
-    public static boolean lockedAction;
+    public static boolean perfectRun;
+    public static boolean noHintsUsed;
+    public static boolean uninterrupted;
+    public static boolean progressHelpShown;
     public static int scrollStep;
-    public static boolean isSpecialArea;
+    public static boolean specialCharacter;
     private static int lastTimeLeft;
 
     /**
@@ -156,7 +156,7 @@ public final class AreaScene implements AreaTable {
         mapWidth = (mapBackground = new TileMap(AreaTable.areaFiles[currentArea][3], true)).width;
         mapHeight = mapBackground.height;
         int screenHeight = Screen.height;
-        int viewWidth = Screen.width - GameScreen.boardFrame.width;
+        int viewWidth = Screen.width - GameScreen.inventoryFrame.width;
         // The margin is a tenth of the screen width. When the map is too narrow for a full margin,
         // it is halved from the spare width, e.g. map 260 wide, view 240 gives a margin of 10.
         if ((marginX = Screen.width / 10) + viewWidth > mapWidth) {
@@ -231,9 +231,9 @@ public final class AreaScene implements AreaTable {
                 scrollFrames = saveData.readInt();
                 scrolling = saveData.readBoolean();
                 waitFrames = saveData.readInt();
-                inputEnabled = saveData.readBoolean();
-                lockedAction = saveData.readBoolean();
-                firstVisit = saveData.readBoolean();
+                perfectRun = saveData.readBoolean();
+                progressHelpShown = saveData.readBoolean();
+                noHintsUsed = saveData.readBoolean();
                 scrollMinX = saveData.readInt();
                 scrollMinY = saveData.readInt();
                 floatTextX = saveData.readInt();
@@ -245,9 +245,9 @@ public final class AreaScene implements AreaTable {
                 labelY = saveData.readInt();
                 autoWalking = saveData.readBoolean();
                 waitFrames = saveData.readInt();
-                // initialized is false after a restore and true after a fresh entry, so code
+                // uninterrupted is false after a restore and true after a fresh entry, so code
                 // elsewhere can tell the two apart.
-                initialized = false;
+                uninterrupted = false;
             } catch (Exception e) {
                 GameConfig.report(e);
             }
@@ -255,7 +255,7 @@ public final class AreaScene implements AreaTable {
             try {
                 // A fresh visit posts cell 0's messages, and cell 0's activateList becomes the
                 // opening path.
-                applyFlags(cells[0]);
+                addTasks(cells[0]);
                 if (mapWidth > viewWidth) {
                     hasHorizontalScroll = true;
                     // The view starts centred on the map: a negative offset of half the overflow,
@@ -301,10 +301,10 @@ public final class AreaScene implements AreaTable {
                 scrollSpeedY = 0;
                 scrollSpeedX = 0;
                 scrollDuration = 10;
-                initialized = true;
-                firstVisit = true;
-                inputEnabled = true;
-                lockedAction = false;
+                uninterrupted = true;
+                noHintsUsed = true;
+                perfectRun = true;
+                progressHelpShown = false;
             } catch (Throwable e) {
                 // Any failure while setting up a fresh visit ends the application instead of
                 // leaving a half-initialised area.
@@ -320,14 +320,14 @@ public final class AreaScene implements AreaTable {
         MainMenuScreen.progressPercent = 95;
         Main.screen.refresh();
         prepareCandidates();
-        minViewX = GameScreen.boardFrame.width;
+        minViewX = GameScreen.inventoryFrame.width;
         minViewY = 0;
-        maxViewX = GameScreen.boardPanel.x;
+        maxViewX = GameScreen.progressColumn.x;
         maxViewY = Screen.height;
         if (centeredX) {
             // A centred axis has its bounds pinned to the map's edges, with the map sitting in the
             // middle of the view.
-            maxViewX = (minViewX = (viewWidth - mapWidth >> 1) + GameScreen.boardFrame.width) + mapWidth;
+            maxViewX = (minViewX = (viewWidth - mapWidth >> 1) + GameScreen.inventoryFrame.width) + mapWidth;
             viewX = minViewX;
         }
         if (centeredY) {
@@ -345,7 +345,7 @@ public final class AreaScene implements AreaTable {
         viewingOverview = false;
         overviewReady = false;
         scrollDuration = 10;
-        isSpecialArea = MainMenuScreen.profile.character.type == 11;
+        specialCharacter = MainMenuScreen.profile.character.type == 11;
     }
 
     /** Loads the overview cell data for the current area. */
@@ -744,18 +744,18 @@ public final class AreaScene implements AreaTable {
                 // Scrolling at the left edge happens only while there is still map to reveal, and
                 // it is disabled during a highlight or the overview. In the overview, the cursor
                 // is kept inside overview cell 0 instead.
-                if (MainMenuScreen.cursor.x < scrollEdgeX + GameScreen.boardFrame.width && viewX < GameScreen.boardFrame.width && highlightList == null && !viewingOverview) {
+                if (MainMenuScreen.cursor.x < scrollEdgeX + GameScreen.inventoryFrame.width && viewX < GameScreen.inventoryFrame.width && highlightList == null && !viewingOverview) {
                     viewX += scrollStep;
                     MainMenuScreen.cursor.x += scrollStep;
                     scrollMinX += scrollStep;
                 } else if (!viewingOverview) {
-                    if (MainMenuScreen.cursor.x < GameScreen.boardFrame.width) {
-                        MainMenuScreen.cursor.x = GameScreen.boardFrame.width + 1;
+                    if (MainMenuScreen.cursor.x < GameScreen.inventoryFrame.width) {
+                        MainMenuScreen.cursor.x = GameScreen.inventoryFrame.width + 1;
                     }
                 } else if (MainMenuScreen.cursor.x < overviewCells[0].left + viewX + 1) {
                     MainMenuScreen.cursor.x = overviewCells[0].left + viewX + 1;
                 }
-                if (MainMenuScreen.cursor.x > Screen.width - scrollEdgeX - GameScreen.boardPanel.width && viewX > Screen.width - mapWidth - GameScreen.boardPanel.width && highlightList == null && !viewingOverview) {
+                if (MainMenuScreen.cursor.x > Screen.width - scrollEdgeX - GameScreen.progressColumn.width && viewX > Screen.width - mapWidth - GameScreen.progressColumn.width && highlightList == null && !viewingOverview) {
                     viewX -= scrollStep;
                     MainMenuScreen.cursor.x -= scrollStep;
                     scrollMinX -= scrollStep;
@@ -916,7 +916,7 @@ public final class AreaScene implements AreaTable {
             unlockCell(activeCells[RallyGame.baseLevel]);
             lockCell(activeCells[RallyGame.baseLevel]);
             fireEvents(activeCells[RallyGame.baseLevel]);
-            applyFlags(activeCells[RallyGame.baseLevel]);
+            addTasks(activeCells[RallyGame.baseLevel]);
         }
         System.gc();
     }
@@ -964,7 +964,7 @@ public final class AreaScene implements AreaTable {
                     unlockCell(activeCells[actorIndex]);
                     lockCell(activeCells[actorIndex]);
                     fireEvents(activeCells[actorIndex]);
-                    applyFlags(activeCells[actorIndex]);
+                    addTasks(activeCells[actorIndex]);
                     advancePath();
                 }
             } else {
@@ -1004,7 +1004,7 @@ public final class AreaScene implements AreaTable {
                 if (fireEvents(activeCells[selectedCell])) {
                     nothingApplied = false;
                 }
-                if (applyFlags(activeCells[selectedCell])) {
+                if (addTasks(activeCells[selectedCell])) {
                     nothingApplied = false;
                 }
                 if (nothingApplied) {
@@ -1118,7 +1118,7 @@ public final class AreaScene implements AreaTable {
                 GameScreen.addPiece(activeCells[cell.itemId], cell.itemId);
                 cell.pending = false;
                 fireEvents(cell);
-                applyFlags(cell);
+                addTasks(cell);
                 GameScreen.say(cell.getText());
                 advancePath();
                 unlockCell(cell);
@@ -1154,7 +1154,7 @@ public final class AreaScene implements AreaTable {
                 }
                 unlockCell(cell);
                 lockCell(cell);
-                applyFlags(cell);
+                addTasks(cell);
                 fireEvents(cell);
                 GameScreen.say(cell.getText());
                 highlightList = new Vector();
@@ -1224,12 +1224,12 @@ public final class AreaScene implements AreaTable {
                     cell.finish();
                     if (cell.type == 5) {
                         // Area 3, name 95 skips its closing text when the player holds item 65.
-                        if (cell.nameId != 95 || currentArea != 3 || GameScreen.nameIds.indexOfInt(65) < 0) {
+                        if (cell.nameId != 95 || currentArea != 3 || GameScreen.completedTasks.indexOfInt(65) < 0) {
                             GameScreen.say(cell.getText());
                         }
                         lockCell(cell);
                         unlockCell(cell);
-                        applyFlags(cell);
+                        addTasks(cell);
                         fireEvents(cell);
                     } else {
                         // Type 10 opens the overview instead of applying its links.
@@ -1249,7 +1249,7 @@ public final class AreaScene implements AreaTable {
                 cell.enabled = false;
                 activeCells[cell.target].visible = true;
                 fireEvents(cell);
-                applyFlags(cell);
+                addTasks(cell);
                 unlockCell(cell);
                 lockCell(cell);
                 GameScreen.say(cell.getText());
@@ -1298,7 +1298,7 @@ public final class AreaScene implements AreaTable {
     }
 
     /** Passes the cell's messages to the game screen; returns whether it has any. */
-    public static boolean applyFlags(Piece cell) {
+    public static boolean addTasks(Piece cell) {
         for (int i = 0; i < cell.messages.length; i++) {
             GameScreen.addTask(cell.messages[i], cell.messageIds[i]);
         }
@@ -1360,11 +1360,11 @@ public final class AreaScene implements AreaTable {
             int resolved = -1;
             boolean skipCheck = false;
             if (cells[cellIdx].type != 1 && cells[cellIdx].type != 5 && cells[cellIdx].type != 6) {
-                int slot = GameScreen.levelIds.indexOfInt(cellIdx);
+                int slot = GameScreen.itemCells.indexOfInt(cellIdx);
                 // A cell needing several parts that the player does not yet hold in full is
                 // resolved through its first part that is not done. The owner is the cell itself
                 // unless its target is 255, in which case it is the cell whose target points here.
-                if (cells[cellIdx].requiredCount > 1 && (slot == -1 || cells[cellIdx].requiredCount > GameScreen.levelScores.intAt(slot))) {
+                if (cells[cellIdx].requiredCount > 1 && (slot == -1 || cells[cellIdx].requiredCount > GameScreen.itemCounts.intAt(slot))) {
                     int ownerIdx = 0;
                     if (cells[cellIdx].target == 255) {
                         // This scan has no bounds check, so it relies on some cell having this
@@ -1428,7 +1428,7 @@ public final class AreaScene implements AreaTable {
                     }
                 } else {
                     int itemSlot;
-                    if ((itemSlot = GameScreen.levelIds.indexOfInt(cellIdx)) >= 0) {
+                    if ((itemSlot = GameScreen.itemCells.indexOfInt(cellIdx)) >= 0) {
                         // A held item resolves to the cell it must be used on when it is selected,
                         // or when that cell is not yet usable. Otherwise the item cell itself is
                         // returned, and skipCheck accepts it as it is.
@@ -1480,10 +1480,10 @@ public final class AreaScene implements AreaTable {
             if (followingPath) {
                 return found;
             }
-            if (index >= GameScreen.nameList.size) {
+            if (index >= GameScreen.taskTexts.size) {
                 return false;
             }
-            int id = GameScreen.nameStatus.intAt(index);
+            int id = GameScreen.taskStatus.intAt(index);
             int cellIdx = -1;
             // The last cell owning the hint event wins, because the outer loop keeps scanning. If
             // no cell owns it, cellIdx stays -1 and the next line indexes cells with -1.
@@ -1723,27 +1723,27 @@ public final class AreaScene implements AreaTable {
                     needsScroll = true;
                 }
             }
-            if (scrollToX + viewX - GameScreen.boardFrame.width < 0) {
+            if (scrollToX + viewX - GameScreen.inventoryFrame.width < 0) {
                 if (instant) {
-                    viewX = -scrollToX + GameScreen.boardFrame.width;
+                    viewX = -scrollToX + GameScreen.inventoryFrame.width;
                     if (viewX > 0) {
                         viewX = 0;
                     }
                 } else {
-                    scrollSpeedX = (scrollToX + viewX - GameScreen.boardFrame.width) / scrollFrames;
+                    scrollSpeedX = (scrollToX + viewX - GameScreen.inventoryFrame.width) / scrollFrames;
                     needsScroll = true;
                 }
             }
         }
         if (!centeredY) {
-            if (scrollToY + viewY < GameScreen.buttonFont.y + GameScreen.buttonFont.height) {
+            if (scrollToY + viewY < GameScreen.mascotFrame.y + GameScreen.mascotFrame.height) {
                 if (instant) {
-                    viewY = -scrollToY + GameScreen.buttonFont.y + GameScreen.buttonFont.height;
+                    viewY = -scrollToY + GameScreen.mascotFrame.y + GameScreen.mascotFrame.height;
                     if (viewY > minViewY) {
                         viewY = minViewY;
                     }
                 } else {
-                    scrollSpeedY = (scrollToY + viewY - GameScreen.buttonFont.y - GameScreen.buttonFont.height) / scrollFrames;
+                    scrollSpeedY = (scrollToY + viewY - GameScreen.mascotFrame.y - GameScreen.mascotFrame.height) / scrollFrames;
                     needsScroll = true;
                 }
             }
@@ -1875,7 +1875,7 @@ public final class AreaScene implements AreaTable {
             if (cells[1].showList.length > 0 && cells[cells[1].showList[0]].visible) {
                 for (int i = 0; i < cells[1].showList.length; i++) {
                     if (cells[1].showList[i] == selectedCell) {
-                        applyFlags(cells[1]);
+                        addTasks(cells[1]);
                         cells[1].showList = new int[0];
                         break;
                     }
@@ -1945,7 +1945,7 @@ public final class AreaScene implements AreaTable {
                     }
                     GameScreen.removePieces(parts);
                     GameScreen.queuePiece(cells[combo.target], combo.target, null);
-                    applyFlags(combo);
+                    addTasks(combo);
                     fireEvents(combo);
                     unlockCell(combo);
                     GameScreen.say(combo.getText());
@@ -1962,13 +1962,13 @@ public final class AreaScene implements AreaTable {
             int labelWidth = MainMenuScreen.labelFont.stringWidth(activeCells[selectedCell].label);
             labelY = activeCells[selectedCell].top + activeCells[selectedCell].bottom >> 1;
             int iconWidth = 0;
-            if (labelY + viewY < GameScreen.musicButton.height) {
-                iconWidth = GameScreen.musicButton.width;
+            if (labelY + viewY < GameScreen.hintMeter.height) {
+                iconWidth = GameScreen.hintMeter.width;
             }
             // The label is shifted left so that it, the right panel and the icon (present when the
             // label is near the top) fit on the screen.
-            if (labelX + viewX + labelWidth + GameScreen.boardPanel.width + iconWidth > Screen.width) {
-                labelX -= labelX + viewX + labelWidth + iconWidth + GameScreen.boardPanel.width - Screen.width;
+            if (labelX + viewX + labelWidth + GameScreen.progressColumn.width + iconWidth > Screen.width) {
+                labelX -= labelX + viewX + labelWidth + iconWidth + GameScreen.progressColumn.width - Screen.width;
             }
             labelY = activeCells[selectedCell].top + activeCells[selectedCell].bottom >> 1;
         }
@@ -2044,9 +2044,9 @@ public final class AreaScene implements AreaTable {
             dos.writeInt(scrollFrames);
             dos.writeBoolean(scrolling);
             dos.writeInt(waitFrames);
-            dos.writeBoolean(inputEnabled);
-            dos.writeBoolean(lockedAction);
-            dos.writeBoolean(firstVisit);
+            dos.writeBoolean(perfectRun);
+            dos.writeBoolean(progressHelpShown);
+            dos.writeBoolean(noHintsUsed);
             dos.writeInt(scrollMinX);
             dos.writeInt(scrollMinY);
             dos.writeInt(floatTextX);

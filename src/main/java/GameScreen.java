@@ -18,12 +18,12 @@ public final class GameScreen implements AreaTable {
    private static byte rawByte;
    public static byte state;
    private static long lastBlinkTime;
-   protected static Sprite boardFrame;
-   protected static Sprite boardPanel;
+   protected static Sprite inventoryFrame;
+   protected static Sprite progressColumn;
    private static Sprite progressBar;
    private static Sprite cardGain;
    private static byte cardState;
-   private static int targetScore;
+   private static int levelScore;
    private static Sprite bonusCard;
    private static Sprite cardLoss;
    private static int stars;
@@ -33,17 +33,17 @@ public final class GameScreen implements AreaTable {
    private static int timer;
    protected static Sprite pauseButton;
    private static Sprite menuButton;
-   private static Sprite boardOverlay;
-   protected static Sprite musicButton;
+   private static Sprite progressOverlay;
+   protected static Sprite hintMeter;
    private static Sprite hintMeterBack;
    private static Sprite hintButton;
-   private static int progressX;
-   private static boolean musicEnabled;
-   private static int progressCounter = 0;
+   private static int hintCharge;
+   private static boolean hintReady;
+   private static int hintChargeTicks = 0;
    protected static Sprite helpButton;
    private static int helpX;
    private static int helpY;
-   protected static Sprite buttonFont;
+   protected static Sprite mascotFrame;
    private static Sprite mascot;
    private static Sprite mascotSad;
    private static Sprite selectCursor;
@@ -57,9 +57,9 @@ public final class GameScreen implements AreaTable {
    private static Sprite gaugeFill;
    private static Sprite gaugeFrame;
    private static Sprite gaugeLabel;
-   protected static ItemList nameList;
-   protected static ItemList nameStatus;
-   protected static ItemList nameIds;
+   protected static ItemList taskTexts;
+   protected static ItemList taskStatus;
+   protected static ItemList completedTasks;
    private static boolean taskPanelOpen = false;
    protected static boolean miniDialogOpen;
    private static Tile panelCorner;
@@ -78,8 +78,8 @@ public final class GameScreen implements AreaTable {
    private static int panelRows;
    private static int panelOffset;
    private static ItemList pieces;
-   protected static ItemList levelIds;
-   protected static ItemList levelScores;
+   protected static ItemList itemCells;
+   protected static ItemList itemCounts;
    private static int firstVisible;
    private static int lastVisible;
    private static int taskStep;
@@ -128,7 +128,7 @@ public final class GameScreen implements AreaTable {
    public static int frameDelay;
    private static long lastFrameTime;
    private static int bonusPercent;
-   public static boolean soundOn;
+   public static boolean gaugeRunning;
    private static int miniGameGoal;
    private static String miniGameEndText;
    private static boolean miniEndShown;
@@ -146,7 +146,7 @@ public final class GameScreen implements AreaTable {
    private static Sprite menuItemDown;
    private static Sprite menuItemRight;
    private static Sprite menuItemLeft;
-   private static boolean levelPickerOpen;
+   private static boolean itemPickerOpen;
    private static int pickerIndex;
    private static Tile cursorImage;
    private static Tile cursorEdgeImage;
@@ -205,12 +205,12 @@ public final class GameScreen implements AreaTable {
       menuItemLeft = new Sprite(3012, actionPanel.x, actionPanel.y);
       // The menu items are one-shot flags (see update): none is raised at the start.
       menuItemUp.active = menuItemDown.active = menuItemRight.active = menuItemLeft.active = false;
-      buttonFont = new Sprite(3008);
+      mascotFrame = new Sprite(3008);
       timerFrame = new Sprite(3007);
       timerBar = new Sprite(3006);
       MainMenuScreen.progressPercent = 20;
       Main.screen.refresh();
-      musicButton = new Sprite(3016);
+      hintMeter = new Sprite(3016);
       hintMeterBack = new Sprite(3015);
       hintButton = new Sprite(3017);
       pauseButton = new Sprite(3018);
@@ -247,13 +247,13 @@ public final class GameScreen implements AreaTable {
          listGraphics.drawImage(listBackground, 0, row * rowHeight, Graphics.TOP | Graphics.LEFT);
       }
 
-      boardFrame = new Sprite(listImage, scrollUpArrow.x, scrollUpArrow.y + scrollUpArrow.height);
-      buttonFont.setPosition(Screen.width - buttonFont.width, 0);
-      timerFrame.setPosition(buttonFont.x, buttonFont.height);
-      timerBar.setPosition(buttonFont.x, buttonFont.height);
-      musicButton.setPosition(Screen.width - musicButton.width, 0);
-      hintMeterBack.setPosition(musicButton.x, musicButton.y);
-      hintButton.setPosition(musicButton.x, musicButton.y);
+      inventoryFrame = new Sprite(listImage, scrollUpArrow.x, scrollUpArrow.y + scrollUpArrow.height);
+      mascotFrame.setPosition(Screen.width - mascotFrame.width, 0);
+      timerFrame.setPosition(mascotFrame.x, mascotFrame.height);
+      timerBar.setPosition(mascotFrame.x, mascotFrame.height);
+      hintMeter.setPosition(Screen.width - hintMeter.width, 0);
+      hintMeterBack.setPosition(hintMeter.x, hintMeter.y);
+      hintButton.setPosition(hintMeter.x, hintMeter.y);
       int columnWidth = columnTop.width;
       // The progress column fills the space between the bottom of the timer and the top of the
       // pause button.
@@ -269,17 +269,17 @@ public final class GameScreen implements AreaTable {
          columnMiddle.draw(columnGraphics, 0, columnTop.height + segment * columnMiddle.height);
       }
       columnBottom.draw(columnGraphics, 0, columnHeight - columnBottom.height);
-      boardPanel = new Sprite(columnImage, Screen.width - columnWidth, timerFrame.y + timerFrame.height);
+      progressColumn = new Sprite(columnImage, Screen.width - columnWidth, timerFrame.y + timerFrame.height);
       int insetX = 0;
       int insetY = 0;
       // For the two known column widths, the fill is shrunk and inset so it sits inside the column
       // border. Any other width gets a full-size fill with no inset.
-      if (boardPanel.width == 19) {
+      if (progressColumn.width == 19) {
          columnWidth -= 10;
          columnHeight -= 8;
          insetX = 5;
          insetY = 3;
-      } else if (boardPanel.width == 14) {
+      } else if (progressColumn.width == 14) {
          columnWidth -= 8;
          columnHeight -= 6;
          insetX = 4;
@@ -299,12 +299,12 @@ public final class GameScreen implements AreaTable {
       pixels[(columnHeight - 1) * columnWidth] = 0;
       pixels[columnHeight * columnWidth - 1] = 0;
       Image roundedFill = Image.createRGBImage(pixels, columnWidth, columnHeight, true);
-      progressBar = new Sprite(roundedFill, boardPanel.x + insetX, boardPanel.y + insetY);
+      progressBar = new Sprite(roundedFill, progressColumn.x + insetX, progressColumn.y + insetY);
       bonusCard = new Sprite(3025);
-      bonusCard.setPosition(boardPanel.x - bonusCard.width, boardPanel.y);
+      bonusCard.setPosition(progressColumn.x - bonusCard.width, progressColumn.y);
       cardLoss = new Sprite(3022, bonusCard.x, bonusCard.y);
       cardGain = new Sprite(3021, bonusCard.x, bonusCard.y);
-      boardOverlay = new Sprite(3020, boardPanel.x, boardPanel.y);
+      progressOverlay = new Sprite(3020, progressColumn.x, progressColumn.y);
       selectCursor = new Sprite(3014);
       selectCursor.setLooping(true);
       MainMenuScreen.progressPercent = 30;
@@ -341,14 +341,14 @@ public final class GameScreen implements AreaTable {
       if (stream == null) {
          cardState = 0;
          selectedIndex = 1;
-         levelScores = new ItemList();
+         itemCounts = new ItemList();
          pieces = new ItemList();
-         levelIds = new ItemList();
+         itemCells = new ItemList();
          bursts = new ItemList();
-         nameList = new ItemList();
-         nameStatus = new ItemList();
-         nameIds = new ItemList();
-         musicEnabled = true;
+         taskTexts = new ItemList();
+         taskStatus = new ItemList();
+         completedTasks = new ItemList();
+         hintReady = true;
          helpButton.setActive(false);
          pauseButton.setActive(false);
          // Five button slots, each holding x, y, width, height and pressed. placeButton() indexes
@@ -365,14 +365,14 @@ public final class GameScreen implements AreaTable {
             // Counts are read as signed bytes. A list saved with 128 or more entries comes back as
             // a negative count and is restored empty.
             byte scoreCount = stream.readByte();
-            levelScores = new ItemList();
+            itemCounts = new ItemList();
             for (int i = 0; i < scoreCount; i++) {
-               levelScores.addInt(stream.readInt());
+               itemCounts.addInt(stream.readInt());
             }
             byte idCount = stream.readByte();
-            levelIds = new ItemList();
+            itemCells = new ItemList();
             for (int i = 0; i < idCount; i++) {
-               levelIds.addInt(stream.readInt());
+               itemCells.addInt(stream.readInt());
             }
             byte burstCount = stream.readByte();
             bursts = new ItemList();
@@ -380,22 +380,22 @@ public final class GameScreen implements AreaTable {
                bursts.addInt(stream.readInt());
             }
             byte nameCount = stream.readByte();
-            nameList = new ItemList();
+            taskTexts = new ItemList();
             for (int i = 0; i < nameCount; i++) {
-               nameList.add(stream.readUTF());
+               taskTexts.add(stream.readUTF());
             }
             byte statusCount = stream.readByte();
-            nameStatus = new ItemList();
+            taskStatus = new ItemList();
             for (int i = 0; i < statusCount; i++) {
-               nameStatus.addInt(stream.readInt());
+               taskStatus.addInt(stream.readInt());
             }
             byte doneCount = stream.readByte();
-            nameIds = new ItemList();
+            completedTasks = new ItemList();
             for (int i = 0; i < doneCount; i++) {
-               nameIds.addInt(stream.readInt());
+               completedTasks.addInt(stream.readInt());
             }
-            musicEnabled = stream.readBoolean();
-            musicButton.setActive(stream.readBoolean());
+            hintReady = stream.readBoolean();
+            hintMeter.setActive(stream.readBoolean());
             helpButton.setActive(stream.readBoolean());
             pauseButton.setActive(stream.readBoolean());
             // The button array takes its shape from the stream and not from the 5 x 5 default, so
@@ -415,7 +415,7 @@ public final class GameScreen implements AreaTable {
       }
       // These transient UI flags are never persisted, so every load starts with the picker, the
       // menu and the mini dialog closed and nothing focused.
-      levelPickerOpen = false;
+      itemPickerOpen = false;
       GameConfig.menuOpen = false;
       miniDialogOpen = false;
       focusIndex = -1;
@@ -434,8 +434,8 @@ public final class GameScreen implements AreaTable {
       // Columns 4, 5 and 6 of the level row are the asset group and the two mascot sprites.
       // unloadLevel() frees the same group through column 4.
       TileMap.load(AreaTable.areaFiles[level][4]);
-      mascot = new Sprite(AreaTable.areaFiles[level][5], buttonFont.x, buttonFont.y);
-      mascotSad = new Sprite(AreaTable.areaFiles[level][6], buttonFont.x, buttonFont.y);
+      mascot = new Sprite(AreaTable.areaFiles[level][5], mascotFrame.x, mascotFrame.y);
+      mascotSad = new Sprite(AreaTable.areaFiles[level][6], mascotFrame.x, mascotFrame.y);
       mascot.setActive(false);
       mascotSad.setLooping(true);
       miniGameGoal = AreaTable.goalCounts[level];
@@ -470,10 +470,9 @@ public final class GameScreen implements AreaTable {
       if (stream == null) {
          state = 0;
          stars = 0;
-         targetScore = 0;
-         // A new level starts with the hint meter full, because the musicButton bounds width
-         // equals its full width.
-         progressX = musicButton.width;
+         levelScore = 0;
+         // A new level starts with the hint meter full: its charge equals its full width.
+         hintCharge = hintMeter.width;
          // The timer counts down from 10 ticks. The bonus per piece starts at 10, which is stars /
          // 5 + 1 times 10 when stars is 0.
          timer = 10;
@@ -484,12 +483,12 @@ public final class GameScreen implements AreaTable {
          try {
             // This must mirror saveLevelState() in order.
             state = stream.readByte();
-            targetScore = stream.readInt();
+            levelScore = stream.readInt();
             stars = stream.readInt();
-            progressX = stream.readInt();
+            hintCharge = stream.readInt();
             bonusValue = stream.readInt();
             timer = stream.readInt();
-            progressCounter = stream.readInt();
+            hintChargeTicks = stream.readInt();
             taskPanelOpen = stream.readBoolean();
             scrollY = stream.readInt();
             listX = stream.readInt();
@@ -528,11 +527,11 @@ public final class GameScreen implements AreaTable {
             if ((pendingText = stream.readUTF()).length() == 0) {
                pendingText = null;
             }
-            // The pieces list is not serialised. It is rebuilt from levelIds, which init() has
+            // The pieces list is not serialised. It is rebuilt from itemCells, which init() has
             // already restored, so the two lists stay index-aligned.
             pieces = new ItemList();
-            for (int i = 0; i < levelIds.size; i++) {
-               pieces.add(AreaScene.cells[levelIds.intAt(i)]);
+            for (int i = 0; i < itemCells.size; i++) {
+               pieces.add(AreaScene.cells[itemCells.intAt(i)]);
             }
             // Some states cannot be resumed as they were. The level-complete dialog is rebuilt
             // without adding the score again. The pause and settings menus, the help window and
@@ -560,8 +559,8 @@ public final class GameScreen implements AreaTable {
       // Re-applies the bar geometry from the restored values. For example, with stars at 10 and a
       // 200 px column, the progress bar is 100 px tall and its top sits 100 px below the column
       // top.
-      musicButton.setBounds(musicButton.x, musicButton.y, progressX, musicButton.height);
-      progressBar.setBounds(progressBar.x, progressBar.y + boardPanel.height - stars * boardPanel.height / 20, boardPanel.width, stars * boardPanel.height / 20);
+      hintMeter.setBounds(hintMeter.x, hintMeter.y, hintCharge, hintMeter.height);
+      progressBar.setBounds(progressBar.x, progressBar.y + progressColumn.height - stars * progressColumn.height / 20, progressColumn.width, stars * progressColumn.height / 20);
       // The timer bar width is timerFrame.width * timer / 10. A timer of 5 shows half the bar.
       timerBar.setBounds(timerFrame.x, timerFrame.y, timerFrame.width * timer / 10, timerFrame.height);
    }
@@ -790,7 +789,7 @@ public final class GameScreen implements AreaTable {
       bonusPercent = AreaScene.currentArea != 5 && AreaScene.currentArea != 10 ? 0 : 100;
       // The gauge width is frame width * percent / 100. At 50 percent it is half the frame.
       gaugeFill.setBounds(gaugeFrame.x, gaugeFrame.y, gaugeFrame.width * bonusPercent / 100, gaugeFrame.height);
-      soundOn = false;
+      gaugeRunning = false;
       miniEndShown = false;
       miniDialogOpen = true;
       focusIndex = 1;
@@ -824,17 +823,17 @@ public final class GameScreen implements AreaTable {
       startText2 = null;
       startDialog = null;
       miniGameText = null;
-      // pieces, levelScores and levelIds are created together, so one null check covers all three.
+      // pieces, itemCounts and itemCells are created together, so one null check covers all three.
       // The name lists follow the same rule.
       if (pieces != null) {
          pieces.clear();
-         levelScores.clear();
-         levelIds.clear();
+         itemCounts.clear();
+         itemCells.clear();
       }
-      if (nameList != null) {
-         nameList.clear();
-         nameStatus.clear();
-         nameIds.clear();
+      if (taskTexts != null) {
+         taskTexts.clear();
+         taskStatus.clear();
+         completedTasks.clear();
       }
    }
 
@@ -852,15 +851,15 @@ public final class GameScreen implements AreaTable {
       buttonFramePressed.release();
       buttonFramePressed = null;
       TileMap.unload(3);
-      boardFrame = null;
+      inventoryFrame = null;
       pauseButton = null;
-      buttonFont = null;
+      mascotFrame = null;
       timerFrame = null;
       timerBar = null;
-      musicButton = null;
+      hintMeter = null;
       hintMeterBack = null;
       helpButton = null;
-      boardPanel = null;
+      progressColumn = null;
       progressBar = null;
       bonusCard = null;
       cardLoss = null;
@@ -877,11 +876,11 @@ public final class GameScreen implements AreaTable {
       gaugeFrame = null;
       if (pieces != null) {
          pieces.clear();
-         levelScores.clear();
-         levelIds.clear();
-         levelScores = null;
+         itemCounts.clear();
+         itemCells.clear();
+         itemCounts = null;
          pieces = null;
-         levelIds = null;
+         itemCells = null;
       }
       for (int i = 0; i < particleImages.length; i++) {
          particleImages[i].release();
@@ -901,13 +900,13 @@ public final class GameScreen implements AreaTable {
       frameArrow = null;
       frameEdge = null;
       frameCorner = null;
-      if (nameList != null) {
-         nameList.clear();
-         nameStatus.clear();
-         nameIds.clear();
-         nameIds = null;
-         nameList = null;
-         nameStatus = null;
+      if (taskTexts != null) {
+         taskTexts.clear();
+         taskStatus.clear();
+         completedTasks.clear();
+         completedTasks = null;
+         taskTexts = null;
+         taskStatus = null;
       }
       miniGameEndText = null;
       buttonRects = null;
@@ -974,7 +973,7 @@ public final class GameScreen implements AreaTable {
             }
             paintAwardPopup(graphics);
             if (!Device.touchScreen) {
-               if (!levelPickerOpen) {
+               if (!itemPickerOpen) {
                   // The key cursor is hidden while the mini dialog is open, and during stage 5 of
                   // a mini game.
                   if (!miniDialogOpen && (!AreaScene.viewingOverview || AreaScene.currentArea != 5)) {
@@ -1017,7 +1016,7 @@ public final class GameScreen implements AreaTable {
             MainMenuScreen.labelFont.drawString(graphics, Translations.get("SCORE_ALL_TXT", true), dialogX + padding.width, dialogY + padding.height + scoreGauge.height + (MainMenuScreen.headerFont.getHeight() << 2), Graphics.TOP | Graphics.LEFT);
             // The running total is shown only once the counting-up animation has reached the final
             // score.
-            if (scoreValue == targetScore) {
+            if (scoreValue == levelScore) {
                MainMenuScreen.textFont.drawString(graphics, String.valueOf(MainMenuScreen.profile.totalScore), dialogX + padding.width + MainMenuScreen.labelFont.stringWidth(Translations.get("SCORE_ALL_TXT", true)), dialogY + padding.height + scoreGauge.height + (MainMenuScreen.headerFont.getHeight() << 2), Graphics.TOP | Graphics.LEFT);
             }
             paintButton(graphics, 0, Translations.get("BUTTON_OK_TXT", true));
@@ -1243,7 +1242,7 @@ public final class GameScreen implements AreaTable {
     * finishes.
     */
    private static void paintMascot(Graphics graphics) {
-      buttonFont.draw(graphics);
+      mascotFrame.draw(graphics);
       if (textPanelOpen && !autoDismiss) {
          mascotSad.draw(graphics);
          return;
@@ -1261,25 +1260,24 @@ public final class GameScreen implements AreaTable {
    }
 
    /**
-    * musicEnabled acts as the hint-ready flag here. The overlay is drawn only while the hint is
-    * recharging.
+    * The overlay is drawn only while the hint is recharging (hintReady false).
     */
    private static void paintHintButton(Graphics graphics) {
       hintMeterBack.draw(graphics);
-      musicButton.draw(graphics);
-      if (!musicEnabled) {
+      hintMeter.draw(graphics);
+      if (!hintReady) {
          hintButton.draw(graphics);
       }
    }
 
    private static void paintProgress(Graphics graphics) {
-      boardPanel.draw(graphics);
-      boardOverlay.draw(graphics);
+      progressColumn.draw(graphics);
+      progressOverlay.draw(graphics);
       progressBar.draw(graphics);
-      int starX = boardPanel.width - starImage.width >> 1;
-      starImage.draw(graphics, boardPanel.x + starX, boardPanel.y + (boardPanel.height >> 2));
-      starImage.draw(graphics, boardPanel.x + starX, boardPanel.y + (boardPanel.height >> 1));
-      starImage.draw(graphics, boardPanel.x + starX, boardPanel.y + (boardPanel.height >> 2) * 3);
+      int starX = progressColumn.width - starImage.width >> 1;
+      starImage.draw(graphics, progressColumn.x + starX, progressColumn.y + (progressColumn.height >> 2));
+      starImage.draw(graphics, progressColumn.x + starX, progressColumn.y + (progressColumn.height >> 1));
+      starImage.draw(graphics, progressColumn.x + starX, progressColumn.y + (progressColumn.height >> 2) * 3);
       // Card state 1 plays the gain animation over the card and state 2 plays the loss animation
       // instead of it. Both return to 0 when the animation finishes.
       switch (cardState) {
@@ -1310,7 +1308,7 @@ public final class GameScreen implements AreaTable {
    private static void paintTimer(Graphics graphics) {
       timerFrame.draw(graphics);
       timerBar.draw(graphics);
-      MainMenuScreen.labelFont.drawString(graphics, String.valueOf(targetScore), timerFrame.x + (timerFrame.width - MainMenuScreen.labelFont.stringWidth(String.valueOf(targetScore)) >> 1), timerFrame.y + (timerFrame.height - MainMenuScreen.labelFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+      MainMenuScreen.labelFont.drawString(graphics, String.valueOf(levelScore), timerFrame.x + (timerFrame.width - MainMenuScreen.labelFont.stringWidth(String.valueOf(levelScore)) >> 1), timerFrame.y + (timerFrame.height - MainMenuScreen.labelFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -1329,7 +1327,7 @@ public final class GameScreen implements AreaTable {
          int radius = packed >> 20;
          // Particles stop once the ring reaches half the inventory width, and the second loop then
          // removes that burst.
-         if (radius + 1 < boardFrame.width >> 1) {
+         if (radius + 1 < inventoryFrame.width >> 1) {
             for (int step = 0; step < 18; step++) {
                particleImages[random.nextInt(4)].draw(graphics, centerX + (int) (Math.cos(step * 180 / 18) * radius) - (particleImages[0].width >> 1), centerY + (int) (Math.sin(step * 180 / 18) * radius) - (particleImages[0].height >> 1));
             }
@@ -1340,7 +1338,7 @@ public final class GameScreen implements AreaTable {
       // Removal uses a separate pass, and i is stepped back after each removal so the entry that
       // shifts into that slot is still checked.
       for (int i = 0; i < bursts.size; i++) {
-         if (bursts.intAt(i) >> 20 >= boardFrame.width >> 1) {
+         if (bursts.intAt(i) >> 20 >= inventoryFrame.width >> 1) {
             bursts.removeAt(i);
             i--;
          }
@@ -1359,7 +1357,7 @@ public final class GameScreen implements AreaTable {
     * only when more items lie above or below it.
     */
    private static void paintInventory(Graphics graphics) {
-      boardFrame.draw(graphics);
+      inventoryFrame.draw(graphics);
       if (firstVisible > 0) {
          scrollUpArrow.draw(graphics);
       } else {
@@ -1370,18 +1368,18 @@ public final class GameScreen implements AreaTable {
       } else {
          scrollDownDim.draw(graphics);
       }
-      int itemY = boardFrame.y;
+      int itemY = inventoryFrame.y;
       for (int index = firstVisible; index < lastVisible; index++) {
          Piece piece = pieces.elementAt(index);
-         piece.sprite.draw(graphics, boardFrame.x + (boardFrame.width - piece.width >> 1), itemY);
+         piece.sprite.draw(graphics, inventoryFrame.x + (inventoryFrame.width - piece.width >> 1), itemY);
          // A count is drawn only for pieces that need more than one copy.
          if (piece.requiredCount > 1) {
-            String count = levelScores.stringAt(index);
-            MainMenuScreen.buttonFont.drawString(graphics, count, boardFrame.x + (boardFrame.width - piece.width >> 1), itemY, Graphics.TOP | Graphics.LEFT);
+            String count = itemCounts.stringAt(index);
+            MainMenuScreen.buttonFont.drawString(graphics, count, inventoryFrame.x + (inventoryFrame.width - piece.width >> 1), itemY, Graphics.TOP | Graphics.LEFT);
          }
          if (index == selectedIndex) {
-            selectCursor.drawAt(graphics, boardFrame.x + (boardFrame.width - selectCursor.width >> 1), itemY + (piece.height - selectCursor.height >> 1));
-            MainMenuScreen.listFont.drawStringAt(graphics, piece.label, boardFrame.x + (boardFrame.width >> 1), itemY + (piece.height - MainMenuScreen.listFont.getHeight() >> 1));
+            selectCursor.drawAt(graphics, inventoryFrame.x + (inventoryFrame.width - selectCursor.width >> 1), itemY + (piece.height - selectCursor.height >> 1));
+            MainMenuScreen.listFont.drawStringAt(graphics, piece.label, inventoryFrame.x + (inventoryFrame.width >> 1), itemY + (piece.height - MainMenuScreen.listFont.getHeight() >> 1));
          }
          itemY += piece.height;
       }
@@ -1407,16 +1405,16 @@ public final class GameScreen implements AreaTable {
          graphics.setColor(16447735);
          graphics.fillRect(listX + panelTile.width, scrollY + panelTile.height, panelTile.width * (listCols - 2), (rows - 1) * rowTile.height);
          // Centres the names vertically within listRows.
-         int textTop = listRows * rowTile.height - nameList.size * MainMenuScreen.listFont.getHeight() >> 1;
+         int textTop = listRows * rowTile.height - taskTexts.size * MainMenuScreen.listFont.getHeight() >> 1;
          int[] clip = Sprite.saveClip(graphics);
          graphics.setClip(listX, scrollY, listCols * rowTile.width, rows * rowTile.height);
          // entries tagged {a} blink, entries tagged {d} are struck through
-         for (int i = 0; i < nameList.size; i++) {
+         for (int i = 0; i < taskTexts.size; i++) {
             String status;
             // New entries, tagged {a}, are drawn only on frames where taskBlink is set, so they
             // blink.
-            if (!(status = nameStatus.stringAt(i)).endsWith("{a}") || taskBlink) {
-               String name = nameList.stringAt(i);
+            if (!(status = taskStatus.stringAt(i)).endsWith("{a}") || taskBlink) {
+               String name = taskTexts.stringAt(i);
                int textX = listX + (listCols * panelTile.width - MainMenuScreen.listFont.stringWidth(name) >> 1);
                int textY = scrollY + textTop + MainMenuScreen.listFont.getHeight() * i;
                MainMenuScreen.listFont.drawString(graphics, name, textX, textY, Graphics.TOP | Graphics.LEFT);
@@ -1443,7 +1441,7 @@ public final class GameScreen implements AreaTable {
          if (taskStep == 40) {
             purgeTasks();
          }
-         if (taskStep == 60 || nameList.size == 0) {
+         if (taskStep == 60 || taskTexts.size == 0) {
             taskAnimating = false;
             taskPanelOpen = false;
          }
@@ -1528,8 +1526,8 @@ public final class GameScreen implements AreaTable {
             if (frame > 90) {
                newAwards.removeAt(0);
                if (newAwards.size > 0) {
-                  rewardX = boardPanel.x - MainMenuScreen.awardIcons[newAwards.intAt(0)].width;
-                  rewardY = boardPanel.y + (boardPanel.height >> 1);
+                  rewardX = progressColumn.x - MainMenuScreen.awardIcons[newAwards.intAt(0)].width;
+                  rewardY = progressColumn.y + (progressColumn.height >> 1);
                }
             }
          }
@@ -1684,7 +1682,7 @@ public final class GameScreen implements AreaTable {
                // While the bonus gauge runs, it gains 1 percent per second and frameDelay drops by
                // 5 at every fifth percent. It stops once the delay reaches 100 ms, which takes 100
                // steps from 200 ms.
-               if (soundOn && frameDelay > 100 && System.currentTimeMillis() - 1000L > lastFrameTime) {
+               if (gaugeRunning && frameDelay > 100 && System.currentTimeMillis() - 1000L > lastFrameTime) {
                   lastFrameTime = System.currentTimeMillis();
                   bonusPercent++;
                   gaugeFill.setBounds(gaugeFrame.x, gaugeFrame.y, gaugeFrame.width * bonusPercent / 100, gaugeFrame.height);
@@ -1699,11 +1697,11 @@ public final class GameScreen implements AreaTable {
                handleHintButton(false);
             }
             if (!Device.touchScreen) {
-               if (levelPickerOpen) {
+               if (itemPickerOpen) {
                   if (Keys.fire) {
                      Piece piece = pieces.elementAt(pickerIndex);
                      handleInventory(inventoryCenterX(), inventoryItemY(piece.spriteId) + (piece.height >> 1));
-                     levelPickerOpen = false;
+                     itemPickerOpen = false;
                   }
                   if (Keys.up && pickerIndex > 0) {
                      pickerIndex--;
@@ -1737,7 +1735,7 @@ public final class GameScreen implements AreaTable {
                      selectedIndex = -1;
                      AreaScene.pendingAction = false;
                   } else if (pieces.size > 0) {
-                     levelPickerOpen = true;
+                     itemPickerOpen = true;
                      pickerIndex = 0;
                   }
                   GameConfig.menuOpen = false;
@@ -1782,8 +1780,8 @@ public final class GameScreen implements AreaTable {
             // finish. When nothing is left, the level-complete dialog opens.
             if (pieces.size > 0) {
                if (bursts.size == 0) {
-                  explodePiece(levelIds.intAt(0));
-                  removePiece(levelIds.intAt(0), true);
+                  explodePiece(itemCells.intAt(0));
+                  removePiece(itemCells.intAt(0), true);
                   return;
                }
                break;
@@ -1796,12 +1794,12 @@ public final class GameScreen implements AreaTable {
             break;
          case 8: {
             // The shown score counts up 20 per frame and is clamped to the final value.
-            if (scoreValue < targetScore) {
+            if (scoreValue < levelScore) {
                scoreValue += 20;
                scoreFill.setBounds(scoreFill.x, scoreFill.y, scoreFill.width * scoreValue / Integer.parseInt(Translations.get("MAXSCORES" + MainMenuScreen.currentLevel, true)), scoreFill.height);
             }
-            if (scoreValue > targetScore) {
-               scoreValue = targetScore;
+            if (scoreValue > levelScore) {
+               scoreValue = levelScore;
             }
             int choice = -1;
             if (isButtonClicked(0)) {
@@ -1815,21 +1813,21 @@ public final class GameScreen implements AreaTable {
                newAwards.clear();
                // Each flag marks the level in the profile. The award is queued only the first
                // time, since awardLevels holds -1 until it has been earned.
-               if (AreaScene.inputEnabled) {
+               if (AreaScene.perfectRun) {
                   MainMenuScreen.profile.perfectLevels[MainMenuScreen.currentLevel] = true;
                   if (MainMenuScreen.profile.awardLevels[0] == -1) {
                      MainMenuScreen.profile.awardLevels[0] = MainMenuScreen.currentLevel;
                      newAwards.addInt(0);
                   }
                }
-               if (AreaScene.firstVisit) {
+               if (AreaScene.noHintsUsed) {
                   MainMenuScreen.profile.noHintLevels[MainMenuScreen.currentLevel] = true;
                   if (MainMenuScreen.profile.awardLevels[27] == -1) {
                      MainMenuScreen.profile.awardLevels[27] = MainMenuScreen.currentLevel;
                      newAwards.addInt(27);
                   }
                }
-               if (AreaScene.initialized) {
+               if (AreaScene.uninterrupted) {
                   MainMenuScreen.profile.bonusLevels[MainMenuScreen.currentLevel] = true;
                   if (MainMenuScreen.profile.awardLevels[32] == -1) {
                      MainMenuScreen.profile.awardLevels[32] = MainMenuScreen.currentLevel;
@@ -1852,7 +1850,7 @@ public final class GameScreen implements AreaTable {
                // The bestScores size equal to the level index means this is the first completion,
                // so the score is appended.
                if (MainMenuScreen.profile.bestScores.size == MainMenuScreen.currentLevel) {
-                  MainMenuScreen.profile.bestScores.addInt(targetScore);
+                  MainMenuScreen.profile.bestScores.addInt(levelScore);
                }
                if (choice == 0) {
                   if (newAwards.size == 0) {
@@ -2336,7 +2334,7 @@ public final class GameScreen implements AreaTable {
          } else if (MainMenuScreen.profile.storyProgress < 11) {
             MainMenuScreen.profile.storyProgress = 11;
             try {
-               if (!AreaScene.isSpecialArea) {
+               if (!AreaScene.specialCharacter) {
                   GameConfig.splash = new Sprite(Resources.image("/objs/final_splash"), 0, 0);
                   GameConfig.splash.setPosition(Screen.width - GameConfig.splash.width >> 1, Screen.height - GameConfig.splash.height >> 1);
                   GameConfig.splashVisible = true;
@@ -2423,8 +2421,8 @@ public final class GameScreen implements AreaTable {
       pauseButton.reset();
       helpButton.setActive(false);
       helpButton.reset();
-      musicButton.setActive(false);
-      musicButton.reset();
+      hintMeter.setActive(false);
+      hintMeter.reset();
       menuButton.setActive(false);
       menuButton.reset();
    }
@@ -2436,13 +2434,13 @@ public final class GameScreen implements AreaTable {
     */
    private static void handleInventory(int keyX, int keyY) {
       boolean byKeys = !Device.touchScreen && keyX >= 0;
-      if (contains(Pointer.x, Pointer.y, boardFrame.x, boardFrame.y, boardFrame.width, boardFrame.height) || byKeys) {
+      if (contains(Pointer.x, Pointer.y, inventoryFrame.x, inventoryFrame.y, inventoryFrame.width, inventoryFrame.height) || byKeys) {
          if (Pointer.released && !Pointer.moved || byKeys) {
             if (byKeys) {
                Pointer.x = keyX;
                Pointer.y = keyY;
             }
-            int itemBottom = boardFrame.y;
+            int itemBottom = inventoryFrame.y;
             int index = firstVisible;
             while (index < lastVisible) {
                // Example: items 30 and 40 px tall with the frame at y 50. A tap at y 95 passes the
@@ -2459,18 +2457,18 @@ public final class GameScreen implements AreaTable {
                      }
                      selectedIndex = -1;
                      AreaScene.pendingAction = false;
-                  } else if (pieces.elementAt(index).type == 8 && levelScores.intAt(index) == pieces.elementAt(index).requiredCount && !pieces.elementAt(index).removable) {
+                  } else if (pieces.elementAt(index).type == 8 && itemCounts.intAt(index) == pieces.elementAt(index).requiredCount && !pieces.elementAt(index).removable) {
                      AreaScene.loadOverview();
                      AreaScene.layoutOverview();
                      AreaScene.viewingOverview = true;
-                     RallyGame.baseLevel = levelIds.intAt(index);
+                     RallyGame.baseLevel = itemCells.intAt(index);
                      AreaScene.advancePath();
                   } else if (!AreaScene.followingPath || selectedIndex == -1) {
                      selectedIndex = index;
                      AreaScene.pendingAction = true;
-                     AreaScene.actorIndex = levelIds.intAt(index);
+                     AreaScene.actorIndex = itemCells.intAt(index);
                      if (AreaScene.followingPath) {
-                        if (levelIds.intAt(index) == AreaScene.pathCells[AreaScene.pathStep]) {
+                        if (itemCells.intAt(index) == AreaScene.pathCells[AreaScene.pathStep]) {
                            AreaScene.advancePath();
                         } else {
                            selectedIndex = -1;
@@ -2512,7 +2510,7 @@ public final class GameScreen implements AreaTable {
    private static void handleHelpButton(boolean forced) {
       if (contains(Pointer.x, Pointer.y, helpX, helpY, helpButton.width, helpButton.height) || !Device.touchScreen && (contains(MainMenuScreen.cursor.x, MainMenuScreen.cursor.y, helpX, helpY, helpButton.width, helpButton.height) || forced)) {
          if ((Pointer.released || Keys.fire) && !Pointer.dragged || forced && !Device.touchScreen) {
-            if (nameList.size > 0 && !AreaScene.viewingOverview) {
+            if (taskTexts.size > 0 && !AreaScene.viewingOverview) {
                taskPanelOpen = true;
                scrollY = Screen.height;
                MainMenuScreen.playSound(0);
@@ -2527,55 +2525,55 @@ public final class GameScreen implements AreaTable {
    }
 
    /**
-    * progressX is the hint recharge in pixels. The hint is ready (musicEnabled true) once
-    * progressX reaches the button width. Using a hint costs a star unless purchase 3 is owned, and
+    * hintCharge is the hint recharge in pixels. The hint is ready (hintReady true) once
+    * hintCharge reaches the button width. Using a hint costs a star unless purchase 3 is owned, and
     * empties the meter.
     */
    private static void handleHintButton(boolean forced) {
-      if (contains(Pointer.x, Pointer.y, buttonFont.x, buttonFont.y, buttonFont.width, buttonFont.height) || !Device.touchScreen && (contains(MainMenuScreen.cursor.x, MainMenuScreen.cursor.y, buttonFont.x, buttonFont.y, buttonFont.width, buttonFont.height) || forced)) {
-         if (Main.freeTutorialHints && !musicEnabled && AreaScene.followingPath && !AreaScene.viewingOverview && !AreaScene.autoWalking && ((Pointer.released || Keys.fire) && !Pointer.dragged || forced && !Device.touchScreen)) {
+      if (contains(Pointer.x, Pointer.y, mascotFrame.x, mascotFrame.y, mascotFrame.width, mascotFrame.height) || !Device.touchScreen && (contains(MainMenuScreen.cursor.x, MainMenuScreen.cursor.y, mascotFrame.x, mascotFrame.y, mascotFrame.width, mascotFrame.height) || forced)) {
+         if (Main.freeTutorialHints && !hintReady && AreaScene.followingPath && !AreaScene.viewingOverview && !AreaScene.autoWalking && ((Pointer.released || Keys.fire) && !Pointer.dragged || forced && !Device.touchScreen)) {
             AreaScene.autoWalking = true;
             AreaScene.waitFrames = 0;
             return;
          }
-         if (musicEnabled && !AreaScene.followingPath && !AreaScene.viewingOverview && !AreaScene.autoWalking) {
+         if (hintReady && !AreaScene.followingPath && !AreaScene.viewingOverview && !AreaScene.autoWalking) {
             if ((Pointer.released || Keys.fire) && !Pointer.dragged || forced && !Device.touchScreen) {
                Keys.reset();
                Pointer.reset();
                if (AreaScene.tryPathToIndex(0)) {
                   MainMenuScreen.playSound(0);
-                  AreaScene.firstVisit = false;
+                  AreaScene.noHintsUsed = false;
                   if (!MainMenuScreen.profile.purchases[3]) {
                      loseStar();
                   }
-                  progressX = 0;
-                  musicButton.setBounds(musicButton.x, musicButton.y, progressX, musicButton.height);
-                  musicEnabled = false;
+                  hintCharge = 0;
+                  hintMeter.setBounds(hintMeter.x, hintMeter.y, hintCharge, hintMeter.height);
+                  hintReady = false;
                   MainMenuScreen.playSound(3);
                }
             }
             if (Pointer.pressed) {
-               musicButton.setActive(true);
+               hintMeter.setActive(true);
             }
          } else if (Pointer.released || Pointer.pressed) {
             Pointer.reset();
          }
       }
-      if (!musicEnabled && progressX >= musicButton.width) {
-         musicEnabled = true;
+      if (!hintReady && hintCharge >= hintMeter.width) {
+         hintReady = true;
       }
-      if (!musicEnabled) {
+      if (!hintReady) {
          // The meter grows 1 px every 11 updates, or 2 px with purchase 2.
-         if (progressCounter >= 10) {
-            progressX++;
+         if (hintChargeTicks >= 10) {
+            hintCharge++;
             if (MainMenuScreen.profile.purchases[2]) {
-               progressX++;
+               hintCharge++;
             }
-            musicButton.setBounds(musicButton.x, musicButton.y, progressX, musicButton.height);
-            progressCounter = 0;
+            hintMeter.setBounds(hintMeter.x, hintMeter.y, hintCharge, hintMeter.height);
+            hintChargeTicks = 0;
             return;
          }
-         progressCounter++;
+         hintChargeTicks++;
       }
    }
 
@@ -2593,7 +2591,7 @@ public final class GameScreen implements AreaTable {
             if (!AreaScene.viewingOverview && !GameConfig.menuOpen) {
                textPanelOpen = false;
                // Pausing while a hint is ready ends the tutorial.
-               if (musicEnabled) {
+               if (hintReady) {
                   AreaScene.followingPath = false;
                }
                pausedFromIntro = state == 2;
@@ -2622,7 +2620,7 @@ public final class GameScreen implements AreaTable {
          pausedFromIntro = state == 2;
          state = 9;
          textPanelOpen = false;
-         if (musicEnabled) {
+         if (hintReady) {
             AreaScene.followingPath = false;
          }
          Pointer.reset();
@@ -2660,9 +2658,9 @@ public final class GameScreen implements AreaTable {
     * is marked new.
     */
    public static void addTask(String text, int id) {
-      if (nameStatus.indexOfInt(id) < 0 && nameStatus.indexOf(id + "{a}") < 0 && nameStatus.indexOf(id + "{d}") < 0 && nameIds.indexOfInt(id) < 0) {
-         nameList.insert(text, 0);
-         nameStatus.insert(id + "{a}", 0);
+      if (taskStatus.indexOfInt(id) < 0 && taskStatus.indexOf(id + "{a}") < 0 && taskStatus.indexOf(id + "{d}") < 0 && completedTasks.indexOfInt(id) < 0) {
+         taskTexts.insert(text, 0);
+         taskStatus.insert(id + "{a}", 0);
          layoutTaskPanel();
          if (!taskPanelOpen) {
             scrollY = Screen.height;
@@ -2675,9 +2673,9 @@ public final class GameScreen implements AreaTable {
 
    public static void completeTask(int id) {
       int position;
-      if ((position = nameStatus.indexOfInt(id)) >= 0) {
+      if ((position = taskStatus.indexOfInt(id)) >= 0) {
          // The done marker is appended after any {a} tag, so a status can end in {a}{d}.
-         nameStatus.set(position, nameStatus.stringAt(position) + "{d}");
+         taskStatus.set(position, taskStatus.stringAt(position) + "{d}");
          if (!taskPanelOpen) {
             scrollY = Screen.height;
             taskStep = 0;
@@ -2687,8 +2685,8 @@ public final class GameScreen implements AreaTable {
       }
       // The completed id is recorded even when the task was never shown, which stops a later
       // addTask for it.
-      if (nameIds.indexOfInt(id) < 0) {
-         nameIds.addInt(id);
+      if (completedTasks.indexOfInt(id) < 0) {
+         completedTasks.addInt(id);
       }
    }
 
@@ -2697,23 +2695,23 @@ public final class GameScreen implements AreaTable {
     * emptied list starts the hint animation.
     */
    private static void purgeTasks() {
-      for (int i = 0; i < nameStatus.size; i++) {
-         if (nameStatus.stringAt(i).endsWith("{d}")) {
-            nameStatus.removeAt(i);
-            nameList.removeAt(i);
+      for (int i = 0; i < taskStatus.size; i++) {
+         if (taskStatus.stringAt(i).endsWith("{d}")) {
+            taskStatus.removeAt(i);
+            taskTexts.removeAt(i);
             i--;
          }
       }
-      for (int i = 0; i < nameStatus.size; i++) {
-         if (nameStatus.stringAt(i).endsWith("{a}")) {
-            String status = nameStatus.stringAt(i);
-            nameStatus.set(i, status.substring(0, status.length() - "{a}".length()));
+      for (int i = 0; i < taskStatus.size; i++) {
+         if (taskStatus.stringAt(i).endsWith("{a}")) {
+            String status = taskStatus.stringAt(i);
+            taskStatus.set(i, status.substring(0, status.length() - "{a}".length()));
             // The same index is checked again after stripping.
             i--;
          }
       }
       layoutTaskPanel();
-      if (nameList.size == 0) {
+      if (taskTexts.size == 0) {
          AreaScene.autoWalking = true;
          AreaScene.waitFrames = 0;
       }
@@ -2724,11 +2722,11 @@ public final class GameScreen implements AreaTable {
     * columns, but never narrower than the help button.
     */
    private static void layoutTaskPanel() {
-      listRows = nameList.size * MainMenuScreen.listFont.getHeight() / rowTile.height + 2;
+      listRows = taskTexts.size * MainMenuScreen.listFont.getHeight() / rowTile.height + 2;
       int widest = 0;
-      for (int i = 0; i < nameList.size; i++) {
+      for (int i = 0; i < taskTexts.size; i++) {
          int width;
-         if ((width = MainMenuScreen.listFont.stringWidth(nameList.stringAt(i))) > widest) {
+         if ((width = MainMenuScreen.listFont.stringWidth(taskTexts.stringAt(i))) > widest) {
             widest = width;
          }
       }
@@ -2751,19 +2749,19 @@ public final class GameScreen implements AreaTable {
       selectedIndex = -1;
       for (int i = 0; i < pieces.size; i++) {
          if (pieces.elementAt(i).spriteId == piece.spriteId) {
-            levelScores.setInt(i, levelScores.intAt(i) + 1);
+            itemCounts.setInt(i, itemCounts.intAt(i) + 1);
             checkPieceComplete(i);
             return;
          }
       }
       pieces.insert(piece, 0);
-      levelScores.insertInt(1, 0);
-      levelIds.insertInt(typeIndex, 0);
+      itemCounts.insertInt(1, 0);
+      itemCells.insertInt(typeIndex, 0);
       firstVisible = 0;
       int filledHeight = 0;
       lastVisible = 0;
       // The loop stops at the first item that would overflow the frame height.
-      while (lastVisible < pieces.size && (filledHeight += pieces.elementAt(lastVisible).height) <= boardFrame.height) {
+      while (lastVisible < pieces.size && (filledHeight += pieces.elementAt(lastVisible).height) <= inventoryFrame.height) {
          lastVisible++;
       }
       checkPieceComplete(0);
@@ -2776,16 +2774,16 @@ public final class GameScreen implements AreaTable {
     */
    public static void removePiece(int id, boolean force) {
       int position;
-      if ((position = levelIds.indexOfInt(id)) >= 0 && (pieces.elementAt(position).removable || force)) {
+      if ((position = itemCells.indexOfInt(id)) >= 0 && (pieces.elementAt(position).removable || force)) {
          if (firstVisible == 0 && lastVisible == pieces.size) {
             lastVisible--;
          } else if (firstVisible > 0 && lastVisible == pieces.size) {
             firstVisible--;
             lastVisible--;
          }
-         levelScores.removeAt(position);
+         itemCounts.removeAt(position);
          pieces.removeAt(position);
-         levelIds.removeAt(position);
+         itemCells.removeAt(position);
       }
       if (position == selectedIndex) {
          selectedIndex = -1;
@@ -2793,7 +2791,7 @@ public final class GameScreen implements AreaTable {
    }
 
    public static int inventoryCenterX() {
-      return boardFrame.x + (boardFrame.width >> 1);
+      return inventoryFrame.x + (inventoryFrame.width >> 1);
    }
 
    /**
@@ -2801,7 +2799,7 @@ public final class GameScreen implements AreaTable {
     * visible. An unknown id returns the top of the frame.
     */
    public static int inventoryItemY(int id) {
-      int top = boardFrame.y;
+      int top = inventoryFrame.y;
       int offset = 0;
       int found = -1;
       for (int i = 0; i < pieces.size; i++) {
@@ -2830,7 +2828,7 @@ public final class GameScreen implements AreaTable {
    }
 
    public static void say(String text) {
-      showBubble(text, buttonFont.x, buttonFont.y + (buttonFont.height >> 1), false, 0);
+      showBubble(text, mascotFrame.x, mascotFrame.y + (mascotFrame.height >> 1), false, 0);
    }
 
    /**
@@ -2915,12 +2913,12 @@ public final class GameScreen implements AreaTable {
     */
    private static void checkPieceComplete(int index) {
       Piece piece = pieces.elementAt(index);
-      if (levelScores.intAt(index) == piece.requiredCount && piece.target < 255) {
+      if (itemCounts.intAt(index) == piece.requiredCount && piece.target < 255) {
          Piece result;
          AreaScene.unlockCell(result = AreaScene.cells[piece.target]);
          AreaScene.lockCell(result);
          AreaScene.fireEvents(result);
-         AreaScene.applyFlags(result);
+         AreaScene.addTasks(result);
          say(result.getText());
       }
    }
@@ -2945,23 +2943,23 @@ public final class GameScreen implements AreaTable {
       scoreFill.setPosition(scoreGauge.x, scoreGauge.y);
       scoreValue = 0;
       // A level finished with no points is scored at half its maximum.
-      if (targetScore == 0) {
-         targetScore = Integer.parseInt(Translations.get("MAXSCORES" + MainMenuScreen.currentLevel, true)) >> 1;
+      if (levelScore == 0) {
+         levelScore = Integer.parseInt(Translations.get("MAXSCORES" + MainMenuScreen.currentLevel, true)) >> 1;
       }
       if (MainMenuScreen.profile.bestScores.size == MainMenuScreen.currentLevel && record) {
-         MainMenuScreen.profile.totalScore += targetScore;
-      } else if (record && MainMenuScreen.profile.bestScores.intAt(MainMenuScreen.currentLevel) < targetScore) {
-         MainMenuScreen.profile.totalScore += targetScore - MainMenuScreen.profile.bestScores.intAt(MainMenuScreen.currentLevel);
-         MainMenuScreen.profile.bestScores.setInt(MainMenuScreen.currentLevel, targetScore);
+         MainMenuScreen.profile.totalScore += levelScore;
+      } else if (record && MainMenuScreen.profile.bestScores.intAt(MainMenuScreen.currentLevel) < levelScore) {
+         MainMenuScreen.profile.totalScore += levelScore - MainMenuScreen.profile.bestScores.intAt(MainMenuScreen.currentLevel);
+         MainMenuScreen.profile.bestScores.setInt(MainMenuScreen.currentLevel, levelScore);
       }
-      if (targetScore >= Integer.parseInt(Translations.get("MAXSCORES" + MainMenuScreen.currentLevel, true))) {
+      if (levelScore >= Integer.parseInt(Translations.get("MAXSCORES" + MainMenuScreen.currentLevel, true))) {
          MainMenuScreen.profile.maxScoreLevels[MainMenuScreen.currentLevel] = true;
          if (MainMenuScreen.profile.awardLevels[4] == -1) {
             MainMenuScreen.profile.awardLevels[4] = MainMenuScreen.currentLevel;
             newAwards.addInt(4);
          }
       }
-      scoreFill.setBounds(scoreFill.x, scoreFill.y, scoreFill.width * scoreValue / targetScore, scoreFill.height);
+      scoreFill.setBounds(scoreFill.x, scoreFill.y, scoreFill.width * scoreValue / levelScore, scoreFill.height);
    }
 
    private static void openAboutWindow() {
@@ -3014,7 +3012,7 @@ public final class GameScreen implements AreaTable {
 
    private static void explodePiece(int id) {
       int position;
-      if ((position = levelIds.indexOfInt(id)) >= 0) {
+      if ((position = itemCells.indexOfInt(id)) >= 0) {
          Piece piece;
          if ((piece = pieces.elementAt(position)) != null) {
             // The burst starts with radius 0. | binds loosest here, so y plus half the item height
@@ -3053,7 +3051,7 @@ public final class GameScreen implements AreaTable {
          timer = limit;
       }
       timerBar.setBounds(timerFrame.x, timerFrame.y, timerFrame.width * timer / limit, timerFrame.height);
-      AreaScene.inputEnabled = false;
+      AreaScene.perfectRun = false;
    }
 
    /**
@@ -3071,18 +3069,18 @@ public final class GameScreen implements AreaTable {
          stars = 0;
       }
       bonusValue = (stars / 5 + 1) * 10;
-      countdown = (previousStars - stars) * boardPanel.height / 20;
+      countdown = (previousStars - stars) * progressColumn.height / 20;
       // On stage 0 the first loss outside the tutorial explains the progress column once.
-      if (AreaScene.currentArea == 0 && !AreaScene.lockedAction && !AreaScene.followingPath) {
+      if (AreaScene.currentArea == 0 && !AreaScene.progressHelpShown && !AreaScene.followingPath) {
          dialogCols = MathUtil.sqrt(3 * MainMenuScreen.textFont.stringWidth(progressText) * MainMenuScreen.textFont.getHeight()) / cellSize.height;
          dialogX = Screen.width - dialogCols * cellSize.height - (padding.width << 1) >> 1;
          dialogRows = (MainMenuScreen.textFont.wrap(progressText, dialogCols * cellSize.height).size() * MainMenuScreen.textFont.getHeight() + buttonFrame.height) / cellSize.height + 1;
          dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
          createDialog(dialogCols, dialogRows, new String[]{progressText}, new int[]{0}, new BitmapFont[]{MainMenuScreen.textFont}, Translations.get("BUTTON_CLOSE_TXT", true));
-         nextIcon.setPosition(boardPanel.x - nextIcon.width, boardPanel.y + (boardPanel.height >> 1));
+         nextIcon.setPosition(progressColumn.x - nextIcon.width, progressColumn.y + (progressColumn.height >> 1));
          focusIndex = 0;
          state = 12;
-         AreaScene.lockedAction = true;
+         AreaScene.progressHelpShown = true;
       }
    }
 
@@ -3094,7 +3092,7 @@ public final class GameScreen implements AreaTable {
          if ((countdown -= 2) < 0) {
             countdown = 0;
          }
-         progressBar.setBounds(progressBar.x, progressBar.y + boardPanel.height - stars * boardPanel.height / 20 - countdown, boardPanel.width, stars * boardPanel.height / 20 + countdown);
+         progressBar.setBounds(progressBar.x, progressBar.y + progressColumn.height - stars * progressColumn.height / 20 - countdown, progressColumn.width, stars * progressColumn.height / 20 + countdown);
       }
    }
 
@@ -3109,7 +3107,7 @@ public final class GameScreen implements AreaTable {
     * each fifth star flips the card. The bonus is (stars / 5 + 1) * 10, running from 10 to 50.
     */
    public static void addStar() {
-      targetScore += bonusValue;
+      levelScore += bonusValue;
       AreaScene.floatTextValue = bonusValue;
       AreaScene.floatTextX = MainMenuScreen.cursor.x;
       AreaScene.floatTextY = MainMenuScreen.cursor.y;
@@ -3121,7 +3119,7 @@ public final class GameScreen implements AreaTable {
          }
          bonusValue = (stars / 5 + 1) * 10;
       }
-      progressBar.setBounds(progressBar.x, progressBar.y + boardPanel.height - stars * boardPanel.height / 20, boardPanel.width, stars * boardPanel.height / 20);
+      progressBar.setBounds(progressBar.x, progressBar.y + progressColumn.height - stars * progressColumn.height / 20, progressColumn.width, stars * progressColumn.height / 20);
       // Bonus values 20, 40 and 50 mean 5, 15 and 20 stars. Each grants its awards once per
       // profile, with extra awards for a perfect run.
       if (bonusValue == 20) {
@@ -3129,7 +3127,7 @@ public final class GameScreen implements AreaTable {
             MainMenuScreen.profile.awardLevels[25] = MainMenuScreen.currentLevel;
             grantAward(25);
          }
-         if (MainMenuScreen.profile.awardLevels[7] < 0 && AreaScene.inputEnabled) {
+         if (MainMenuScreen.profile.awardLevels[7] < 0 && AreaScene.perfectRun) {
             MainMenuScreen.profile.awardLevels[7] = MainMenuScreen.currentLevel;
             grantAward(7);
          }
@@ -3139,7 +3137,7 @@ public final class GameScreen implements AreaTable {
             MainMenuScreen.profile.awardLevels[26] = MainMenuScreen.currentLevel;
             grantAward(26);
          }
-         if (MainMenuScreen.profile.awardLevels[8] < 0 && AreaScene.inputEnabled) {
+         if (MainMenuScreen.profile.awardLevels[8] < 0 && AreaScene.perfectRun) {
             MainMenuScreen.profile.awardLevels[8] = MainMenuScreen.currentLevel;
             grantAward(8);
          }
@@ -3164,7 +3162,7 @@ public final class GameScreen implements AreaTable {
             MainMenuScreen.profile.awardLevels[12] = MainMenuScreen.currentLevel;
             grantAward(12);
          }
-         if (MainMenuScreen.profile.awardLevels[9] < 0 && AreaScene.inputEnabled) {
+         if (MainMenuScreen.profile.awardLevels[9] < 0 && AreaScene.perfectRun) {
             MainMenuScreen.profile.awardLevels[9] = MainMenuScreen.currentLevel;
             grantAward(9);
          }
@@ -3178,8 +3176,8 @@ public final class GameScreen implements AreaTable {
    public static void grantAward(int award) {
       newAwards.addInt(award);
       if (newAwards.size == 1) {
-         rewardX = boardPanel.x - MainMenuScreen.awardIcons[newAwards.intAt(0)].width;
-         rewardY = boardPanel.y + (boardPanel.height >> 1);
+         rewardX = progressColumn.x - MainMenuScreen.awardIcons[newAwards.intAt(0)].width;
+         rewardY = progressColumn.y + (progressColumn.height >> 1);
       }
    }
 
@@ -3199,13 +3197,13 @@ public final class GameScreen implements AreaTable {
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeByte(cardState);
          out.writeInt(selectedIndex);
-         out.writeByte(levelScores.size);
-         for (int i = 0; i < levelScores.size; i++) {
-            out.writeInt(levelScores.intAt(i));
+         out.writeByte(itemCounts.size);
+         for (int i = 0; i < itemCounts.size; i++) {
+            out.writeInt(itemCounts.intAt(i));
          }
-         out.writeByte(levelIds.size);
-         for (int i = 0; i < levelIds.size; i++) {
-            out.writeInt(levelIds.intAt(i));
+         out.writeByte(itemCells.size);
+         for (int i = 0; i < itemCells.size; i++) {
+            out.writeInt(itemCells.intAt(i));
          }
          out.writeByte(bursts.size);
          for (int i = 0; i < bursts.size; i++) {
@@ -3214,20 +3212,20 @@ public final class GameScreen implements AreaTable {
          // Finished tasks are dropped before the lists are written, so the saved lists are already
          // cleaned.
          purgeTasks();
-         out.writeByte(nameList.size);
-         for (int i = 0; i < nameList.size; i++) {
-            out.writeUTF(nameList.stringAt(i));
+         out.writeByte(taskTexts.size);
+         for (int i = 0; i < taskTexts.size; i++) {
+            out.writeUTF(taskTexts.stringAt(i));
          }
-         out.writeByte(nameStatus.size);
-         for (int i = 0; i < nameStatus.size; i++) {
-            out.writeInt(nameStatus.intAt(i));
+         out.writeByte(taskStatus.size);
+         for (int i = 0; i < taskStatus.size; i++) {
+            out.writeInt(taskStatus.intAt(i));
          }
-         out.writeByte(nameIds.size);
-         for (int i = 0; i < nameIds.size; i++) {
-            out.writeInt(nameIds.intAt(i));
+         out.writeByte(completedTasks.size);
+         for (int i = 0; i < completedTasks.size; i++) {
+            out.writeInt(completedTasks.intAt(i));
          }
-         out.writeBoolean(musicEnabled);
-         out.writeBoolean(musicButton.active);
+         out.writeBoolean(hintReady);
+         out.writeBoolean(hintMeter.active);
          out.writeBoolean(helpButton.active);
          out.writeBoolean(pauseButton.active);
          out.writeByte(buttonRects.length);
@@ -3253,12 +3251,12 @@ public final class GameScreen implements AreaTable {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeByte(state);
-         out.writeInt(targetScore);
+         out.writeInt(levelScore);
          out.writeInt(stars);
-         out.writeInt(progressX);
+         out.writeInt(hintCharge);
          out.writeInt(bonusValue);
          out.writeInt(timer);
-         out.writeInt(progressCounter);
+         out.writeInt(hintChargeTicks);
          out.writeBoolean(taskPanelOpen);
          out.writeInt(scrollY);
          out.writeInt(listX);

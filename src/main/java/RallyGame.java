@@ -319,9 +319,9 @@ public final class RallyGame implements AreaTable {
 			case 10:
 				handleCycle(tappedIndex, pieces);
 		}
-		// Every mode except 5 and 10 turns sound back on after a tap.
-		if (!GameScreen.soundOn && mode != 10 && mode != 5) {
-			GameScreen.soundOn = true;
+		// In every mode except 5 and 10 the first tap starts the bonus gauge.
+		if (!GameScreen.gaugeRunning && mode != 10 && mode != 5) {
+			GameScreen.gaugeRunning = true;
 		}
 	}
 

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
  *   keys, Canvas.KEY_NUM1...) or a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE).
  * - tapCell(i): taps the centre of AreaScene.cells[i] (map bounds + view offset), first dragging
  *   the map when that point is outside the view or near its edge.
- * - tapItem(id): taps inventory item id (GameScreen.levelIds: the item's cell index in the area
+ * - tapItem(id): taps inventory item id (GameScreen.itemCells: the item's cell index in the area
  *   data, as the data/areas notes name items); it must be in view.
  * - tapButton(i): taps the centre of GameScreen dialog button i (GameScreen.buttonRects[i]).
  * - tapMenu(text): taps the main-menu entry showing text (e.g. Translations.get("MENU_NEW", true)).
@@ -126,8 +126,8 @@ public class Harness {
 
    public static void tapCell(int i) {
       Piece c = AreaScene.cells[i];
-      int left = GameScreen.boardFrame.width + 12;
-      int right = GameScreen.boardPanel.x - 12;
+      int left = GameScreen.inventoryFrame.width + 12;
+      int right = GameScreen.progressColumn.x - 12;
       for (int k = 0; k < 2; k++) {
          int x = (c.left + c.right) / 2 + AreaScene.viewX;
          int y = (c.top + c.bottom) / 2 + AreaScene.viewY;
@@ -142,9 +142,9 @@ public class Harness {
    }
 
    public static void tapItem(int id) {
-      int position = GameScreen.levelIds.indexOfInt(id);
+      int position = GameScreen.itemCells.indexOfInt(id);
       ItemList pieces = (ItemList) get(GameScreen.class, "pieces");
-      int y = GameScreen.boardFrame.y + pieces.elementAt(position).height / 2;
+      int y = GameScreen.inventoryFrame.y + pieces.elementAt(position).height / 2;
       for (int k = (Integer) get(GameScreen.class, "firstVisible"); k < position; k++) {
          y += pieces.elementAt(k).height;
       }

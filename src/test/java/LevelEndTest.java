@@ -65,9 +65,9 @@ public class LevelEndTest extends Harness {
    public void levelComplete() throws Exception {
       start();
       playSix();
-      assertTrue(GameScreen.levelIds.size > 0);
+      assertTrue(GameScreen.itemCells.size > 0);
       assertTrue(until(() -> GameScreen.state == 8, 40));
-      assertEquals(0, GameScreen.levelIds.size);
+      assertEquals(0, GameScreen.itemCells.size);
       tapButton(0);
       // A level played without misclicks, hints or a missed bonus earns awards 0, 27 and 32.
       assertEquals(15, GameScreen.state);

@@ -60,7 +60,7 @@ public class MiniGameTest extends Harness {
    /** Whether the links of the source cell src are applied: its tasks done, its cells changed. */
    static boolean linked(int src) {
       Piece s = AreaScene.cells[src];
-      boolean on = GameScreen.nameIds.indexOfInt(s.events[0]) >= 0;
+      boolean on = GameScreen.completedTasks.indexOfInt(s.events[0]) >= 0;
       for (int i : s.showList) {
          on &= AreaScene.cells[i].visible;
       }
@@ -158,14 +158,14 @@ public class MiniGameTest extends Harness {
             assertTrue(until(() -> AreaScene.cells[8].visible, 60));
             closeBubbles();
             tapCell(8);
-            assertTrue(until(() -> GameScreen.levelIds.indexOfInt(src) >= 0, 60));
+            assertTrue(until(() -> GameScreen.itemCells.indexOfInt(src) >= 0, 60));
             closeBubbles();
             tapItem(src);
             tapCell(15);
          } else if (a == 4) {
             talk(4);
             tapCell(6);
-            assertTrue(until(() -> GameScreen.levelIds.indexOfInt(src) >= 0, 60));
+            assertTrue(until(() -> GameScreen.itemCells.indexOfInt(src) >= 0, 60));
             closeBubbles();
             tapItem(src);
          } else {

@@ -24,7 +24,7 @@ public class PlayTest extends Harness {
       assertEquals(x - 50, AreaScene.viewX);
       drag(60, 160, 210, 160);
       drag(60, 160, 210, 160);
-      assertEquals(GameScreen.boardFrame.width, AreaScene.viewX);
+      assertEquals(GameScreen.inventoryFrame.width, AreaScene.viewX);
       // Inspect: the cat (not yet enabled) tells about itself in a bubble, under its label.
       tapCell(10);
       assertTrue(GameScreen.textPanelOpen);
@@ -51,7 +51,7 @@ public class PlayTest extends Harness {
       assertTrue(shown(7));
       closeBubbles();
       tapCell(7);
-      assertTrue(until(() -> GameScreen.levelIds.indexOfInt(15) >= 0, 60));
+      assertTrue(until(() -> GameScreen.itemCells.indexOfInt(15) >= 0, 60));
       assertFalse(shown(7));
       closeBubbles();
       // Transform: the cupboard opens (8 becomes 9); close-up: its shelves (20 to 23) until Back.
@@ -76,8 +76,8 @@ public class PlayTest extends Harness {
    /** The task statuses (id, {a} new, {d} done), or with items the inventory's ids, top first. */
    static String list(boolean items) {
       String t = "";
-      for (int i = 0; i < (items ? GameScreen.levelIds : GameScreen.nameStatus).size; i++) {
-         t += (items ? "" + GameScreen.levelIds.intAt(i) : GameScreen.nameStatus.stringAt(i)) + " ";
+      for (int i = 0; i < (items ? GameScreen.itemCells : GameScreen.taskStatus).size; i++) {
+         t += (items ? "" + GameScreen.itemCells.intAt(i) : GameScreen.taskStatus.stringAt(i)) + " ";
       }
       return t.trim();
    }
@@ -122,7 +122,7 @@ public class PlayTest extends Harness {
       assertEquals(y - 5, AreaScene.floatTextY);
       assertTrue(until(() -> items().equals("16"), 60));
       assertEquals(1, score("stars"));
-      assertEquals(10, score("targetScore"));
+      assertEquals(10, score("levelScore"));
       closeBubbles();
       tapCell(7);
       closeBubbles();
@@ -153,13 +153,13 @@ public class PlayTest extends Harness {
       assertEquals(1, card());
       assertTrue(until(() -> !shown(11) && items().isEmpty(), 40));
       assertTrue(AreaScene.cells[12].enabled);
-      assertEquals(50, score("targetScore"));
+      assertEquals(50, score("levelScore"));
       assertEquals(20, score("bonusValue"));
       closeBubbles();
       // Nine taps on empty ground (after the refused use) run the timer out: 0 stars, 10 a star.
       int x = 300 + AreaScene.viewX;
       y = 250 + AreaScene.viewY;
-      assertTrue(x > GameScreen.boardFrame.width && x < GameScreen.boardPanel.x && y > 0 && y < 290);
+      assertTrue(x > GameScreen.inventoryFrame.width && x < GameScreen.progressColumn.x && y > 0 && y < 290);
       for (int i = 8; i > 0; i--) {
          tap(x, y);
          assertEquals(i, score("timer"));
@@ -170,7 +170,7 @@ public class PlayTest extends Harness {
       assertEquals(0, score("stars"));
       assertEquals(10, score("bonusValue"));
       assertEquals(2, card());
-      assertEquals(50, score("targetScore"));
+      assertEquals(50, score("levelScore"));
       // More items than the inventory frame shows (added as AreaScene adds a collected item; no
       // level holds that many at once): a drag up scrolls the window down one item a drag event.
       for (int i = 1; i < AreaScene.cells.length; i++) {
@@ -179,7 +179,7 @@ public class PlayTest extends Harness {
          }
       }
       assertEquals(0, (int) (Integer) get(GameScreen.class, "firstVisible"));
-      Sprite frame = GameScreen.boardFrame;
+      Sprite frame = GameScreen.inventoryFrame;
       drag(frame.x + 10, frame.y + 200, frame.x + 10, frame.y + 100);
       assertTrue((Integer) get(GameScreen.class, "firstVisible") > 0);
       drag(frame.x + 10, frame.y + 20, frame.x + 10, frame.y + 280);
@@ -192,7 +192,7 @@ public class PlayTest extends Harness {
       start();
       level(5);
       assertEquals("51 50", list(false));
-      assertEquals("Talk to the old fisherman", GameScreen.nameList.stringAt(0));
+      assertEquals("Talk to the old fisherman", GameScreen.taskTexts.stringAt(0));
       tap((Integer) g("helpX") + 4, (Integer) g("helpY") + 4);
       assertTrue(panel());
       tap(120, 160);
@@ -213,14 +213,14 @@ public class PlayTest extends Harness {
    public void hints() throws Exception {
       start();
       level(5);
-      Sprite hint = GameScreen.buttonFont;
+      Sprite hint = GameScreen.mascotFrame;
       tap(hint.x + 4, hint.y + 4);
       assertTrue(AreaScene.followingPath);
       assertEquals(5, AreaScene.pathCells[AreaScene.pathStep]);
-      assertEquals(0, score("progressX"));
+      assertEquals(0, score("hintCharge"));
       Piece c = AreaScene.cells[5];
       // The map scrolls until the cell's centre, where the hint pointer is drawn, is in view.
-      assertTrue(until(() -> (c.left + c.right) / 2 + AreaScene.viewX > GameScreen.boardFrame.width, 30));
+      assertTrue(until(() -> (c.left + c.right) / 2 + AreaScene.viewX > GameScreen.inventoryFrame.width, 30));
       tapCell(6);
       assertEquals("", items());
       tapCell(5);
@@ -231,7 +231,7 @@ public class PlayTest extends Harness {
       }
       closeBubbles();
       // The meter fills again; the next hint shows the net half.
-      assertTrue(until(() -> (Boolean) g("musicEnabled"), 600));
+      assertTrue(until(() -> (Boolean) g("hintReady"), 600));
       tap(hint.x + 4, hint.y + 4);
       assertEquals(6, AreaScene.pathCells[AreaScene.pathStep]);
    }
@@ -277,7 +277,7 @@ public class PlayTest extends Harness {
       key(Screen.FIRE);
       key(-6);
       key(Screen.LEFT);
-      assertTrue((Boolean) g("levelPickerOpen"));
+      assertTrue((Boolean) g("itemPickerOpen"));
       key(Screen.FIRE);
       assertEquals(0, GameScreen.selectedIndex);
       // The right soft key pauses; down focuses Resume, then Settings, and fire opens it.

@@ -63,7 +63,7 @@ public class StartTest extends Harness {
       tapCell(4);
       assertTrue(until(() -> AreaScene.pathStep == 1, 40));
       tapCell(6);
-      assertTrue(until(() -> GameScreen.levelIds.size == 1, 60));
+      assertTrue(until(() -> GameScreen.itemCells.size == 1, 60));
       closeBubbles();
       tapItem(7);
       tapCell(8);
@@ -144,7 +144,7 @@ public class StartTest extends Harness {
       tapCell(4);
       closeBubbles();
       tapCell(6);
-      assertTrue(until(() -> GameScreen.levelIds.indexOfInt(7) >= 0, 60));
+      assertTrue(until(() -> GameScreen.itemCells.indexOfInt(7) >= 0, 60));
       closeBubbles();
       return new int[]{AreaScene.viewX, AreaScene.viewY};
    }
@@ -157,8 +157,8 @@ public class StartTest extends Harness {
       assertEquals(0, AreaScene.currentArea);
       frames(1);
       assertEquals(6, GameScreen.state);
-      assertEquals(1, GameScreen.levelIds.size);
-      assertEquals(7, GameScreen.levelIds.intAt(0));
+      assertEquals(1, GameScreen.itemCells.size);
+      assertEquals(7, GameScreen.itemCells.intAt(0));
       assertFalse(AreaScene.cells[4].visible);
       assertTrue(AreaScene.cells[5].visible);
       assertArrayEquals(view, new int[]{AreaScene.viewX, AreaScene.viewY});
