@@ -146,7 +146,7 @@ public final class AreaScene implements AreaTable {
         }
         MainMenuScreen.progressPercent = 67;
         Main.screen.refresh();
-        Main.setMode(0);
+        Main.setMode(Main.LEVEL);
         TileMap.load(AreaTable.areaFiles[currentArea][0]);
         MainMenuScreen.progressPercent = 80;
         Main.screen.refresh();
