@@ -112,7 +112,7 @@ def read_trans(a):
     return keys
 
 
-# Cell 1 lists that the hint overrides of AreaScene.tryPathToIndex / updateCandidates index, per area.
+# Cell 1 lists that the hint overrides of AreaScene.tryPathToIndex / applyAreaRules index, per area.
 CELL1_NEEDS = {1: dict(showList=5, enableList=3), 2: dict(showList=1), 3: dict(showList=1),
                5: dict(showList=4), 6: dict(showList=5), 7: dict(enableList=6, activateList=3),
                9: dict(showList=2), 10: dict(showList=11)}

@@ -16,8 +16,8 @@ public final class AreaScene implements AreaTable {
     protected static Piece[] cells;
     protected static Piece[] overviewCells;
     private static Image mapImage;
-    private static int scrollMinX;
-    private static int scrollMinY;
+    private static int mapImageX;
+    private static int mapImageY;
     private static int marginX;
     private static int marginY;
     private static TileMap mapBackground;
@@ -42,11 +42,11 @@ public final class AreaScene implements AreaTable {
     private static int scrollFrames;
     private static int scrollDuration;
     private static boolean scrolling;
-    private static Piece[] pathCandidates;
-    public static boolean autoWalking;
+    private static Piece[] ruleCells;
+    public static boolean levelEnding;
     public static int waitFrames;
     public static boolean viewingOverview;
-    public static boolean pathEndPending;
+    public static boolean openingPathDone;
     private static int minViewX;
     private static int minViewY;
     private static int maxViewX;
@@ -212,7 +212,7 @@ public final class AreaScene implements AreaTable {
                 }
                 targetX = saveData.readInt();
                 targetY = saveData.readInt();
-                pathEndPending = saveData.readBoolean();
+                openingPathDone = saveData.readBoolean();
                 showFloatText = saveData.readBoolean();
                 pendingAction = saveData.readBoolean();
                 actorIndex = saveData.readInt();
@@ -234,8 +234,8 @@ public final class AreaScene implements AreaTable {
                 perfectRun = saveData.readBoolean();
                 progressHelpShown = saveData.readBoolean();
                 noHintsUsed = saveData.readBoolean();
-                scrollMinX = saveData.readInt();
-                scrollMinY = saveData.readInt();
+                mapImageX = saveData.readInt();
+                mapImageY = saveData.readInt();
                 floatTextX = saveData.readInt();
                 floatTextY = saveData.readInt();
                 showFloatText = saveData.readBoolean();
@@ -243,7 +243,7 @@ public final class AreaScene implements AreaTable {
                 floatTextValue = saveData.readInt();
                 labelX = saveData.readInt();
                 labelY = saveData.readInt();
-                autoWalking = saveData.readBoolean();
+                levelEnding = saveData.readBoolean();
                 waitFrames = saveData.readInt();
                 // uninterrupted is false after a restore and true after a fresh entry, so code
                 // elsewhere can tell the two apart.
@@ -285,16 +285,16 @@ public final class AreaScene implements AreaTable {
                     targetX = -1;
                     targetY = -1;
                     scrollToward(cells[pathCells[pathStep]].left, cells[pathCells[pathStep]].top, (cells[pathCells[pathStep]].right - cells[pathCells[pathStep]].left >> 1) + GameScreen.dialogIcon.width, (cells[pathCells[pathStep]].bottom - cells[pathCells[pathStep]].top >> 1) + GameScreen.dialogIcon.height, 10, true);
-                    pathEndPending = false;
+                    openingPathDone = false;
                 } else {
                     followingPath = false;
-                    pathEndPending = true;
+                    openingPathDone = true;
                 }
                 highlightList = null;
                 scrolling = false;
                 pendingAction = false;
                 showFloatText = false;
-                autoWalking = false;
+                levelEnding = false;
                 actorIndex = -1;
                 waitFrames = 0;
                 scrollFrames = 0;
@@ -319,7 +319,7 @@ public final class AreaScene implements AreaTable {
         Main.screen.refresh();
         MainMenuScreen.progressPercent = 95;
         Main.screen.refresh();
-        prepareCandidates();
+        collectRuleCells();
         minViewX = GameScreen.inventoryFrame.width;
         minViewY = 0;
         maxViewX = GameScreen.progressColumn.x;
@@ -389,32 +389,32 @@ public final class AreaScene implements AreaTable {
         int drawX;
         if (centeredX) {
             drawX = 0;
-            scrollMinX = 0;
+            mapImageX = 0;
         } else {
-            scrollMinX = -marginX;
-            if (viewX - minViewX >= scrollMinX) {
-                scrollMinX = viewX - minViewX;
+            mapImageX = -marginX;
+            if (viewX - minViewX >= mapImageX) {
+                mapImageX = viewX - minViewX;
             }
             // When the canvas would run past the map's far edge, its start is pulled back so that
             // the drawn area stays inside the map.
-            if (mapBackground.width - maxViewX + viewX <= -scrollMinX) {
-                scrollMinX += mapBackground.width - marginX - maxViewX + viewX;
+            if (mapBackground.width - maxViewX + viewX <= -mapImageX) {
+                mapImageX += mapBackground.width - marginX - maxViewX + viewX;
             }
-            drawX = viewX - scrollMinX;
+            drawX = viewX - mapImageX;
         }
         int drawY;
         if (centeredY) {
             drawY = 0;
-            scrollMinY = 0;
+            mapImageY = 0;
         } else {
-            scrollMinY = -marginY;
-            if (viewY - minViewY >= scrollMinY) {
-                scrollMinY = viewY - minViewY;
+            mapImageY = -marginY;
+            if (viewY - minViewY >= mapImageY) {
+                mapImageY = viewY - minViewY;
             }
-            if (mapBackground.height - maxViewY + viewY <= -scrollMinY) {
-                scrollMinY += mapBackground.height - marginY - maxViewY + viewY;
+            if (mapBackground.height - maxViewY + viewY <= -mapImageY) {
+                mapImageY += mapBackground.height - marginY - maxViewY + viewY;
             }
-            drawY = viewY - scrollMinY;
+            drawY = viewY - mapImageY;
         }
         mapBackground.draw(mapImage.getGraphics(), drawX, drawY);
     }
@@ -424,10 +424,10 @@ public final class AreaScene implements AreaTable {
         g.setColor(16749333);
         g.fillRect(0, 0, Screen.width, Screen.height);
         if (!viewingOverview || !overviewReady) {
-            // On a centred axis the canvas is drawn at the centring offset, because scrollMinX and
-            // scrollMinY are 0 there.
-            int mapX = scrollMinX + (centeredX ? minViewX : 0);
-            int mapY = scrollMinY + (centeredY ? minViewY : 0);
+            // On a centred axis the canvas is drawn at the centring offset, because mapImageX and
+            // mapImageY are 0 there.
+            int mapX = mapImageX + (centeredX ? minViewX : 0);
+            int mapY = mapImageY + (centeredY ? minViewY : 0);
             g.drawImage(mapImage, mapX, mapY, Graphics.TOP | Graphics.LEFT);
         }
         if (!viewingOverview || !overviewReady) {
@@ -660,7 +660,7 @@ public final class AreaScene implements AreaTable {
         if (viewingOverview) {
             activeCells = overviewCells;
         }
-        if (autoWalking && !viewingOverview) {
+        if (levelEnding && !viewingOverview) {
             tickWait();
             return;
         }
@@ -676,8 +676,8 @@ public final class AreaScene implements AreaTable {
         if (scrolling && scrollFrames < scrollDuration) {
             viewX -= scrollSpeedX;
             viewY -= scrollSpeedY;
-            scrollMinX -= scrollSpeedX;
-            scrollMinY -= scrollSpeedY;
+            mapImageX -= scrollSpeedX;
+            mapImageY -= scrollSpeedY;
             scrollFrames++;
         }
         // Holding a key speeds the cursor up by one pixel per frame, to a limit of 20.
@@ -727,13 +727,13 @@ public final class AreaScene implements AreaTable {
                 if ((selectedCell = findCell(true)) >= 0) {
                     handleCellAction();
                 } else {
-                    if (pathEndPending) {
+                    if (openingPathDone) {
                         pendingAction = false;
                         GameScreen.selectedIndex = -1;
                     }
                     if (!viewingOverview && highlightList == null) {
                         GameScreen.tick();
-                        if (pathEndPending) {
+                        if (openingPathDone) {
                             followingPath = false;
                         }
                     }
@@ -747,7 +747,7 @@ public final class AreaScene implements AreaTable {
                 if (MainMenuScreen.cursor.x < scrollEdgeX + GameScreen.inventoryFrame.width && viewX < GameScreen.inventoryFrame.width && highlightList == null && !viewingOverview) {
                     viewX += scrollStep;
                     MainMenuScreen.cursor.x += scrollStep;
-                    scrollMinX += scrollStep;
+                    mapImageX += scrollStep;
                 } else if (!viewingOverview) {
                     if (MainMenuScreen.cursor.x < GameScreen.inventoryFrame.width) {
                         MainMenuScreen.cursor.x = GameScreen.inventoryFrame.width + 1;
@@ -758,7 +758,7 @@ public final class AreaScene implements AreaTable {
                 if (MainMenuScreen.cursor.x > Screen.width - scrollEdgeX - GameScreen.progressColumn.width && viewX > Screen.width - mapWidth - GameScreen.progressColumn.width && highlightList == null && !viewingOverview) {
                     viewX -= scrollStep;
                     MainMenuScreen.cursor.x -= scrollStep;
-                    scrollMinX -= scrollStep;
+                    mapImageX -= scrollStep;
                 } else if (!viewingOverview) {
                     if (MainMenuScreen.cursor.x > Screen.width - (MainMenuScreen.cursor.width >> 1)) {
                         MainMenuScreen.cursor.x = Screen.width - (MainMenuScreen.cursor.width >> 1);
@@ -778,7 +778,7 @@ public final class AreaScene implements AreaTable {
                 if (MainMenuScreen.cursor.y < scrollEdgeY && viewY < 0 && highlightList == null && !viewingOverview) {
                     viewY += scrollStep;
                     MainMenuScreen.cursor.y += scrollStep;
-                    scrollMinY += scrollStep;
+                    mapImageY += scrollStep;
                 } else if (!viewingOverview) {
                     if (MainMenuScreen.cursor.y < 0) {
                         MainMenuScreen.cursor.y = 1;
@@ -789,7 +789,7 @@ public final class AreaScene implements AreaTable {
                 if (MainMenuScreen.cursor.y > Screen.height - scrollEdgeY - GameScreen.helpButton.height && viewY > Screen.height - mapHeight && highlightList == null && !viewingOverview) {
                     viewY -= scrollStep;
                     MainMenuScreen.cursor.y -= scrollStep;
-                    scrollMinY -= scrollStep;
+                    mapImageY -= scrollStep;
                 } else if (!viewingOverview) {
                     if (MainMenuScreen.cursor.y > Screen.height - (MainMenuScreen.cursor.height >> 1)) {
                         MainMenuScreen.cursor.y = Screen.height - (MainMenuScreen.cursor.height >> 1);
@@ -813,13 +813,13 @@ public final class AreaScene implements AreaTable {
                 if ((selectedCell = findCell(true)) >= 0) {
                     handleCellAction();
                 } else {
-                    if (pathEndPending) {
+                    if (openingPathDone) {
                         pendingAction = false;
                         GameScreen.selectedIndex = -1;
                     }
                     if (!viewingOverview && highlightList == null) {
                         GameScreen.tick();
-                        if (pathEndPending) {
+                        if (openingPathDone) {
                             followingPath = false;
                         }
                     }
@@ -834,7 +834,7 @@ public final class AreaScene implements AreaTable {
                 // map.
                 if ((Pointer.deltaX > 0 && viewX < minViewX) || (Pointer.deltaX < 0 && viewX > maxViewX - mapWidth)) {
                     viewX += Pointer.deltaX;
-                    scrollMinX += Pointer.deltaX;
+                    mapImageX += Pointer.deltaX;
                     MainMenuScreen.cursor.x += Pointer.deltaX;
                     if (viewX > minViewX) {
                         MainMenuScreen.cursor.x -= viewX - minViewX;
@@ -850,7 +850,7 @@ public final class AreaScene implements AreaTable {
             if (hasVerticalScroll && !centeredY) {
                 if ((Pointer.deltaY > 0 && viewY < minViewY) || (Pointer.deltaY < 0 && viewY > maxViewY - mapHeight)) {
                     viewY += Pointer.deltaY;
-                    scrollMinY += Pointer.deltaY;
+                    mapImageY += Pointer.deltaY;
                     MainMenuScreen.cursor.y += Pointer.deltaY;
                     if (viewY > minViewY) {
                         MainMenuScreen.cursor.y -= viewY;
@@ -865,9 +865,9 @@ public final class AreaScene implements AreaTable {
             }
         }
         // The offscreen canvas is the visible area plus a margin on each side, so it is redrawn
-        // only once the view has moved past that margin (scrollMinX outside 0 to -2*marginX)
+        // only once the view has moved past that margin (mapImageX outside 0 to -2*marginX)
         // rather than on every scroll step.
-        if (scrollMinX > 0 || scrollMinX < -marginX << 1 || scrollMinY > 0 || scrollMinY < -marginY << 1) {
+        if (mapImageX > 0 || mapImageX < -marginX << 1 || mapImageY > 0 || mapImageY < -marginY << 1) {
             renderMap();
         }
         boolean needRebuild = false;
@@ -896,7 +896,7 @@ public final class AreaScene implements AreaTable {
         if (needRebuild) {
             renderMap();
         }
-        updateCandidates();
+        applyAreaRules();
         spawnReadyCells();
         if (viewingOverview) {
             activeCells = cells;
@@ -913,10 +913,10 @@ public final class AreaScene implements AreaTable {
         viewingOverview = false;
         activeCells = cells;
         if (!RallyGame.falling) {
-            unlockCell(activeCells[RallyGame.baseLevel]);
-            lockCell(activeCells[RallyGame.baseLevel]);
-            fireEvents(activeCells[RallyGame.baseLevel]);
-            addTasks(activeCells[RallyGame.baseLevel]);
+            unlockCell(activeCells[RallyGame.sourceCell]);
+            lockCell(activeCells[RallyGame.sourceCell]);
+            fireEvents(activeCells[RallyGame.sourceCell]);
+            addTasks(activeCells[RallyGame.sourceCell]);
         }
         System.gc();
     }
@@ -951,7 +951,7 @@ public final class AreaScene implements AreaTable {
                     loadOverview();
                     layoutOverview();
                     viewingOverview = true;
-                    RallyGame.baseLevel = actorIndex;
+                    RallyGame.sourceCell = actorIndex;
                     advancePath();
                 } else {
                     if (!ownSound) {
@@ -968,7 +968,7 @@ public final class AreaScene implements AreaTable {
                     advancePath();
                 }
             } else {
-                if (pathEndPending) {
+                if (openingPathDone) {
                     pendingAction = false;
                     GameScreen.selectedIndex = -1;
                 }
@@ -977,7 +977,7 @@ public final class AreaScene implements AreaTable {
             updateLabel();
         } else {
             if (followingPath) {
-                if (pathEndPending) {
+                if (openingPathDone) {
                     followingPath = false;
                 }
                 // While a path is being followed, any cell other than the current path cell is
@@ -1098,7 +1098,7 @@ public final class AreaScene implements AreaTable {
                     loadOverview();
                     layoutOverview();
                     viewingOverview = true;
-                    RallyGame.baseLevel = selectedCell;
+                    RallyGame.sourceCell = selectedCell;
                 }
                 break;
             default:
@@ -1187,10 +1187,10 @@ public final class AreaScene implements AreaTable {
                 String text = null;
                 if (GameScreen.textPanelOpen || (text = cell.nextLine()) != null) {
                     if (!GameScreen.textPanelOpen) {
-                        // Dialogue lines alternate: even attempts go to the text box, and odd
-                        // attempts go to a speech bubble near the speaker. The speaker is the
+                        // Dialogue lines alternate: even lines go to the text box, and odd
+                        // lines go to a speech bubble near the speaker. The speaker is the
                         // cell's target, or cell 1's target when that is 255.
-                        if (cell.attempts % 2 == 0) {
+                        if (cell.lineIndex % 2 == 0) {
                             GameScreen.say(text);
                         } else {
                             Piece speaker = cells[cell.target < 255 ? cell.target : cells[1].target];
@@ -1223,7 +1223,7 @@ public final class AreaScene implements AreaTable {
                     cell.setAnimating(false);
                     cell.finish();
                     if (cell.type == 5) {
-                        // Area 3, name 95 skips its closing text when the player holds item 65.
+                        // Area 3, name 95 skips its closing text once task 65 is completed.
                         if (cell.nameId != 95 || currentArea != 3 || GameScreen.completedTasks.indexOfInt(65) < 0) {
                             GameScreen.say(cell.getText());
                         }
@@ -1236,7 +1236,7 @@ public final class AreaScene implements AreaTable {
                         loadOverview();
                         layoutOverview();
                         viewingOverview = true;
-                        RallyGame.baseLevel = cellIdx;
+                        RallyGame.sourceCell = cellIdx;
                     }
                 }
             }
@@ -1311,15 +1311,15 @@ public final class AreaScene implements AreaTable {
     /** Moves to the next cell of the path, scrolling toward it or storing a target point. */
     public static void advancePath() {
         if (followingPath) {
-            // Reaching the end of the path: when pathEndPending is already set, nothing more
+            // Reaching the end of the path: when openingPathDone is already set, nothing more
             // happens; otherwise the screen moves to state 16 once and the flag is set.
             if (++pathStep == pathCells.length) {
                 followingPath = false;
-                if (pathEndPending) {
+                if (openingPathDone) {
                     return;
                 }
                 GameScreen.state = 16;
-                pathEndPending = true;
+                openingPathDone = true;
             } else {
                 if (!Device.touchScreen && currentArea == 0 && cells[pathCells[pathStep]].requiredCell < 255) {
                     GameScreen.state = 27;
@@ -1708,7 +1708,7 @@ public final class AreaScene implements AreaTable {
     }
 
     /** Moves the view at once, or starts a scroll animation, so that the given area is visible. */
-    private static void scrollToward(int scrollToX, int scrollToY, int scrollWidth, int scrollHeight, int scrollFrames, boolean instant) {
+    private static void scrollToward(int scrollToX, int scrollToY, int scrollWidth, int scrollHeight, int duration, boolean instant) {
         scrolling = false;
         boolean needsScroll = false;
         if (!centeredX) {
@@ -1719,7 +1719,7 @@ public final class AreaScene implements AreaTable {
                         viewX = Screen.width - mapWidth;
                     }
                 } else {
-                    scrollSpeedX = (scrollToX + scrollWidth - Screen.width + viewX + GameScreen.pauseButton.width) / scrollFrames;
+                    scrollSpeedX = (scrollToX + scrollWidth - Screen.width + viewX + GameScreen.pauseButton.width) / duration;
                     needsScroll = true;
                 }
             }
@@ -1730,7 +1730,7 @@ public final class AreaScene implements AreaTable {
                         viewX = 0;
                     }
                 } else {
-                    scrollSpeedX = (scrollToX + viewX - GameScreen.inventoryFrame.width) / scrollFrames;
+                    scrollSpeedX = (scrollToX + viewX - GameScreen.inventoryFrame.width) / duration;
                     needsScroll = true;
                 }
             }
@@ -1743,7 +1743,7 @@ public final class AreaScene implements AreaTable {
                         viewY = minViewY;
                     }
                 } else {
-                    scrollSpeedY = (scrollToY + viewY - GameScreen.mascotFrame.y - GameScreen.mascotFrame.height) / scrollFrames;
+                    scrollSpeedY = (scrollToY + viewY - GameScreen.mascotFrame.y - GameScreen.mascotFrame.height) / duration;
                     needsScroll = true;
                 }
             }
@@ -1754,17 +1754,17 @@ public final class AreaScene implements AreaTable {
                         viewY = maxViewY - mapHeight;
                     }
                 } else {
-                    scrollSpeedY = (scrollToY + scrollHeight - Screen.height + viewY + GameScreen.pauseButton.height) / scrollFrames;
+                    scrollSpeedY = (scrollToY + scrollHeight - Screen.height + viewY + GameScreen.pauseButton.height) / duration;
                     needsScroll = true;
                 }
             }
         }
-        scrollDuration = scrollFrames;
+        scrollDuration = duration;
         if (needsScroll) {
-            AreaScene.scrollFrames = 0;
+            scrollFrames = 0;
             scrolling = true;
         } else {
-            AreaScene.scrollFrames = scrollFrames;
+            scrollFrames = duration;
             if (instant) {
                 renderMap();
             }
@@ -1822,23 +1822,23 @@ public final class AreaScene implements AreaTable {
 
     /** Counts wait frames and switches the screen state after 30 of them. */
     private static void tickWait() {
-        // Auto-walking ends after 30 frames by switching to state 7.
+        // After 30 wait frames the level ends: state 7.
         if (++waitFrames >= 30) {
             GameScreen.state = 7;
-            autoWalking = false;
+            levelEnding = false;
         }
     }
 
     /** Collects the cells shown by cell 1 for the areas that use them. */
-    private static void prepareCandidates() {
+    private static void collectRuleCells() {
         switch (currentArea) {
         case 2:
         case 3:
         case 10: {
             Piece special = cells[1];
-            pathCandidates = new Piece[special.showList.length];
-            for (int i = 0; i < pathCandidates.length; i++) {
-                pathCandidates[i] = cells[special.showList[i]];
+            ruleCells = new Piece[special.showList.length];
+            for (int i = 0; i < ruleCells.length; i++) {
+                ruleCells[i] = cells[special.showList[i]];
             }
             break;
         }
@@ -1848,27 +1848,27 @@ public final class AreaScene implements AreaTable {
     }
 
     /** Runs the area-specific cell rules for the current area. */
-    private static void updateCandidates() {
+    private static void applyAreaRules() {
         int roll;
         switch (currentArea) {
         case 2:
-            if (pathCandidates != null) {
-                for (int i = 0; i < pathCandidates.length; i++) {
-                    if (pathCandidates[i].done) {
-                        for (int j = 0; j < pathCandidates.length; j++) {
-                            pathCandidates[j].hints = new String[0];
+            if (ruleCells != null) {
+                for (int i = 0; i < ruleCells.length; i++) {
+                    if (ruleCells[i].done) {
+                        for (int j = 0; j < ruleCells.length; j++) {
+                            ruleCells[j].hints = new String[0];
                         }
-                        pathCandidates = null;
+                        ruleCells = null;
                         break;
                     }
                 }
             }
             break;
         case 3:
-            // Each frame there is a chance of pathCandidates.length in 300 that the candidate at
+            // Each frame there is a chance of ruleCells.length in 300 that the candidate at
             // the rolled index is shown.
-            if ((roll = GameScreen.random.nextInt(300)) < pathCandidates.length) {
-                pathCandidates[roll].visible = true;
+            if ((roll = GameScreen.random.nextInt(300)) < ruleCells.length) {
+                ruleCells[roll].visible = true;
             }
             break;
         case 7:
@@ -1905,18 +1905,18 @@ public final class AreaScene implements AreaTable {
         case 10:
             // In area 10, candidate slots are set to null once they are used up. The first rule
             // treats slot 3, once the second rule has cleared it, as not active.
-            if (pathCandidates[0] != null && pathCandidates[0].done && (pathCandidates[3] == null || !pathCandidates[3].active)) {
-                GameScreen.removePiece(pathCandidates[0].itemId, true);
+            if (ruleCells[0] != null && ruleCells[0].done && (ruleCells[3] == null || !ruleCells[3].active)) {
+                GameScreen.removePiece(ruleCells[0].itemId, true);
                 cells[cells[1].showList[1]].visible = true;
-                pathCandidates[0] = null;
+                ruleCells[0] = null;
             }
-            if (pathCandidates[1].done) {
-                pathCandidates[1].done = false;
-                pathCandidates[1].visible = true;
-                pathCandidates[1].enabled = true;
-                pathCandidates[2].setAnimating(true);
-                pathCandidates[3] = null;
-                GameScreen.removePiece(pathCandidates[1].itemId, true);
+            if (ruleCells[1].done) {
+                ruleCells[1].done = false;
+                ruleCells[1].visible = true;
+                ruleCells[1].enabled = true;
+                ruleCells[2].setAnimating(true);
+                ruleCells[3] = null;
+                GameScreen.removePiece(ruleCells[1].itemId, true);
             }
             break;
         default:
@@ -1990,7 +1990,7 @@ public final class AreaScene implements AreaTable {
         mapBackground = null;
         mapImage = null;
         pathCells = null;
-        pathCandidates = null;
+        ruleCells = null;
         GameScreen.unloadLevel(currentArea);
         highlightList = null;
         System.gc();
@@ -2027,7 +2027,7 @@ public final class AreaScene implements AreaTable {
             }
             dos.writeInt(targetX);
             dos.writeInt(targetY);
-            dos.writeBoolean(pathEndPending);
+            dos.writeBoolean(openingPathDone);
             dos.writeBoolean(showFloatText);
             dos.writeBoolean(pendingAction);
             dos.writeInt(actorIndex);
@@ -2047,8 +2047,8 @@ public final class AreaScene implements AreaTable {
             dos.writeBoolean(perfectRun);
             dos.writeBoolean(progressHelpShown);
             dos.writeBoolean(noHintsUsed);
-            dos.writeInt(scrollMinX);
-            dos.writeInt(scrollMinY);
+            dos.writeInt(mapImageX);
+            dos.writeInt(mapImageY);
             dos.writeInt(floatTextX);
             dos.writeInt(floatTextY);
             dos.writeBoolean(showFloatText);
@@ -2056,7 +2056,7 @@ public final class AreaScene implements AreaTable {
             dos.writeInt(floatTextValue);
             dos.writeInt(labelX);
             dos.writeInt(labelY);
-            dos.writeBoolean(autoWalking);
+            dos.writeBoolean(levelEnding);
             dos.writeInt(waitFrames);
             return baos.toByteArray();
         } catch (Exception e) {

@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -36,7 +35,7 @@ public final class GameScreen implements AreaTable {
    private static Sprite progressOverlay;
    protected static Sprite hintMeter;
    private static Sprite hintMeterBack;
-   private static Sprite hintButton;
+   private static Sprite rechargeOverlay;
    private static int hintCharge;
    private static boolean hintReady;
    private static int hintChargeTicks = 0;
@@ -86,7 +85,7 @@ public final class GameScreen implements AreaTable {
    private static boolean taskBlink;
    private static boolean taskAnimating;
    protected static boolean textPanelOpen = false;
-   private static boolean autoDismiss = false;
+   private static boolean speakerBubble = false;
    private static int bubbleFrames;
    private static int bubbleLifetime;
    private static ItemList bubbleLines;
@@ -126,7 +125,7 @@ public final class GameScreen implements AreaTable {
    private static Sprite scoreFill;
    private static int scoreValue;
    public static int frameDelay;
-   private static long lastFrameTime;
+   private static long lastGaugeStep;
    private static int bonusPercent;
    public static boolean gaugeRunning;
    private static int miniGameGoal;
@@ -161,8 +160,7 @@ public final class GameScreen implements AreaTable {
     * stream. The loading percentage is advanced in steps from 5 to 50.
     */
    public static void init(DataInputStream stream) {
-      InputStream pakStream = Resources.open("/objs/paks/tiles.pak");
-      PakReader reader = new PakReader(pakStream);
+      PakReader reader = new PakReader(Resources.open("/objs/paks/tiles.pak"));
       Main.sleep(0);
       Tile[] tiles = reader.read();
       Main.sleep(0);
@@ -212,7 +210,7 @@ public final class GameScreen implements AreaTable {
       Main.screen.refresh();
       hintMeter = new Sprite(3016);
       hintMeterBack = new Sprite(3015);
-      hintButton = new Sprite(3017);
+      rechargeOverlay = new Sprite(3017);
       pauseButton = new Sprite(3018);
       pauseButton.setPosition(Screen.width - pauseButton.width, Screen.height - pauseButton.height);
       menuButton = new Sprite(3019);
@@ -253,7 +251,7 @@ public final class GameScreen implements AreaTable {
       timerBar.setPosition(mascotFrame.x, mascotFrame.height);
       hintMeter.setPosition(Screen.width - hintMeter.width, 0);
       hintMeterBack.setPosition(hintMeter.x, hintMeter.y);
-      hintButton.setPosition(hintMeter.x, hintMeter.y);
+      rechargeOverlay.setPosition(hintMeter.x, hintMeter.y);
       int columnWidth = columnTop.width;
       // The progress column fills the space between the bottom of the timer and the top of the
       // pause button.
@@ -364,9 +362,9 @@ public final class GameScreen implements AreaTable {
             selectedIndex = stream.readInt();
             // Counts are read as signed bytes. A list saved with 128 or more entries comes back as
             // a negative count and is restored empty.
-            byte scoreCount = stream.readByte();
+            byte itemCount = stream.readByte();
             itemCounts = new ItemList();
-            for (int i = 0; i < scoreCount; i++) {
+            for (int i = 0; i < itemCount; i++) {
                itemCounts.addInt(stream.readInt());
             }
             byte idCount = stream.readByte();
@@ -427,8 +425,8 @@ public final class GameScreen implements AreaTable {
 
    /**
     * Loads the per-level assets and texts, then resets or restores the level state. When the
-    * stream is non-null it must be positioned just after the data AreaScene.saveState() wrote, which is
-    * the last block of save().
+    * stream is non-null it must be positioned just after the data AreaScene.saveState() wrote, the
+    * middle block of save().
     */
    public static void loadLevel(int level, DataInputStream stream) {
       // Columns 4, 5 and 6 of the level row are the asset group and the two mascot sprites.
@@ -503,7 +501,7 @@ public final class GameScreen implements AreaTable {
             taskBlink = stream.readBoolean();
             taskAnimating = stream.readBoolean();
             textPanelOpen = stream.readBoolean();
-            autoDismiss = stream.readBoolean();
+            speakerBubble = stream.readBoolean();
             bubbleFrames = stream.readInt();
             bubbleLifetime = stream.readInt();
             byte lineCount = stream.readByte();
@@ -559,10 +557,10 @@ public final class GameScreen implements AreaTable {
       // Re-applies the bar geometry from the restored values. For example, with stars at 10 and a
       // 200 px column, the progress bar is 100 px tall and its top sits 100 px below the column
       // top.
-      hintMeter.setBounds(hintMeter.x, hintMeter.y, hintCharge, hintMeter.height);
-      progressBar.setBounds(progressBar.x, progressBar.y + progressColumn.height - stars * progressColumn.height / 20, progressColumn.width, stars * progressColumn.height / 20);
+      hintMeter.setClip(hintMeter.x, hintMeter.y, hintCharge, hintMeter.height);
+      progressBar.setClip(progressBar.x, progressBar.y + progressColumn.height - stars * progressColumn.height / 20, progressColumn.width, stars * progressColumn.height / 20);
       // The timer bar width is timerFrame.width * timer / 10. A timer of 5 shows half the bar.
-      timerBar.setBounds(timerFrame.x, timerFrame.y, timerFrame.width * timer / 10, timerFrame.height);
+      timerBar.setClip(timerFrame.x, timerFrame.y, timerFrame.width * timer / 10, timerFrame.height);
    }
 
    /**
@@ -661,7 +659,7 @@ public final class GameScreen implements AreaTable {
       dialogY = Screen.height - dialogRows * cellSize.height - (padding.height << 1) >> 1;
       createDialog(dialogCols, dialogRows, new String[]{aboutText1, aboutText2}, new int[]{0, helpButton.height}, new BitmapFont[]{MainMenuScreen.textFont, MainMenuScreen.textFont}, Translations.get("BUTTON_CLOSE_TXT", true));
       helpButton.setPosition(dialogX + padding.width + (cellSize.height * dialogCols - helpButton.width >> 1), dialogY + padding.height + MainMenuScreen.textFont.wrap(aboutText1, cellSize.height * dialogCols).size() * MainMenuScreen.textFont.getHeight());
-      // The info panel is placed under the second text. State 28 moves it back to the screen
+      // The action panel is placed under the second text. State 28 moves it back to the screen
       // centre when the dialog closes.
       actionPanel.setPosition(dialogX + padding.width + (cellSize.height * dialogCols - actionPanel.width >> 1), helpButton.y + helpButton.height + MainMenuScreen.textFont.wrap(aboutText2, cellSize.height * dialogCols).size() * MainMenuScreen.textFont.getHeight());
       focusIndex = 0;
@@ -783,12 +781,12 @@ public final class GameScreen implements AreaTable {
       gaugeFrame.setPosition(dialogX + (dialog.width - gaugeFrame.width >> 1), (Screen.height - AreaScene.overviewCells[0].height >> 1) + gaugeFrame.height);
       gaugeFill.setPosition(gaugeFrame.x, gaugeFrame.y);
       gaugeLabel.setPosition(gaugeFill.x + (gaugeFill.width >> 1), gaugeFill.y + (gaugeFill.height - MainMenuScreen.listFont.getHeight() >> 1));
-      lastFrameTime = System.currentTimeMillis();
+      lastGaugeStep = System.currentTimeMillis();
       frameDelay = 200;
       // Stages 5 and 10 start with a full gauge; other stages start empty.
       bonusPercent = AreaScene.currentArea != 5 && AreaScene.currentArea != 10 ? 0 : 100;
       // The gauge width is frame width * percent / 100. At 50 percent it is half the frame.
-      gaugeFill.setBounds(gaugeFrame.x, gaugeFrame.y, gaugeFrame.width * bonusPercent / 100, gaugeFrame.height);
+      gaugeFill.setClip(gaugeFrame.x, gaugeFrame.y, gaugeFrame.width * bonusPercent / 100, gaugeFrame.height);
       gaugeRunning = false;
       miniEndShown = false;
       miniDialogOpen = true;
@@ -824,7 +822,7 @@ public final class GameScreen implements AreaTable {
       startDialog = null;
       miniGameText = null;
       // pieces, itemCounts and itemCells are created together, so one null check covers all three.
-      // The name lists follow the same rule.
+      // The task lists follow the same rule.
       if (pieces != null) {
          pieces.clear();
          itemCounts.clear();
@@ -1237,13 +1235,13 @@ public final class GameScreen implements AreaTable {
    }
 
    /**
-    * While a bubble is waiting for the player to dismiss it, the sad mascot shows. Otherwise the
+    * While the mascot's own bubble (not a speaker's) is open, the sad mascot shows. Otherwise the
     * idle mascot starts its animation on a random 1-in-200 chance each frame and stops when it
     * finishes.
     */
    private static void paintMascot(Graphics graphics) {
       mascotFrame.draw(graphics);
-      if (textPanelOpen && !autoDismiss) {
+      if (textPanelOpen && !speakerBubble) {
          mascotSad.draw(graphics);
          return;
       }
@@ -1266,7 +1264,7 @@ public final class GameScreen implements AreaTable {
       hintMeterBack.draw(graphics);
       hintMeter.draw(graphics);
       if (!hintReady) {
-         hintButton.draw(graphics);
+         rechargeOverlay.draw(graphics);
       }
    }
 
@@ -1682,10 +1680,10 @@ public final class GameScreen implements AreaTable {
                // While the bonus gauge runs, it gains 1 percent per second and frameDelay drops by
                // 5 at every fifth percent. It stops once the delay reaches 100 ms, which takes 100
                // steps from 200 ms.
-               if (gaugeRunning && frameDelay > 100 && System.currentTimeMillis() - 1000L > lastFrameTime) {
-                  lastFrameTime = System.currentTimeMillis();
+               if (gaugeRunning && frameDelay > 100 && System.currentTimeMillis() - 1000L > lastGaugeStep) {
+                  lastGaugeStep = System.currentTimeMillis();
                   bonusPercent++;
-                  gaugeFill.setBounds(gaugeFrame.x, gaugeFrame.y, gaugeFrame.width * bonusPercent / 100, gaugeFrame.height);
+                  gaugeFill.setClip(gaugeFrame.x, gaugeFrame.y, gaugeFrame.width * bonusPercent / 100, gaugeFrame.height);
                   if (bonusPercent % 5 == 0) {
                      frameDelay -= 5;
                   }
@@ -1796,7 +1794,7 @@ public final class GameScreen implements AreaTable {
             // The shown score counts up 20 per frame and is clamped to the final value.
             if (scoreValue < levelScore) {
                scoreValue += 20;
-               scoreFill.setBounds(scoreFill.x, scoreFill.y, scoreFill.width * scoreValue / Integer.parseInt(Translations.get("MAXSCORES" + MainMenuScreen.currentLevel, true)), scoreFill.height);
+               scoreFill.setClip(scoreFill.x, scoreFill.y, scoreFill.width * scoreValue / Integer.parseInt(Translations.get("MAXSCORES" + MainMenuScreen.currentLevel, true)), scoreFill.height);
             }
             if (scoreValue > levelScore) {
                scoreValue = levelScore;
@@ -2108,7 +2106,7 @@ public final class GameScreen implements AreaTable {
             } else if (checkButton(2, false)) {
                // The assignment both flips the flag and tests its new value.
                if (MainMenuScreen.musicEnabled = !MainMenuScreen.musicEnabled) {
-                  MainMenuScreen.playMusic((byte) 6);
+                  MainMenuScreen.playMusic(6);
                } else {
                   MainMenuScreen.stopMusic(GameConfig.currentTrack);
                }
@@ -2164,7 +2162,7 @@ public final class GameScreen implements AreaTable {
                state = 3;
             } else if (isButtonClicked(1)) {
                dialog.close();
-               AreaScene.pathEndPending = true;
+               AreaScene.openingPathDone = true;
                AreaScene.pathCells = null;
                AreaScene.followingPath = false;
                state = 6;
@@ -2461,7 +2459,7 @@ public final class GameScreen implements AreaTable {
                      AreaScene.loadOverview();
                      AreaScene.layoutOverview();
                      AreaScene.viewingOverview = true;
-                     RallyGame.baseLevel = itemCells.intAt(index);
+                     RallyGame.sourceCell = itemCells.intAt(index);
                      AreaScene.advancePath();
                   } else if (!AreaScene.followingPath || selectedIndex == -1) {
                      selectedIndex = index;
@@ -2531,12 +2529,12 @@ public final class GameScreen implements AreaTable {
     */
    private static void handleHintButton(boolean forced) {
       if (contains(Pointer.x, Pointer.y, mascotFrame.x, mascotFrame.y, mascotFrame.width, mascotFrame.height) || !Device.touchScreen && (contains(MainMenuScreen.cursor.x, MainMenuScreen.cursor.y, mascotFrame.x, mascotFrame.y, mascotFrame.width, mascotFrame.height) || forced)) {
-         if (Main.freeTutorialHints && !hintReady && AreaScene.followingPath && !AreaScene.viewingOverview && !AreaScene.autoWalking && ((Pointer.released || Keys.fire) && !Pointer.dragged || forced && !Device.touchScreen)) {
-            AreaScene.autoWalking = true;
+         if (Main.freeTutorialHints && !hintReady && AreaScene.followingPath && !AreaScene.viewingOverview && !AreaScene.levelEnding && ((Pointer.released || Keys.fire) && !Pointer.dragged || forced && !Device.touchScreen)) {
+            AreaScene.levelEnding = true;
             AreaScene.waitFrames = 0;
             return;
          }
-         if (hintReady && !AreaScene.followingPath && !AreaScene.viewingOverview && !AreaScene.autoWalking) {
+         if (hintReady && !AreaScene.followingPath && !AreaScene.viewingOverview && !AreaScene.levelEnding) {
             if ((Pointer.released || Keys.fire) && !Pointer.dragged || forced && !Device.touchScreen) {
                Keys.reset();
                Pointer.reset();
@@ -2547,7 +2545,7 @@ public final class GameScreen implements AreaTable {
                      loseStar();
                   }
                   hintCharge = 0;
-                  hintMeter.setBounds(hintMeter.x, hintMeter.y, hintCharge, hintMeter.height);
+                  hintMeter.setClip(hintMeter.x, hintMeter.y, hintCharge, hintMeter.height);
                   hintReady = false;
                   MainMenuScreen.playSound(3);
                }
@@ -2569,7 +2567,7 @@ public final class GameScreen implements AreaTable {
             if (MainMenuScreen.profile.purchases[2]) {
                hintCharge++;
             }
-            hintMeter.setBounds(hintMeter.x, hintMeter.y, hintCharge, hintMeter.height);
+            hintMeter.setClip(hintMeter.x, hintMeter.y, hintCharge, hintMeter.height);
             hintChargeTicks = 0;
             return;
          }
@@ -2692,7 +2690,7 @@ public final class GameScreen implements AreaTable {
 
    /**
     * Drops finished entries from both index-aligned lists and strips the new tag from the rest. An
-    * emptied list starts the hint animation.
+    * emptied list starts the wait that ends the level.
     */
    private static void purgeTasks() {
       for (int i = 0; i < taskStatus.size; i++) {
@@ -2712,7 +2710,7 @@ public final class GameScreen implements AreaTable {
       }
       layoutTaskPanel();
       if (taskTexts.size == 0) {
-         AreaScene.autoWalking = true;
+         AreaScene.levelEnding = true;
          AreaScene.waitFrames = 0;
       }
    }
@@ -2745,7 +2743,7 @@ public final class GameScreen implements AreaTable {
     * inserted at the top with count 1, and the visible window is reset to as many items as fit
     * from the top.
     */
-   public static void addPiece(Piece piece, int typeIndex) {
+   public static void addPiece(Piece piece, int cellIndex) {
       selectedIndex = -1;
       for (int i = 0; i < pieces.size; i++) {
          if (pieces.elementAt(i).spriteId == piece.spriteId) {
@@ -2756,7 +2754,7 @@ public final class GameScreen implements AreaTable {
       }
       pieces.insert(piece, 0);
       itemCounts.insertInt(1, 0);
-      itemCells.insertInt(typeIndex, 0);
+      itemCells.insertInt(cellIndex, 0);
       firstVisible = 0;
       int filledHeight = 0;
       lastVisible = 0;
@@ -2836,7 +2834,7 @@ public final class GameScreen implements AreaTable {
     * nothing. The direction picks the arrow corner: 0 right-top, 1 left-top, 2 left-bottom, 3
     * right-bottom. The bubble lasts 3 frames per character.
     */
-   public static void showBubble(String text, int anchorX, int anchorY, boolean autoClose, int direction) {
+   public static void showBubble(String text, int anchorX, int anchorY, boolean fromSpeaker, int direction) {
       if (text != null && text.length() > 0) {
          textPanelOpen = true;
          bubbleFrames = 0;
@@ -2890,7 +2888,7 @@ public final class GameScreen implements AreaTable {
                break;
          }
          bubbleDirection = direction;
-         autoDismiss = autoClose;
+         speakerBubble = fromSpeaker;
          // A bubble that would leave the screen at the top or left is pinned to 0. The overshoot
          // is passed to AreaScene, which shifts the field to match.
          if (panelX < 0 || panelY < 0) {
@@ -2959,7 +2957,7 @@ public final class GameScreen implements AreaTable {
             newAwards.addInt(4);
          }
       }
-      scoreFill.setBounds(scoreFill.x, scoreFill.y, scoreFill.width * scoreValue / levelScore, scoreFill.height);
+      scoreFill.setClip(scoreFill.x, scoreFill.y, scoreFill.width * scoreValue / levelScore, scoreFill.height);
    }
 
    private static void openAboutWindow() {
@@ -3030,13 +3028,13 @@ public final class GameScreen implements AreaTable {
     * Defers the piece until running bursts finish; paintBursts() then adds it. A piece queued this
     * way shows no text.
     */
-   public static void queuePiece(Piece piece, int typeIndex, String text) {
+   public static void queuePiece(Piece piece, int cellIndex, String text) {
       if (bursts.size == 0) {
-         addPiece(piece, typeIndex);
+         addPiece(piece, cellIndex);
          return;
       }
       pendingItem = piece;
-      pendingIndex = typeIndex;
+      pendingIndex = cellIndex;
       pendingText = null;
    }
 
@@ -3050,12 +3048,12 @@ public final class GameScreen implements AreaTable {
          loseStar();
          timer = limit;
       }
-      timerBar.setBounds(timerFrame.x, timerFrame.y, timerFrame.width * timer / limit, timerFrame.height);
+      timerBar.setClip(timerFrame.x, timerFrame.y, timerFrame.width * timer / limit, timerFrame.height);
       AreaScene.perfectRun = false;
    }
 
    /**
-    * Drops the score to the previous multiple of 5 stars below. Example: 13 stars become 5, and 3
+    * Drops the star count to the previous multiple of 5 below. Example: 13 stars become 5, and 3
     * become 0. The bonus then becomes 20 or 10, and countdown keeps the lost height so the bar can
     * shrink visibly.
     */
@@ -3092,7 +3090,7 @@ public final class GameScreen implements AreaTable {
          if ((countdown -= 2) < 0) {
             countdown = 0;
          }
-         progressBar.setBounds(progressBar.x, progressBar.y + progressColumn.height - stars * progressColumn.height / 20 - countdown, progressColumn.width, stars * progressColumn.height / 20 + countdown);
+         progressBar.setClip(progressBar.x, progressBar.y + progressColumn.height - stars * progressColumn.height / 20 - countdown, progressColumn.width, stars * progressColumn.height / 20 + countdown);
       }
    }
 
@@ -3119,7 +3117,7 @@ public final class GameScreen implements AreaTable {
          }
          bonusValue = (stars / 5 + 1) * 10;
       }
-      progressBar.setBounds(progressBar.x, progressBar.y + progressColumn.height - stars * progressColumn.height / 20, progressColumn.width, stars * progressColumn.height / 20);
+      progressBar.setClip(progressBar.x, progressBar.y + progressColumn.height - stars * progressColumn.height / 20, progressColumn.width, stars * progressColumn.height / 20);
       // Bonus values 20, 40 and 50 mean 5, 15 and 20 stars. Each grants its awards once per
       // profile, with extra awards for a perfect run.
       if (bonusValue == 20) {
@@ -3271,7 +3269,7 @@ public final class GameScreen implements AreaTable {
          out.writeBoolean(taskBlink);
          out.writeBoolean(taskAnimating);
          out.writeBoolean(textPanelOpen);
-         out.writeBoolean(autoDismiss);
+         out.writeBoolean(speakerBubble);
          out.writeInt(bubbleFrames);
          out.writeInt(bubbleLifetime);
          out.writeByte(bubbleLines.size);

@@ -28,7 +28,10 @@ public class Main extends MIDlet implements Runnable {
     * remaining time it read at the start of the run.
     */
    public static long timeOffset;
-   /** While set, the hint button walks the tutorial path before its meter has recharged; never set. */
+   /**
+    * While set, the hint button on the tutorial path, before its meter has recharged, starts the
+    * wait that ends the level; never set.
+    */
    public static boolean freeTutorialHints;
    /** What the frame loop runs: LEVEL or MENU; -1 until the start has finished. */
    static int mode = -1;

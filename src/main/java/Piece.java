@@ -48,7 +48,7 @@ public final class Piece implements AreaTable {
     protected String[] comments;
    
     private byte textIndex = 0;
-    protected byte attempts = 0;
+    protected byte lineIndex = 0;
     protected Tile sprite;    // drawn object
 
     protected boolean ready;
@@ -77,8 +77,8 @@ public final class Piece implements AreaTable {
         speed = Screen.width / 20;
     }
 
-    public Piece(DataInputStream mainInput, DataInputStream alternateInput) {
-        this(mainInput, alternateInput, false);
+    public Piece(DataInputStream input, DataInputStream saveInput) {
+        this(input, saveInput, false);
     }
 
     public Piece(DataInputStream input, DataInputStream saveInput, boolean extendedLayout) {
@@ -144,7 +144,7 @@ public final class Piece implements AreaTable {
                 this.ready = ((packedBlock >> 54) & 1) == 1;
                 this.curY = (int) ((packedBlock >> 43) & 0x7FF) - 1024;
                 this.curX = (int) ((packedBlock >> 32) & 0x7FF) - 1024;
-                this.attempts = (byte) ((packedBlock >> 28) & 0xF);
+                this.lineIndex = (byte) ((packedBlock >> 28) & 0xF);
                 this.textIndex = (byte) ((packedBlock >> 24) & 0xF);
                 // A stored id of 65000 or more means no flying sprite. toBytes writes 65000 for
                 // that case.
@@ -204,7 +204,7 @@ public final class Piece implements AreaTable {
                 this.events[i] = readUnsignedByte(input);
             }
             this.messageIds = new int[readUnsignedByte(input)];
-            // Names are only allocated here; every entry stays null.
+            // The messages are only allocated here; AreaScene.loadArea fills them in.
             this.messages = new String[this.messageIds.length];
             for (int i = 0; i < this.messageIds.length; ++i) {
                 this.messageIds[i] = readUnsignedByte(input);
@@ -246,7 +246,7 @@ public final class Piece implements AreaTable {
             }
             // ready follows the sprite's change flag after every draw call, whether or not the
             // sprite was drawn.
-            this.ready = this.sprite.changed;
+            this.ready = this.sprite.ended;
         }
     }
 
@@ -327,7 +327,7 @@ public final class Piece implements AreaTable {
     public final void finish() {
         if (this.spriteId > 0) {
             this.sprite.frame = 0;
-            this.ready = this.sprite.changed = false;
+            this.ready = this.sprite.ended = false;
         } else {
             this.ready = false;
         }
@@ -359,14 +359,14 @@ public final class Piece implements AreaTable {
 
     public final String nextLine() {
         String s = null;
-        // Returns each alt text in turn, then null for one call while the index resets. With two
+        // Returns each comment in turn, then null for one call while the index resets. With two
         // entries the calls give a, b, null, a.
         if (this.comments.length > 0) {
-            if (this.attempts < this.comments.length) {
-                s = this.comments[this.attempts];
-                ++this.attempts;
+            if (this.lineIndex < this.comments.length) {
+                s = this.comments[this.lineIndex];
+                ++this.lineIndex;
             } else {
-                this.attempts = 0;
+                this.lineIndex = 0;
             }
         }
         return s;
@@ -447,7 +447,7 @@ public final class Piece implements AreaTable {
             output.writeLong(packedBlock);
             packedBlock = ((long) requiredCount << 8) | target | ((active ? 1L : 0L) << 13) | ((enabled ? 1L : 0L) << 14) | ((visible ? 1L : 0L) << 15) | ((autoTrigger ? 1L : 0L) << 16) | ((looping ? 1L : 0L) << 17) | ((busy ? 1L : 0L) << 18) | ((removable ? 1L : 0L) << 19) | ((long) itemId << 20) | ((long) requiredCell << 28) | ((long) effectId << 37);
             output.writeLong(packedBlock);
-            packedBlock = ((long) textIndex << 24) | ((long) attempts << 28) | ((pending ? 1L : 0L) << 57) | ((done ? 1L : 0L) << 56) | ((flying ? 1L : 0L) << 55) | ((ready ? 1L : 0L) << 54) | ((long) (curX + 1024) << 32) | ((long) (curY + 1024) << 43) | ((long) (sprite == null ? 0 : sprite.frame) << 16) | (flyingSprite == null ? 65000 : flyingSprite.id);
+            packedBlock = ((long) textIndex << 24) | ((long) lineIndex << 28) | ((pending ? 1L : 0L) << 57) | ((done ? 1L : 0L) << 56) | ((flying ? 1L : 0L) << 55) | ((ready ? 1L : 0L) << 54) | ((long) (curX + 1024) << 32) | ((long) (curY + 1024) << 43) | ((long) (sprite == null ? 0 : sprite.frame) << 16) | (flyingSprite == null ? 65000 : flyingSprite.id);
             output.writeLong(packedBlock);
             // Written in the same order as the constructor reads its second stream.
             packedBlock = targetX | ((long) targetY << 11) | ((long) offsetX << 22) | ((long) offsetY << 33) | ((long) speed << 44) | ((long) burst << 52);

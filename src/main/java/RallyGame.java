@@ -1,8 +1,8 @@
 /** Touch handling and per-frame updates for the minigame modes. */
 public final class RallyGame implements AreaTable {
 	/**
-	 * Holds -1 while nothing is selected. Mode 5 reuses it as the opponent's point count, and
-	 * modes 9 and 10 reuse it as an index into a sequence.
+	 * Holds -1 while nothing is selected. Mode 5 reuses it as the opponent's point count, mode 9
+	 * as the picked piece and mode 10 as an index into a sequence.
 	 */
 	public static int selectedIndex = -1;
 	public static int score;
@@ -11,7 +11,7 @@ public final class RallyGame implements AreaTable {
 	protected static boolean falling;
 	private static int mode;
 	private static int fallCounter;
-	public static int baseLevel;
+	public static int sourceCell;
 	private static int activeSlot;
 	private static long lastTime;
 	private static int angle;
@@ -411,7 +411,7 @@ public final class RallyGame implements AreaTable {
 		}
 	}
 
-	/** Enables the topmost free slot of each column; score is 1 only when every column holds one level. */
+	/** Enables the top occupied slot of each column; score is 1 only when every column holds one level. */
 	private static void refreshGroups(Piece[] pieces) {
 		// Examines columns pieces[1..3]. The top slot is the last one, or the first whose
 		// successor is empty. For example, with 4 slots and the first two occupied, slot 1 is

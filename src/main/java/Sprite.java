@@ -14,7 +14,7 @@ public class Sprite extends Tile {
    /** Set when a non-looping animation has played its last frame; cleared by reset. */
    public boolean finished;
    /** The clip rectangle in screen coordinates, or null for none. */
-   private int[] bounds;
+   private int[] clipArea;
 
    /** An empty sprite: 0 x 0, draws nothing. */
    public Sprite() {
@@ -57,21 +57,21 @@ public class Sprite extends Tile {
    /** Back to the first frame, not finished. */
    public void reset() {
       frame = 0;
-      changed = finished = false;
+      ended = finished = false;
    }
 
    /**
     * Limits what draw and drawAt paint to this rectangle in screen coordinates. It moves and
     * resizes nothing: x, y, width and height stay as they are.
     */
-   public void setBounds(int x, int y, int width, int height) {
-      if (bounds == null) {
-         bounds = new int[4];
+   public void setClip(int x, int y, int width, int height) {
+      if (clipArea == null) {
+         clipArea = new int[4];
       }
-      bounds[0] = x;
-      bounds[1] = y;
-      bounds[2] = width;
-      bounds[3] = height;
+      clipArea[0] = x;
+      clipArea[1] = y;
+      clipArea[2] = width;
+      clipArea[3] = height;
    }
 
    /** A sprite animates while active. */
@@ -84,18 +84,18 @@ public class Sprite extends Tile {
       drawAt(g, x, y);
    }
 
-   /** Draws at x, y, ignoring the sprite's own place, clipped to the bounds if set. */
+   /** Draws at x, y, ignoring the sprite's own place, clipped to the clip area if set. */
    public void drawAt(Graphics g, int x, int y) {
       int[] clip = null;
-      if (bounds != null) {
+      if (clipArea != null) {
          clip = saveClip(g);
-         g.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+         g.clipRect(clipArea[0], clipArea[1], clipArea[2], clipArea[3]);
       }
       draw(g, x, y);
       if (clip != null) {
          restoreClip(g, clip);
       }
-      finished = changed && !looping;
+      finished = ended && !looping;
    }
 
    /** The clip of g as {x, y, width, height}. */

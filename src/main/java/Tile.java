@@ -22,7 +22,7 @@ public class Tile {
    /** Whether the animation starts again after its last frame instead of stopping there. */
    public boolean looping;
    /** Set when the animation has played its last frame; cleared by the owner (or reset). */
-   public boolean changed;
+   public boolean ended;
    /** Frame count, 0 while the id is unresolved. */
    int frames;
    /** Where the definition places the tile; added to every draw point. */
@@ -80,7 +80,7 @@ public class Tile {
 
    /**
     * Draws the current frame at x, y (plus the definition's place), then, while running, moves to
-    * the next frame. After the last frame it sets changed and either starts again (looping) or
+    * the next frame. After the last frame it sets ended and either starts again (looping) or
     * stays there; a one-frame animation so ends on its first draw.
     */
    public void draw(Graphics g, int x, int y) {
@@ -89,7 +89,7 @@ public class Tile {
          if (frame < frames - 1) {
             frame++;
          } else {
-            changed = true;
+            ended = true;
             if (looping) {
                frame = 0;
             }

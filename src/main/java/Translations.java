@@ -7,7 +7,7 @@ import java.util.Vector;
  * comments. A missing key comes back as the key itself. Also holds the records table.
  */
 public class Translations {
-   /** Game records kept in memory (the shell stores GameConfig.statsKey to a long[] here). */
+   /** Game records kept in memory; GameConfig keeps its statistics here, a long[] under statsKey. */
    public static Hashtable records = new Hashtable();
    /** The table of the current area or level, or null when released. */
    private static Hashtable local;

@@ -39,7 +39,7 @@ public class DataTest extends Harness {
          linksInside(AreaTable.areaFiles[a][2] + ".areas", AreaScene.overviewCells);
          // The next start() leaves the level as the pause menu's Quit does during a mini game.
          AreaScene.viewingOverview = true;
-         RallyGame.baseLevel = 0;
+         RallyGame.sourceCell = 0;
       }
    }
 }

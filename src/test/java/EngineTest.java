@@ -71,11 +71,11 @@ public class EngineTest {
       Tile once = new Tile(3002, true);
       once.enabled = true;
       once.draw(g, 0, 0);
-      assertFalse(once.changed);
+      assertFalse(once.ended);
       once.draw(g, 0, 0);
       once.draw(g, 0, 0);
       assertEquals(1, once.frame);
-      assertTrue(once.changed);
+      assertTrue(once.ended);
       Tile loop = new Tile(3002, true);
       loop.enabled = loop.looping = true;
       loop.draw(g, 0, 0);
@@ -90,7 +90,7 @@ public class EngineTest {
       assertFalse(hud.finished);
    }
 
-   /** setBounds clips what is drawn, moves and resizes nothing, and leaves the clip as it was. */
+   /** setClip clips what is drawn, moves and resizes nothing, and leaves the clip as it was. */
    @Test
    public void clip() {
       Image red = Image.createImage(10, 10);
@@ -100,7 +100,7 @@ public class EngineTest {
       Image screen = Image.createImage(30, 30);
       Graphics g = screen.getGraphics();
       Sprite sprite = new Sprite(red, 10, 10);
-      sprite.setBounds(5, 5, 10, 20);
+      sprite.setClip(5, 5, 10, 20);
       sprite.draw(g);
       assertEquals(Arrays.asList(10, 10, 10, 10), Arrays.asList(sprite.x, sprite.y, sprite.width, sprite.height));
       assertEquals(0xFF0000, pixel(screen, 12, 15));

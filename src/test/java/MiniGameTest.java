@@ -43,7 +43,7 @@ public class MiniGameTest extends Harness {
       AreaScene.loadOverview();
       AreaScene.layoutOverview();
       AreaScene.viewingOverview = true;
-      RallyGame.baseLevel = src;
+      RallyGame.sourceCell = src;
    }
 
    /** Talks to cell c: taps through the lines of the dialogue, then closes the task panel. */

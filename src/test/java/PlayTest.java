@@ -35,7 +35,7 @@ public class PlayTest extends Harness {
       tapCell(5);
       int bubbles = 0;
       for (int i = 0; i < 8 && GameScreen.textPanelOpen; i++) {
-         if ((Boolean) g("autoDismiss")) {
+         if ((Boolean) g("speakerBubble")) {
             bubbles++;
             assertEquals(AreaScene.cells[4].left + AreaScene.viewX, g("panelX"));
          }

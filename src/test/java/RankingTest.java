@@ -94,7 +94,7 @@ public class RankingTest extends Harness {
       level(0);
       tapButton(1);
       // Shortcut: the level ends as when its last task is struck (GameScreen.purgeTasks).
-      AreaScene.autoWalking = true;
+      AreaScene.levelEnding = true;
       AreaScene.waitFrames = 0;
       assertTrue(until(() -> GameScreen.state == 8, 40));
       int score = MainMenuScreen.profile.totalScore;
